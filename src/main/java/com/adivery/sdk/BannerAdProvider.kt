@@ -1,0 +1,23 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Wraps the callback so that events reach it only while this loader is still loading.
+ */
+abstract class BannerAdProvider : Deferred<AdListenerAdapter>() {
+    override fun loadAd(
+        context: Context,
+        params: JSONObject,
+        callback: AdListenerAdapter,
+        dbId: Long?
+    ): AdLoader {
+        return AdLoader { adLoader: AdLoader ->
+            loadWithParams(context, params,
+                BannerLoadCallback(adLoader, callback)
+            , dbId
+            )
+        }
+    }
+}

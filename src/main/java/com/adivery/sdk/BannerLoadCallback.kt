@@ -1,0 +1,39 @@
+package com.adivery.sdk
+
+import android.view.View
+
+/**
+ * Gates events on the loader state; once the load has succeeded or failed, later events are
+ * dropped.
+ */
+internal class BannerLoadCallback(
+    private val adLoader: AdLoader,
+    private val callback: AdListenerAdapter
+) : AdListenerAdapter() {
+    override fun onAdViewReady(adView: View) {
+        // Only the first ready view reaches the callback, because succeed ends the loading state.
+        if (adLoader.isLoading) {
+            callback.onAdViewReady(adView)
+            adLoader.succeed()
+        }
+    }
+
+    override fun onAdClicked() {
+        if (adLoader.isLoading) {
+            callback.onAdClicked()
+        }
+    }
+
+    override fun onAdLoadFailed(reason: String) {
+        if (adLoader.isLoading) {
+            // Load failures go to the loader, not straight to the callback.
+            adLoader.fail(reason)
+        }
+    }
+
+    override fun onAdShowFailed(reason: String) {
+        if (adLoader.isLoading) {
+            callback.onAdShowFailed(reason)
+        }
+    }
+}

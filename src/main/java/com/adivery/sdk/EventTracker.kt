@@ -1,0 +1,44 @@
+package com.adivery.sdk
+
+import kotlin.math.min
+
+class EventTracker {
+
+    private var sentEvents: MutableSet<String> = HashSet()
+
+    /**
+     * A URL already in sentEvents is skipped without sending.
+     */
+    private fun trackEvent(event: String) {
+        if (sentEvents.contains(event)) {
+            Logger.shared.debug("Event $event already sent")
+            return
+        } else {
+            // Sending runs as a task on trackingClient, not on the caller's thread.
+            Task.execute({ sendEvent(event, this) }, trackingClient)
+        }
+    }
+
+    fun retryEvent(url: String) {
+        trackEvent(url)
+    }
+
+    companion object {
+
+        private fun sendEvent(url: String, tracker: EventTracker) {
+            try {
+                sendTracking(url)
+                Logger.shared.debug("submit event $url successful")
+                // threadLimit is shared by all trackers, so any success resets it.
+                threadLimit = 0
+            } catch (e: Exception) {
+                // count the failure (at most 5) and try again
+                threadLimit++
+                threadLimit = min(5, threadLimit)
+                // The retry goes through trackEvent and is sent as a new task.
+                tracker.retryEvent(url)
+            }
+        }
+
+    }
+}

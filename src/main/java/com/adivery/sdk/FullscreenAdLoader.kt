@@ -1,0 +1,21 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Subclasses implement load; loadAd routes every event through a FullscreenLoadCallback tied to a
+ * fresh AdLoader2.
+ */
+abstract class FullscreenAdLoader : Deferred<InterstitialAdListener>() {
+
+    override fun loadAd(
+        context: Context,
+        params: JSONObject,
+        callback: InterstitialAdListener,
+        timeout: Long?
+    ) =
+        AdLoader2 {
+            load(context, params, FullscreenLoadCallback(it, callback), timeout)
+        }
+}

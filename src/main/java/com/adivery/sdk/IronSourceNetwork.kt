@@ -1,0 +1,208 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.model.Placement
+import com.ironsource.mediationsdk.sdk.InterstitialListener
+import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
+import org.json.JSONObject
+
+class IronSourceNetwork : NetworkAdapter(
+    "IRONSOURCE", "com.ironsource.mediationsdk.IronSource"
+) {
+    /**
+     * Set by the init callback or by an interstitial load with an Activity. Rewarded loads fail
+     * while it is false.
+     */
+    var initialized = false
+
+    override fun fetchAd(
+        context: Context,
+        adivery: Adivery2,
+        placementId: String,
+        placementType: String,
+        response: MediationResponse.ServerResponse?,
+        seqNumber: Int,
+    ): AsyncResult<MediationResponse.ServerResponse> {
+        return AsyncResult.supplyAsync { null }
+    }
+
+    public override fun onInitialized() {
+        val appKey = params.getString("app_key")
+        // getBoolean throws if "local" is missing or not a boolean, which aborts before the URL
+        // override and init.
+        MediationConfig.IronSourceMode.local = params.getBoolean("local")
+        val mediationUrl = params.optString("mediation_url")
+        if (mediationUrl.length > 0) MediationConfig.Server.url = mediationUrl
+        // Init needs a current activity. Without one, it is skipped and initialized stays false.
+        if (adivery.lifecycleCallbacks.currentActivity != null) {
+            Logger.shared.debug("IS appKey: $appKey")
+            // initialized becomes true only in this completion callback, so rewarded loads before
+            // then fail.
+            IronSource.init(adivery.lifecycleCallbacks.currentActivity, appKey) {
+                Logger.shared.info("IronSource initialized")
+                initialized = true
+            }
+        }
+    }
+
+    public override fun buildUrl(placementId: String, network: MediationResponse.AdNetwork): String {
+        // Returns the placement id unchanged; the network entry is not used.
+        return placementId
+    }
+
+    public override fun setUserConsent(consent: Boolean) {
+        // The log listener is installed only on consent. False leaves any earlier listener in
+        // place.
+        if (consent) {
+            IronSource.setLogListener { tag, message, messageType ->
+                Logger.shared.info("$tag: $message - $messageType")
+            }
+        }
+    }
+
+    override fun createStaticInterstitial(): FullscreenAdLoader {
+        return object : FullscreenAdLoader() {
+            override fun loadAd(
+                context: Context,
+                params: JSONObject,
+                callback: InterstitialAdListener,
+                networkPlacementId: Long?,
+            ) {
+                // This path initializes itself when the context is an Activity and marks
+                // initialized at once, without waiting for completion.
+                if (!this@IronSourceNetwork.initialized && context is Activity) {
+                    val appKey = this@IronSourceNetwork.params.getString("app_key")
+                    IronSource.init(context, appKey)
+                    this@IronSourceNetwork.initialized = true
+                }
+                // Installed anew on every load, so events reach the callback of the latest load.
+                IronSource.setInterstitialListener(object : InterstitialListener {
+                    override fun onInterstitialAdReady() {
+                        callback.onAdLoaded(object : LoadedAd() {
+                            override val networkName: String
+                                get() = this@IronSourceNetwork.networkName
+
+                            override fun show(onUnavailable: (() -> Unit)?) {
+                                // onUnavailable is never invoked here; readiness must be checked
+                                // through isReady.
+                                IronSource.showInterstitial()
+                            }
+
+                            override val isReady: Boolean
+                                get() = IronSource.isInterstitialReady()
+                        })
+                    }
+
+                    override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
+                        // Falls back to a fixed message when the error is null.
+                        callback.onAdLoadFailed(
+                            error?.errorMessage ?: "No ad available at the moment"
+                        )
+                    }
+
+                    override fun onInterstitialAdOpened() {}
+                    override fun onInterstitialAdShowSucceeded() {
+                        callback.onAdShown()
+                    }
+
+                    override fun onInterstitialAdShowFailed(error: IronSourceError?) {
+                        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
+                    }
+
+                    override fun onInterstitialAdClicked() {
+                        callback.onAdClicked()
+                    }
+
+                    // A closed interstitial is reported through onAdReady.
+                    override fun onInterstitialAdClosed() {
+                        callback.onAdReady()
+                    }
+                })
+                IronSource.loadInterstitial()
+            }
+        }
+    }
+
+    override fun createRewardedInterstitial(): VideoAdLoader {
+        // Applies the mode and server URL before any load, as onInitialized does.
+        val mediationUrl = params.optString("mediation_url")
+        if (mediationUrl.length > 0) MediationConfig.Server.url = mediationUrl
+        MediationConfig.IronSourceMode.local = params.getBoolean("local")
+        return object : VideoAdLoader() {
+            override fun loadAd(
+                context: Context,
+                params: JSONObject,
+                callback: RewardedCallbackBase,
+                networkPlacementId: Long?,
+            ) {
+                // Unlike interstitials, this path never initializes the SDK. It fails immediately
+                // instead.
+                if (!this@IronSourceNetwork.initialized) {
+                    callback.onAdLoadFailed("Ironsource not initialized")
+                    return
+                }
+                val loader = this
+                IronSource.setManualLoadRewardedVideo(object : RewardedVideoManualListener {
+                    override fun onRewardedVideoAdOpened() {
+                        callback.onAdShown()
+                    }
+
+                    override fun onRewardedVideoAdClosed() {
+                        // loader.enabled is true only if onRewardedVideoAdRewarded ran. The
+                        // listener is removed after close, so later rewarded events no longer
+                        // reach this callback.
+                        callback.onRewardEarned(loader.enabled)
+                        IronSource.removeRewardedVideoListener()
+                    }
+
+                    override fun onRewardedVideoAvailabilityChanged(available: Boolean) {
+                    }
+
+                    override fun onRewardedVideoAdStarted() {
+                    }
+
+                    override fun onRewardedVideoAdEnded() {
+
+                    }
+
+                    override fun onRewardedVideoAdRewarded(placement: Placement?) {
+                        loader.enabled = true
+                    }
+
+                    override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {
+                        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
+                    }
+
+                    override fun onRewardedVideoAdClicked(placement: Placement?) {
+                        callback.onAdClicked()
+                    }
+
+                    override fun onRewardedVideoAdReady() {
+                        callback.onAdLoaded(object : LoadedAd() {
+                            override val networkName: String
+                                get() = this@IronSourceNetwork.networkName
+
+                            override fun show(onUnavailable: (() -> Unit)?) {
+                                IronSource.showRewardedVideo()
+                            }
+
+                            override val isReady: Boolean
+                                get() = IronSource.isRewardedVideoAvailable()
+                        })
+                    }
+
+                    override fun onRewardedVideoAdLoadFailed(error: IronSourceError?) {
+                        // A null error yields a message ending in "null".
+                        callback.onAdLoadFailed("IronSource load failed: ${error?.errorMessage}")
+                    }
+                })
+                // Loading starts only after the manual-load listener is installed, so the ready
+                // and failure events have a receiver.
+                IronSource.loadRewardedVideo()
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.adivery.sdk
+
+import android.text.TextUtils
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.LinkedList
+
+internal class MediaPreloader {
+    fun preloadMedia(
+        config: JSONObject?
+    ) {
+        if (config == null) return
+        val downloadTasks: MutableList<Task<Void?>> = LinkedList()
+        // Without a preload_media array, nothing is downloaded.
+        val preload: JSONArray = config.optJSONArray("preload_media") ?: return
+        for (i in 0 until preload.length()) {
+            val `object`: JSONObject = preload.optJSONObject(i) ?: continue
+            val url = `object`.optString("url")
+            val ext = `object`.optString("extension")
+            // Entries need both a url and an extension. Other entries are skipped.
+            if (TextUtils.isEmpty(url) || TextUtils.isEmpty(ext)) continue
+            val downTask: Task<Void?> = Task.runAsync(
+                VideoCache.instance.downloadTask(url)
+            )
+            downloadTasks.add(downTask)
+        }
+        val tasksToWaitFor = downloadTasks.toTypedArray<Task<*>>()
+        // Downloads run in the background. This method returns without waiting for them.
+        Task.allOf(*tasksToWaitFor)
+    }
+}

@@ -1,0 +1,20 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Like FullscreenAdLoader, but load gets a NativeLoadCallback bound to a new AdLoader2.
+ */
+abstract class NativeAdLoader2 : Deferred<FullscreenAdListener>() {
+
+    override fun loadAd(
+        context: Context,
+        params: JSONObject,
+        callback: FullscreenAdListener,
+        timeout: Long?
+    ) =
+        AdLoader2 {
+            load(context, params, NativeLoadCallback(it, callback), timeout)
+        }
+}

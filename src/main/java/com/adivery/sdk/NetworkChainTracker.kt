@@ -1,0 +1,81 @@
+package com.adivery.sdk
+
+import android.view.View
+
+/**
+ * Order in chain is the order of wrap calls and sets network priority.
+ */
+internal class NetworkChainTracker {
+    val chain = ArrayList<ChainedAdCallback>()
+
+    fun wrap(callback: AdListenerAdapter, key: String) : AdListenerAdapter  {
+        val wrapped = ChainedAdCallback(callback, key)
+        chain.add(wrapped)
+        return wrapped
+    }
+
+    inner class ChainedAdCallback(
+        private val callback: AdListenerAdapter,
+        private val network: String
+    ) : AdListenerAdapter() {
+
+        var shown = false
+        var failed = false
+
+        /**
+         * fallback is read before this entry is marked shown, so it names an earlier shown
+         * network.
+         */
+        override fun onAdViewReady(adView: View) {
+            val fallback = chain.firstOrNull { it.shown }?.network
+
+            shown = true
+
+            // No network has shown yet, so this view is passed on.
+            if (fallback == null) {
+                callback.onAdViewReady(adView)
+                return
+            }
+
+            // A later view replaces a shown one only if this network sits earlier in chain.
+            if (shouldFallbackTo(fallback))
+                callback.onAdViewReady(adView)
+        }
+
+        // true if this network comes before the given one in the chain
+        private fun shouldFallbackTo(fallback: String): Boolean {
+            for (entry in chain) {
+                if (entry.network == network) return true
+                if (entry.network == fallback) return false
+            }
+            return false
+        }
+
+        override fun onAdClicked() {
+            callback.onAdClicked()
+        }
+
+        /**
+         * Forwarded only when every entry in chain already has failed set.
+         */
+        override fun onAdLoadFailed(reason: String) {
+            var allFailed = true
+            for (entry in chain) {
+                if (!allFailed || !entry.failed) allFailed = false
+            }
+            if (allFailed) callback.onAdLoadFailed(reason)
+            failed = true
+        }
+
+        override fun onAdShowFailed(reason: String) {
+            var allFailed = true
+            for (entry in chain) {
+                if (!allFailed || !entry.failed) allFailed = false
+            }
+            if (allFailed) callback.onAdShowFailed(reason)
+            failed = true
+        }
+
+    }
+
+}

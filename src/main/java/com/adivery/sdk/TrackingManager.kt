@@ -1,0 +1,59 @@
+package com.adivery.sdk
+
+import android.text.TextUtils
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.locks.ReentrantLock
+
+internal object TrackingManager {
+    var threadLimit = 0
+    val taskQueue = LinkedBlockingQueue<Runnable>()
+    val queueLock = ReentrantLock()
+    val trackingClient = DelayedExecutor()
+
+    /**
+     * Opens the given tracking url
+     * @param closeUrl tracking url to open
+     */
+    @Throws(IOException::class)
+    fun sendTracking(closeUrl: String?) {
+        openTrackingUrl(closeUrl)
+    }
+
+    @Throws(IOException::class)
+    private fun openTrackingUrl(urlString: String?) {
+        // A null or empty url sends nothing.
+        if (TextUtils.isEmpty(urlString)) return
+        val url = URL(urlString)
+        val urlConnection = url.openConnection() as HttpURLConnection
+        try {
+            urlConnection.connectTimeout = 5000
+            CookieManager.applyCookies(urlConnection)
+            urlConnection.instanceFollowRedirects = true
+            urlConnection.setRequestProperty("Connection", "close")
+            urlConnection.requestMethod = "GET"
+            val `is`: InputStream?
+            if (urlConnection.responseCode >= 400) {
+                `is` = urlConnection.errorStream
+            } else {
+                `is` = urlConnection.inputStream
+            }
+            if (`is` != null) {
+                // The body is closed without being read, because only the request matters.
+                IoUtils.closeQuietly(`is`)
+            }
+            // Cookies are stored after the response has arrived.
+            CookieManager.storeCookies(urlConnection)
+        } finally {
+            try {
+                urlConnection.inputStream.close()
+                urlConnection.disconnect()
+            } catch (ignored: Exception) {
+                Logger.shared.warnWithThrowable("Failed to close tracking url connection.", ignored)
+            }
+        }
+    }
+}

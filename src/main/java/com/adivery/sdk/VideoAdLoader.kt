@@ -1,0 +1,21 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Subclasses implement load; events pass through a VideoLoadCallback.
+ */
+abstract class VideoAdLoader : Deferred<RewardedCallbackBase>() {
+    var enabled = false
+
+    override fun loadAd(
+        context: Context,
+        params: JSONObject,
+        callback: RewardedCallbackBase,
+        timeout: Long?
+    ) =
+        AdLoader2 {
+            load(context, params, VideoLoadCallback(it, callback), timeout)
+        }
+}
