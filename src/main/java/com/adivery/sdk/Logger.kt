@@ -7,6 +7,11 @@ object Logger {
      * Disabled by default, so nothing is logged until enabled is set to true.
      */
     var enabled = false
+
+    /** The logger itself, as most callers name it. */
+    @JvmStatic
+    val shared: Logger
+        get() = this
     private const val TAG = "AdSdk"
 
     fun debug(msg: String?) {

@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 abstract class NetworkAdapter(
-    val key: String,
+    val networkName: String,
     private val className: String
 ) {
     lateinit var adivery: Adivery2
@@ -32,19 +32,19 @@ abstract class NetworkAdapter(
      * By default this throws. Adapters that support banners override it.
      */
     open fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): UnifiedBannerAd {
-        throw AdArgumentException("$key adapter does not support banner")
+        throw AdArgumentException("$networkName adapter does not support banner")
     }
 
     open fun createStaticInterstitial(): UnifiedInterstitialAd {
-        throw AdArgumentException("$key adapter does not support static interstitial")
+        throw AdArgumentException("$networkName adapter does not support static interstitial")
     }
 
     open fun createNative(onAdLoadedOrFailed: () -> Unit): UnifiedNativeAd {
-        throw AdArgumentException("$key adapter does not support native")
+        throw AdArgumentException("$networkName adapter does not support native")
     }
 
     open fun createRewardedInterstitial(): UnifiedRewardedAd {
-        throw AdArgumentException("$key adapter does not support rewarded interstitial")
+        throw AdArgumentException("$networkName adapter does not support rewarded interstitial")
     }
 
     @Throws(JSONException::class)
@@ -65,7 +65,7 @@ abstract class NetworkAdapter(
      * Returns null when no placement matches the id.
      */
     fun isReady(placementId: String): Boolean? {
-        return placementOf(placementId)?.stream?.isReady()
+        return findPlacement(placementId)?.stream?.isReady()
     }
 
     /**
@@ -86,7 +86,7 @@ abstract class NetworkAdapter(
      */
     @Suppress("MemberVisibilityCanBePrivate")
     fun removePlacement(placementId: String) {
-        // Matches only by placement id, unlike placementOf, which tries the network placement
+        // Matches only by placement id, unlike findPlacement, which tries the network placement
         // first.
         val placement = placements.firstOrNull { it.placementId == placementId }
         placement?.apply {
@@ -113,7 +113,7 @@ abstract class NetworkAdapter(
 
         // A second call for an already registered id returns here and keeps the existing stream.
         // The lookup also matches a stored network placement equal to this id.
-        if (placementOf(placementId) != null) return
+        if (findPlacement(placementId) != null) return
 
         val stream = FetchTask(
             retryOnFailure, this@NetworkAdapter, placementId, callback, context,
@@ -125,7 +125,7 @@ abstract class NetworkAdapter(
             PlacementEntry(placementId, buildUrl(placementId, network), network, stream)
         )
 
-        // Runs only after the entry is in placements, so placementOf can already find this stream.
+        // Runs only after the entry is in placements, so findPlacement can already find this stream.
         stream.runCleanup()
     }
 
@@ -164,7 +164,7 @@ abstract class NetworkAdapter(
     /**
      * Finds a placement by its network placement first, then by its placement id.
      */
-    fun placementOf(placementId: String): PlacementEntry<LoadedAd>? =
+    fun findPlacement(placementId: String): PlacementEntry<LoadedAd>? =
         placements.find { storedPlacement -> storedPlacement.networkPlacement == placementId }
             ?: placements.find { it.placementId == placementId }
 
@@ -202,7 +202,7 @@ abstract class NetworkAdapter(
 
         private val loadListener: (LoadedAd) -> Unit = { loadedAd ->
             Logger.shared.info("OnAdLoaded: ${loadedAd.networkName}")
-            if (adapter.key == loadedAd.networkName) {
+            if (adapter.networkName == loadedAd.networkName) {
                 data = loadedAd
             }
         }
@@ -216,7 +216,7 @@ abstract class NetworkAdapter(
                 return CompletableFuture()
             }
 
-            Logger.shared.debug("${adapter.key} fetching new ad")
+            Logger.shared.debug("${adapter.networkName} fetching new ad")
 
             // The listener is added again on every fetch attempt.
             callback.addOnAdLoadListener(loadListener)
@@ -249,7 +249,7 @@ abstract class NetworkAdapter(
                     // On no fill this retries the fetch before calling the adapter's close hook.
                     override fun onFailed(reason: String) {
                         network.events.track("no_fill")
-                        callback.onAdLoadFailed(adapter.key + " load failed: $reason")
+                        callback.onAdLoadFailed(adapter.networkName + " load failed: $reason")
                         fetchTask.retryFetch()
                         adapter.onPlacementClosed(fetchTask.placementId)
 

@@ -1,0 +1,11 @@
+package com.adivery.sdk
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object Executors2 {
+    private val executor: ExecutorService by lazy { Executors.newCachedThreadPool() }
+
+    @JvmStatic
+    fun getExecutor(): ExecutorService = executor
+}

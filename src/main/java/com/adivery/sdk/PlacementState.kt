@@ -1,0 +1,5 @@
+package com.adivery.sdk
+
+enum class PlacementState {
+    LOADED, SHOWN, CLOSED
+}

@@ -1,0 +1,3 @@
+package com.adivery.sdk
+
+typealias Task<T> = java.util.concurrent.CompletableFuture<T>

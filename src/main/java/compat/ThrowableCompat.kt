@@ -1,0 +1,5 @@
+package compat
+
+abstract class ThrowableCompat {
+    abstract fun suppress(cause: Throwable, exception: Throwable)
+}
