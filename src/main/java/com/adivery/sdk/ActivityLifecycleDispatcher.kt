@@ -3,7 +3,6 @@ package com.adivery.sdk
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.adivery.sdk.util.CollectionUtils
 import java.util.Stack
 
 /**
@@ -34,7 +33,7 @@ internal class ActivityLifecycleDispatcher : Application.ActivityLifecycleCallba
                 }
             }
             if (!relatedCallbacks.isEmpty()) {
-                callbacks.removeAll(CollectionUtils.toSet(relatedCallbacks))
+                callbacks.removeAll(relatedCallbacks.toSet())
                 relatedCallbacks.forEach {
                     // Actions run while the lock is held. A callback an action adds for this same
                     // event waits for the next event.
@@ -57,7 +56,7 @@ internal class ActivityLifecycleDispatcher : Application.ActivityLifecycleCallba
                 }
             }
             if (!relatedCallbacks.isEmpty()) {
-                callbacks.removeAll(CollectionUtils.toSet(relatedCallbacks))
+                callbacks.removeAll(relatedCallbacks.toSet())
                 relatedCallbacks.forEach {
                     it.action.run()
                 }
@@ -74,7 +73,7 @@ internal class ActivityLifecycleDispatcher : Application.ActivityLifecycleCallba
                 }
             }
             if (!relatedCallbacks.isEmpty()) {
-                callbacks.removeAll(CollectionUtils.toSet(relatedCallbacks))
+                callbacks.removeAll(relatedCallbacks.toSet())
                 relatedCallbacks.forEach {
                     it.action.run()
                 }
@@ -92,7 +91,7 @@ internal class ActivityLifecycleDispatcher : Application.ActivityLifecycleCallba
                 }
             }
             if (!relatedCallbacks.isEmpty()) {
-                callbacks.removeAll(CollectionUtils.toSet(relatedCallbacks))
+                callbacks.removeAll(relatedCallbacks.toSet())
                 relatedCallbacks.forEach {
                     it.action.run()
                 }

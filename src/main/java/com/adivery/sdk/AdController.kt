@@ -32,7 +32,7 @@ internal class AdController(
         val interstitialAdLoader = InterstitialAdapter(adivery)
         interstitialAdLoader.loadAdInOrder(
             context, placementId, "INTERSTITIAL",
-            CappedAdCallback(placementId, impressionCapManager, object : FullscreenAdListener() {
+            CappedAdCallback(placementId, impressionCapManager, object : InterstitialAdListener() {
                 override fun onAdReady() {
                     AdEventDispatcher.notifyInterstitialClosed(listenerSet, placementId)
                     AdEventDispatcher.notifyInterstitialClosed(
@@ -104,7 +104,7 @@ internal class AdController(
     fun loadNative(
         context: Context,
         placementId: String,
-        callback: NativeAdCallback,
+        callback: FullscreenAdListener,
         container: View?,
         width: Int,
         isAutoReload: Boolean
@@ -119,7 +119,7 @@ internal class AdController(
         // Only an AdiveryNativeView container is handed the loader. A null container or any other
         // View is ignored.
         if (container is AdiveryNativeView) {
-            container.setAdLoader(nativeAdLoader)
+            container.adLoader = nativeAdLoader
         }
 
         nativeAdLoader.loadAdInOrder(context, placementId, "NATIVE", callback, width, isAutoReload)
@@ -143,12 +143,12 @@ internal class AdController(
             placementId,
             "BANNER",
             callback,
-            preferCache = isAutoReload
+            retryOnPartialFault = isAutoReload
         )
     }
 
     // 1 listener per placement
-    fun setListener(placementId: String, listener: AdListener2) {
+    fun setListener(placementId: String, listener: AdListener) {
         listenersByPlacement.remove(placementId)
 
         // Each listener is wrapped with this controller. The new wrapper replaces any listener
@@ -157,7 +157,7 @@ internal class AdController(
     }
 
     // multiple listeners
-    fun addListener(listener: AdListener2): Boolean {
+    fun addListener(listener: AdListener): Boolean {
         // Returns false when the set already holds an equal wrapper; equality is
         // CappedAdListener's.
         return listenerSet.add(CappedAdListener(listener, this))
@@ -251,11 +251,11 @@ internal class AdController(
         listenersByPlacement.remove(placementId)
     }
 
-    fun removeListener(listener: AdListener2): Boolean {
+    fun removeListener(listener: AdListener): Boolean {
         // Matches on the wrapped listener. If nothing matches, find is null, remove(null) returns
         // false and the set is unchanged.
         val find = listenerSet.find {
-            return@find it.listener == listener
+            return@find it.wrappedListener == listener
         }
         return listenerSet.remove(find)
     }

@@ -4,89 +4,91 @@ package com.adivery.sdk
  * Each event has two forms: the map form reaches only the listener registered under placementId
  * and does nothing if none is, while the set form reaches every listener.
  */
-fun HashMap<String, PlacementCallbacks>.notifyInterstitialClicked(placementId: String) {
-    this[placementId]?.onInterstitialAdClicked(placementId)
+object AdEventDispatcher {
+fun notifyInterstitialClicked(listeners: Map<String, AdListener>, placementId: String) {
+    listeners[placementId]?.onInterstitialAdClicked(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyInterstitialClicked(placementId: String) {
-    forEach { it.onInterstitialAdClicked(placementId) }
+fun notifyInterstitialClicked(listeners: Set<AdListener>, placementId: String) {
+    listeners.forEach { it.onInterstitialAdClicked(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyInterstitialClosed(placementId: String) {
-    this[placementId]?.onInterstitialAdClosed(placementId)
+fun notifyInterstitialClosed(listeners: Map<String, AdListener>, placementId: String) {
+    listeners[placementId]?.onInterstitialAdClosed(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyInterstitialClosed(placementId: String) {
-    forEach { it.onInterstitialAdClosed(placementId) }
+fun notifyInterstitialClosed(listeners: Set<AdListener>, placementId: String) {
+    listeners.forEach { it.onInterstitialAdClosed(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyInterstitialLoaded(placementId: String) {
-    this[placementId]?.onInterstitialAdLoaded(placementId)
+fun notifyInterstitialLoaded(listeners: Map<String, AdListener>, placementId: String) {
+    listeners[placementId]?.onInterstitialAdLoaded(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyInterstitialLoaded(placementId: String) {
-    forEach { it.onInterstitialAdLoaded(placementId) }
+fun notifyInterstitialLoaded(listeners: Set<AdListener>, placementId: String) {
+    listeners.forEach { it.onInterstitialAdLoaded(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyInterstitialShown(placementId: String) {
+fun notifyInterstitialShown(listeners: Map<String, AdListener>, placementId: String) {
     // The busy flag is cleared before listeners run, so a listener that starts another ad sees the
     // SDK as free. Clicked, closed and loaded events leave the flag as it is.
     AdSdkSettings.setBusy(false)
-    this[placementId]?.onInterstitialAdShown(placementId)
+    listeners[placementId]?.onInterstitialAdShown(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyInterstitialShown(placementId: String) {
+fun notifyInterstitialShown(listeners: Set<AdListener>, placementId: String) {
     AdSdkSettings.setBusy(false)
-    forEach { it.onInterstitialAdShown(placementId) }
+    listeners.forEach { it.onInterstitialAdShown(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyRewardedClicked(placementId: String) {
-    this[placementId]?.onRewardedAdClicked(placementId)
+fun notifyRewardedClicked(listeners: Map<String, AdListener>, placementId: String) {
+    listeners[placementId]?.onRewardedAdClicked(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyRewardedClicked(placementId: String) {
-    forEach { it.onRewardedAdClicked(placementId) }
+fun notifyRewardedClicked(listeners: Set<AdListener>, placementId: String) {
+    listeners.forEach { it.onRewardedAdClicked(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyRewardedClosed(
+fun notifyRewardedClosed(listeners: Map<String, AdListener>,
     placementId: String,
     rewarded: Boolean
 ) {
-    this[placementId]?.onRewardedAdClosed(placementId, rewarded)
+    listeners[placementId]?.onRewardedAdClosed(placementId, rewarded)
 }
 
-fun Set<PlacementCallbacks>.notifyRewardedClosed(
+fun notifyRewardedClosed(listeners: Set<AdListener>,
     placementId: String,
     rewarded: Boolean
 ) {
-    forEach { it.onRewardedAdClosed(placementId, rewarded) }
+    listeners.forEach { it.onRewardedAdClosed(placementId, rewarded) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyRewardedLoaded(placementId: String) {
-    this[placementId]?.onRewardedAdLoaded(placementId)
+fun notifyRewardedLoaded(listeners: Map<String, AdListener>, placementId: String) {
+    listeners[placementId]?.onRewardedAdLoaded(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyRewardedLoaded(placementId: String) {
-    forEach { it.onRewardedAdLoaded(placementId) }
+fun notifyRewardedLoaded(listeners: Set<AdListener>, placementId: String) {
+    listeners.forEach { it.onRewardedAdLoaded(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.notifyRewardedShown(placementId: String) {
+fun notifyRewardedShown(listeners: Map<String, AdListener>, placementId: String) {
     AdSdkSettings.setBusy(false)
-    this[placementId]?.onRewardedAdShown(placementId)
+    listeners[placementId]?.onRewardedAdShown(placementId)
 }
 
-fun Set<PlacementCallbacks>.notifyRewardedShown(placementId: String) {
+fun notifyRewardedShown(listeners: Set<AdListener>, placementId: String) {
     AdSdkSettings.setBusy(false)
-    forEach { it.onRewardedAdShown(placementId) }
+    listeners.forEach { it.onRewardedAdShown(placementId) }
 }
 
-fun HashMap<String, PlacementCallbacks>.logPlacementEvent(placementId: String, reason: String) {
+fun logPlacementEvent(listeners: Map<String, AdListener>, placementId: String, reason: String) {
     // The flag is cleared even when no listener is registered for placementId.
     AdSdkSettings.setBusy(false)
-    this[placementId]?.log(placementId, reason)
+    listeners[placementId]?.log(placementId, reason)
 }
 
-fun Set<PlacementCallbacks>.logPlacementEvent(placementId: String, reason: String) {
+fun logPlacementEvent(listeners: Set<AdListener>, placementId: String, reason: String) {
     AdSdkSettings.setBusy(false)
-    forEach { it.log(placementId, reason) }
+    listeners.forEach { it.log(placementId, reason) }
+}
 }

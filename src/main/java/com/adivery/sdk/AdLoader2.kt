@@ -27,7 +27,7 @@ internal class AdLoader2(adLoaderTask: (AdLoader2) -> Unit) {
 
     interface LoaderCallbacks {
         fun onLoaded()
-        fun onFailed(error: String?)
+        fun onFailed(error: String)
     }
 
     var loading = false

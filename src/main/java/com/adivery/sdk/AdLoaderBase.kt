@@ -16,7 +16,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
     lateinit var callback: T
     var response: AdRequest2.AdResponse? = null
 
-    fun startRace(
+    fun loadAdInOrder(
         context: Context,
         placementId: String,
         placementType: String,
@@ -71,7 +71,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
     abstract fun requestNetwork(
         context: Context,
         placementId: String,
-        networkConfig: AdRequest2.AdNetwork?,
+        networkConfig: AdRequest2.AdNetwork,
         network: NetworkAdapter,
         response: AdRequest2.AdResponse,
         callback: T
@@ -112,10 +112,10 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
         }
 
         override fun prepare() {
-            deliverResult(ArrayList())
+            setResult(ArrayList())
         }
 
-        override fun show(context: Context, callback: Function0<Unit>?) {
+        override fun show(context: Context, callback: Function0<Unit>) {
             // Adapters are tried in response order, and only the first one with a ready stream
             // shows.
             val networks = data ?: return
@@ -155,7 +155,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             }
         }
 
-        override fun consume(callback: Function0<Unit>?) {
+        override fun consume(callback: Function0<Unit>) {
             Logger.shared.debug("Async Consume for adivery adrace called. $data")
 
             val networks = data ?: return
@@ -163,7 +163,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             for (aN in networks) {
                 // Blocks until this adapter's readiness is known, and adapters are checked in list
                 // order.
-                var preConsume = aN.readyFuture.get()
+                var preConsume = aN.readyFuture().get()
 
                 if (aN.networkName == "ADMOB") {
                     if (preConsume) {
@@ -324,7 +324,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
                 this.placementType
             )
 
-            return adRequestFuture(
+            return AdRequestManager.requestAd(
                 context,
                 loader.adivery,
                 placementId,

@@ -3,6 +3,8 @@ package com.adivery.sdk
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.LinkedList
+import java.util.function.Consumer
+import java.util.function.Supplier
 
 /**
  * A parsed ad holding the bundle URL, a map of media id to URL, the config, and child ads built
@@ -10,7 +12,7 @@ import java.util.LinkedList
  */
 internal class AdObject<Callback : AdNotifier?>(
     val bundle: String,
-    val params: JSONObject,
+    val media: JSONObject,
     val config: JSONObject,
     val settings: BrowserIntentLauncher,
     val callback: Callback
@@ -44,7 +46,7 @@ internal class AdObject<Callback : AdNotifier?>(
             }
             // Parsing blocks on media downloads, so it runs as an async task instead of on the
             // caller's thread.
-            Task.supplyAsync(SupplyAsync {
+            Task.supplyAsync(Supplier {
                 try {
                     parseAd(data, callback, mediaLoader)
                 } catch (e: JSONException) {
@@ -78,7 +80,7 @@ internal class AdObject<Callback : AdNotifier?>(
                 val jsonObject = jsonArray.getJSONObject(i)
                 val url = jsonObject.getString("url")
                 assets.put(jsonObject.getString("id"), url)
-                val runAsync = Task.runAsync(CacheService.cache(jsonObject.getString("url")))
+                val runAsync = Task.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
                 bundleFuture.add(runAsync)
             }
             // "media" is removed, so the stored config no longer lists it.
@@ -99,7 +101,7 @@ internal class AdObject<Callback : AdNotifier?>(
             var bundleUrl = ""
             if(data.has("bundle") ){
                 bundleUrl = data.getString("bundle")
-                bundleFuture.add(Task.runAsync(CacheService.cache(bundleUrl)))
+                bundleFuture.add(Task.runAsync(VideoCache.downloadTask(bundleUrl)))
             }
 
             val jsonArray = data.getJSONArray("media")
@@ -108,7 +110,7 @@ internal class AdObject<Callback : AdNotifier?>(
                 val jsonObject = jsonArray.getJSONObject(i)
                 val url = jsonObject.getString("url")
                 assets.put(jsonObject.getString("id"), url)
-                val runAsync = Task.runAsync(CacheService.cache(jsonObject.getString("url")))
+                val runAsync = Task.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
                 bundleFuture.add(runAsync)
             }
 

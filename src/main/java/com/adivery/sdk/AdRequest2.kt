@@ -24,7 +24,7 @@ class AdRequest2(
         try {
             val url = Endpoints.getAdRequestUrl()
             val request = this.buildRequestJson()
-            val res = HttpRequest(url, request).get()
+            val res = HttpPostTask(url, request).get()
 
             // The status code is stored without checking whether it signals success.
             this.responseCode = res.statusCode
@@ -69,7 +69,7 @@ class AdRequest2(
         val statusCode: Int
     ) {
         val networks: Array<AdNetwork>
-        val events: AdEvents
+        internal val events: AdEvents
         var requestTime: Long? = null
 
         init {
@@ -93,7 +93,7 @@ class AdRequest2(
             network.remove("id")
         }
 
-        val events: AdEvents = AdEvents(network.optJSONObject("events"))
+        internal val events: AdEvents = AdEvents(network.optJSONObject("events"))
 
         init {
             network.remove("events")

@@ -1,6 +1,8 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdRequest2.AdResponse
+import com.adivery.sdk.IpStatusFetcher.IpStatus
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.min
@@ -78,7 +80,7 @@ internal object AdRequestManager {
             // The placement's consecutive failure count is sent with the request. It is 0 for a
             // placement never seen or just succeeded.
             val failCount = failureCounts.getOrDefault(placementId, 0)!!
-            val response = AdRequest(context, adType, placementId, adivery.userId, customTemplateId, failCount)
+            val response = AdRequest2(context, adType, placementId, adivery.userId, customTemplateId, failCount)
                 .requestAd()
             resetFailures(placementId)
             return response

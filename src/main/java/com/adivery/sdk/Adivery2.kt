@@ -21,13 +21,13 @@ import java.util.concurrent.TimeUnit
 class Adivery2 {
 
     val networks: MutableList<NetworkAdapter> = ArrayList()
-    val lifecycleCallbacks = ActivityLifecycleDispatcher()
+    internal val lifecycleCallbacks = ActivityLifecycleDispatcher()
     private var adManager: AdController? = null
-    var settings: MediaPreloader? = null
+    internal var settings: MediaPreloader? = null
         private set
     var appContext: ImpressionCapper? = null
         private set
-    var tracker: ResponseLogStore? = null
+    internal var tracker: ResponseLogStore? = null
     var appId: String? = null
         private set
     var userId: String? = null
@@ -40,7 +40,7 @@ class Adivery2 {
      * Resolves a [NetworkAdapter] by its raw network name.
      */
     internal fun findNetwork(key: String): NetworkAdapter? =
-        networks.firstOrNull { it.getNetworkName() == key }
+        networks.firstOrNull { it.networkName == key }
 
     /**
      * Handles gdpr activity.
@@ -92,7 +92,7 @@ class Adivery2 {
         }
 
         // Runs before the async chain starts, so it is ready before any network is configured.
-        CookieManager.init(application)
+        CookieHelper.init(application)
 
         // Runs initialization asynchronously
         Task.runAsync({
@@ -106,7 +106,7 @@ class Adivery2 {
      * Preloads a placement to ensure it is ready for display.
      */
     fun prefetchAd(context: Context, placementId: String) {
-        adManager?.preloadInterstitial(context, placementId)
+        adManager?.loadInterstitial(context, placementId)
     }
 
     /**
@@ -145,21 +145,21 @@ class Adivery2 {
     /**
      * Registers the ad listener.
      */
-    fun setAdListener(listener: AdListener2) {
+    fun setAdListener(listener: AdListener) {
         adManager?.addListener(listener)
     }
 
     /**
      * Removes the ad listener.
      */
-    fun removeAdListener(listener: AdListener2) {
+    fun removeAdListener(listener: AdListener) {
         adManager?.removeListener(listener)
     }
 
     /**
      * Sets the placement listener.
      */
-    fun setPlacementListener(placementId: String, listener: AdListener2) {
+    fun setPlacementListener(placementId: String, listener: AdListener) {
         adManager?.setListener(placementId, listener)
     }
 
@@ -184,7 +184,7 @@ class Adivery2 {
         // The adapter is added only when the installation lists a network whose id equals its
         // name. The first such entry supplies the config.
         val networkInfo = installation.networks
-            .firstOrNull { it != null && adapter.getNetworkName() == it.networkId }
+            .firstOrNull { it != null && adapter.networkName == it.networkId }
         if (networkInfo == null) {
             return
         }
@@ -193,7 +193,7 @@ class Adivery2 {
         // to every adapter already in the list.
         adapter.setUserConsent(debugEnabled)
         networks.add(adapter)
-        Logger.shared.info(String.format("Configured network %s", adapter.getNetworkName()))
+        Logger.shared.info(String.format("Configured network %s", adapter.networkName))
     }
 
     /**
@@ -201,7 +201,7 @@ class Adivery2 {
      */
     internal fun setDebugEnabled(debugEnabled: Boolean) {
         this.debugEnabled = debugEnabled
-        Logger.shared.setEnabled(debugEnabled)
+        Logger.shared.enabled = debugEnabled
         networks.forEach { it.setUserConsent(this.debugEnabled) }
     }
 
@@ -209,7 +209,7 @@ class Adivery2 {
      * Preloads a rewarded placement.
      */
     fun dismissAd(context: Context, placementId: String) {
-        adManager?.preloadRewarded(context, placementId)
+        adManager?.loadRewarded(context, placementId)
     }
 
     /**
@@ -302,7 +302,7 @@ class Adivery2 {
         }
 
         private fun configureNetworks(application: Application, appId: String, adivery: Adivery2) {
-            InstallationManager.Companion.setPendingCallback(object : InstallationManager.InstallationCallback {
+            InstallationManager.Companion.setCallback(object : InstallationManager.InstallationCallback {
 
                 override fun onInstallationReady(installation: InstallationManager.Installation?) {
                     // A null installation throws here.

@@ -13,7 +13,7 @@ import kotlin.math.floor
  * Placement policies from the latest policy JSON; each load replaces the whole list.
  */
 class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
-    val placements2 = ArrayList<ExpiringPlacement>()
+    internal val placements2 = ArrayList<ExpiringPlacement>()
     lateinit var vastUrl: String
 
     /**
@@ -43,18 +43,18 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             get() = provider.loadDrawable(iconPath)
 
         override fun handleClick() {
-            adObject.events.track("click")
+            adObject.events.enqueueEvents("click")
             adObject.settings.launch(context)
             adObject.callback.onAdClicked()
         }
 
         override fun handleImpression() {
-            adObject.events.track("impression")
+            adObject.events.enqueueEvents("impression")
             adObject.callback.onAdShown()
             // Marks the tracker row as shown with the current time; with no row id only a warning
             // is logged.
             dbId?.let {
-                provider.adivery.getTracker()?.updateResponse(it, null, null, null, null, null, true, System.currentTimeMillis().toString())
+                provider.adivery.tracker?.updateResponse(it, null, null, null, null, null, true, System.currentTimeMillis().toString())
             } ?: Logger.shared.warn("DB ID should not be null!")
         }
     }
@@ -67,7 +67,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         placementType: String,
         response: AdRequest2.AdResponse?,
         orientation: Int
-    ): Task<AdRequest2.AdResponse> =
+    ): Task<AdRequest2.AdResponse?> =
         response?.let {
             // A response that was already given is returned as is, with no request and no tracker
             // row.
@@ -76,10 +76,10 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             val currentTimeMillis = System.currentTimeMillis()
             // The row is inserted before the request so the elapsed time below covers the whole
             // request; it is null when there is no tracker.
-            val dbId: Long? = adivery.getTracker()
+            val dbId: Long? = adivery.tracker
                 ?.insertResponse(
                     currentTimeMillis.toString(),
-                    ApiUrls.getAdRequestUrl(),
+                    Endpoints.getAdRequestUrl(),
                     placementId,
                     placementType,
                     null,
@@ -88,7 +88,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     null
                 )
             AdRequestManager.requestAd(context, adivery, placementId, placementType, orientation)
-                .then {
+                .thenApply {
 
                     // Only this network's entry carries a policy; if it is absent the current
                     // placements stay as they are.
@@ -101,7 +101,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     // row.
                     it?.requestTime = dbId
                     dbId?.let { requestTime ->
-                        adivery.getTracker()?.updateResponse(
+                        adivery.tracker?.updateResponse(
                             requestTime,
                             null,
                             null,
@@ -113,15 +113,15 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                         )
                     }
                     it
-                }.catchError { e: Throwable ->
+                }.exceptionally { e: Throwable ->
                     if (e.cause is SdkException) {
                         dbId?.let { requestTime ->
-                            adivery.getTracker()?.updateResponse(
+                            adivery.tracker?.updateResponse(
                                 requestTime,
                                 null,
                                 null,
                                 null,
-                                (e.cause as SdkException).getCode().toString(),
+                                (e.cause as SdkException).code.toString(),
                                 (System.currentTimeMillis() - currentTimeMillis).toString(),
                                 null,
                                 null
@@ -139,15 +139,15 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         adObject: AdObject<FullscreenAdListener>,
         dbId: Long?
     ): AdiveryNativeAd {
-        val params = adObject.params
+        val params = adObject.config
         return NativeAdImpl(
             headline = params.getString("headline"),
             callToAction = params.getString("call_to_action"),
             description = params.optString("description"),
             advertiser = params.optString("advertiser"),
             provider = this,
-            iconPath = adObject.config.optString("icon"),
-            imagePath = adObject.config.optString("image"),
+            iconPath = adObject.media.optString("icon"),
+            imagePath = adObject.media.optString("image"),
             adObject = adObject,
             dbId = dbId,
             context = context
@@ -157,7 +157,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     private fun createBannerAd(bannerSize: BannerSize): BannerAdProvider {
         return object : BannerAdProvider() {
-            override fun loadWithParams(
+            override fun loadAd(
                 context: Context,
                 params: JSONObject,
                 callback: AdListenerAdapter,
@@ -193,7 +193,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                         // The host receives the view before the row is marked shown.
                         callback.onAdViewReady(contentView)
                         dbId?.let { id ->
-                            adivery.getTracker()?.updateResponse(
+                            adivery.tracker?.updateResponse(
                                 id,
                                 null,
                                 null,
@@ -219,7 +219,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createStaticInterstitial(): FullscreenAdLoader {
         return object : FullscreenAdLoader() {
-            override fun loadWithParams(
+            override fun loadAd(
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialAdListener,
@@ -230,13 +230,13 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     callback,
                     adivery.settings!!
                 ) { adObject ->
-                    callback.onAdLoaded(object : AdShowCallback() {
-                        override fun doShow(onComplete: () -> Unit) {
+                    callback.onAdLoaded(object : LoadedAd() {
+                        override fun show(onComplete: (() -> Unit)?) {
                             // The row is marked shown when the activity is launched, not when the
                             // activity reports display.
                             AdActivity.launch(context, adObject)
                             dbId?.let { id ->
-                                adivery.getTracker()?.updateResponse(
+                                adivery.tracker?.updateResponse(
                                     id,
                                     null,
                                     null,
@@ -256,7 +256,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createRewardedInterstitial(): VideoAdLoader {
         return object : VideoAdLoader() {
-            override fun loadWithParams(
+            override fun loadAd(
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallbackBase,
@@ -264,11 +264,11 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             ) {
                 AdObject.loadAd(params, callback, adivery.settings!!) { adObject ->
                     Logger.shared.debug("calling on ad loaded")
-                    callback.onAdLoaded(object : AdShowCallback() {
-                        override fun doShow(onComplete: () -> Unit) {
+                    callback.onAdLoaded(object : LoadedAd() {
+                        override fun show(onComplete: (() -> Unit)?) {
                             AdActivity.launch(context, adObject)
                             dbId?.let { id ->
-                                adivery.getTracker()?.updateResponse(
+                                adivery.tracker?.updateResponse(
                                     id,
                                     null,
                                     null,
@@ -289,7 +289,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createNative(onAdLoadedOrFailed: () -> Unit): NativeAdLoader2 {
         return object : NativeAdLoader2() {
-            override fun loadWithParams(
+            override fun loadAd(
                 context: Context,
                 params: JSONObject,
                 callback: FullscreenAdListener,
@@ -310,7 +310,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     // -1 stretches the banner to the screen width
     private fun resolveBannerWidth(width: Int, context: Context): Float {
         return if (width != -1) {
-            dpToPx(width, context)
+            dpToPx(width.toFloat(), context)
         } else getScreenWidth(context).toFloat()
     }
 
@@ -320,13 +320,13 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     private fun getAdaptiveBannerHeight(context: Context): Float {
         val height = getBannerHeightTier(context)
-        return dpToPx(height, context)
+        return dpToPx(height.toFloat(), context)
     }
 
     // -2 picks a height that fits the screen
     private fun resolveBannerHeight(height: Int, context: Context): Float {
         return if (height != -2) dpToPx(
-            height,
+            height.toFloat(),
             context
         ) else getAdaptiveBannerHeight(context)
     }
@@ -346,7 +346,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun canShowAd(placementId: String): Boolean {
         val placement = placements2.firstOrNull { it.placementId == placementId }
         if (placement != null) {
-            return placement.isAutoRefresh
+            return placement.autoRefresh
         }
         return true
     }
@@ -367,7 +367,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun isFetchAllowed(placementId: String): Boolean {
         val placement = placements2.firstOrNull { it.placementId == placementId }
         if (placement != null) {
-            return placement.isAutoRefresh && !placement.isExpired
+            return placement.autoRefresh && !placement.isExpired
         }
         return true
 
@@ -377,7 +377,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         // Any failure to open or decode the cached asset is logged and gives null.
         return try {
             Drawable.createFromStream(
-                VideoCache.instance.openCachedStream(path), null
+                VideoCache.openCachedStream(path), null
             )
         } catch (e: Exception) {
             Logger.shared.wtf(String.format("Failed to load image asset from path %s", path), e)
@@ -389,7 +389,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
      * Consent here only switches logging.
      */
     override fun setUserConsent(consents: Boolean) {
-        Logger.shared.setEnabled(consents)
+        Logger.shared.enabled = consents
     }
 
     override fun onInitialized() {

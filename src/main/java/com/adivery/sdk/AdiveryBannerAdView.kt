@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import com.adivery.sdk.plugins.unity.BannerCallback
 
 /**
  * Only the code constructor exists, so applyAttributes always receives null and the size defaults
@@ -11,7 +12,7 @@ import android.widget.FrameLayout
  */
 open class AdiveryBannerAdView(context: Context) : FrameLayout(context) {
 
-    private var listener: BannerAdListener? = null
+    private var listener: BannerCallback? = null
     private var placementId: String? = null
     open var retryOnError = true
     private var loading = false
@@ -133,7 +134,7 @@ open class AdiveryBannerAdView(context: Context) : FrameLayout(context) {
         return false
     }
 
-    open fun setBannerAdListener(listener: BannerAdListener) {
+    open fun setBannerAdListener(listener: BannerCallback) {
         this.listener = listener
     }
 

@@ -1,5 +1,6 @@
 package com.adivery.sdk
 
+import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.Log
@@ -8,13 +9,14 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.adivery.sdk.plugins.unity.BannerCallback
 import com.google.android.gms.ads.nativead.NativeAdView
 
 /**
  * Shows one native ad, either an AdiveryNativeAd or a NativeAdWrapper; refresh() picks the
  * matching bind method.
  */
-open class AdiveryNativeView protected constructor() : FrameLayout(null) {
+open class AdiveryNativeView protected constructor(context: Context) : FrameLayout(context) {
     var headlineView: TextView? = null
 
     var descriptionView: TextView? = null
@@ -28,18 +30,18 @@ open class AdiveryNativeView protected constructor() : FrameLayout(null) {
     var wrapperView: View? = null
     internal lateinit var adLoader: NativeAdLoader
     @JvmField
-    var nativeAd: AdResponse? = null
+    var nativeAd: Ad2? = null
     @JvmField
     var placementId: String? = null
     @JvmField
-    var listener: BannerAdListener? = null
+    var listener: BannerCallback? = null
     @JvmField
     var adLoaded = false
     @JvmField
     var reloadOnAttach = false
     @JvmField
     var layoutId = 0
-    private fun setNativeAd(ad: AdResponse?) {
+    private fun setNativeAd(ad: Ad2?) {
         nativeAd = ad
         refresh()
     }
@@ -123,7 +125,7 @@ open class AdiveryNativeView protected constructor() : FrameLayout(null) {
         // Track visibility of this view; the listener is notified once it is shown.
         ViewTracker.instance.startTracking(this, 1000, 0.9f, object : ViewTracker.ViewTrackingListener {
             override fun onViewShown() {
-                ad.render()
+                ad.handleImpression()
             }
 
             override fun onViewTrackingFinished() {
@@ -143,7 +145,7 @@ open class AdiveryNativeView protected constructor() : FrameLayout(null) {
         callToActionView!!.setOnClickListener { ad.handleClick() }
         wrapperView!!.setOnClickListener { ad.handleClick() }
 
-        setTextOrHide(descriptionView, ad.body ?: "")
+        setTextOrHide(descriptionView, ad.description ?: "")
         Logger.shared.debug("setting description")
 
         setTextOrHide(advertiserView, ad.advertiser ?: "")
@@ -195,7 +197,7 @@ open class AdiveryNativeView protected constructor() : FrameLayout(null) {
 
         val pId = placementId ?: return
 
-        if (this::adLoader.isInitialized && !adLoader.isAdAvailable(pId)) {
+        if (this::adLoader.isInitialized && !adLoader.canShowAd(pId)) {
             val ctaView = callToActionView
             if (adLoader.objectStream.isReady() && nativeAd is AdiveryNativeAd) {
                 ctaView?.setOnClickListener { (nativeAd as AdiveryNativeAd).handleClick() }
@@ -217,12 +219,12 @@ open class AdiveryNativeView protected constructor() : FrameLayout(null) {
 
         val pId = placementId ?: return
 
-        if (this::adLoader.isInitialized && !adLoader.isAdAvailable(pId)) {
-            adLoader.objectStream.onDetached()
+        if (this::adLoader.isInitialized && !adLoader.canShowAd(pId)) {
+            adLoader.objectStream.clearFetchPending()
         }
     }
 
-    open fun setListener(listener: BannerAdListener?) {
+    open fun setListener(listener: BannerCallback?) {
         this.listener = listener
     }
 

@@ -17,10 +17,10 @@ import org.json.JSONObject
  * Registers under the network name "ADMOB"; the second argument is the class name of the AdMob SDK
  * entry point.
  */
-internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.MobileAds") {
+internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ads.MobileAds") {
     class NativeListener(
         private val callback: FullscreenAdListener,
-        private val onAdLoadedOrFailed: Action<AdLoadResult>
+        private val onAdLoadedOrFailed: () -> Unit
     ) : AdListener() {
         /**
          * AdMob reports a native ad being opened as a click, so it is forwarded as onAdClicked.
@@ -43,12 +43,12 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
 
     class AdmobBannerLoader(
         private val bannerSize: BannerSize,
-        private val onAdLoadedOrFailed: Action<AdLoadResult>
+        private val onAdLoadedOrFailed: () -> Unit
     ) : BannerAdProvider() {
 
         class BannerListener(
             private val callback: AdListenerAdapter,
-            private val onAdLoadedOrFailed: Action<AdLoadResult>,
+            private val onAdLoadedOrFailed: () -> Unit,
             private val view: AdView
         ) : AdListener() {
             override fun onAdClicked() {
@@ -137,24 +137,24 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
 
     override fun fetchAd(
         context: Context,
-        adivery: Adivery,
+        adivery: Adivery2,
         placementId: String,
         placementType: String,
-        response: AdServerResponse.AdResponse?,
+        response: AdRequest2.AdResponse?,
         retryCount: Int
-    ): Task<AdServerResponse.AdResponse?> {
+    ): Task<AdRequest2.AdResponse?> {
         // Always resolves to null; this adapter makes no server fetch of its own.
         return Task.supplyAsync { null }
     }
 
     override fun createBanner(
         bannerSize: BannerSize,
-        onAdLoadedOrFailed: Action<AdLoadResult>
+        onAdLoadedOrFailed: () -> Unit
     ): BannerAdProvider {
         return newBannerLoader(bannerSize, onAdLoadedOrFailed)
     }
 
-    fun newBannerLoader(bannerSize: BannerSize, onAdLoadedOrFailed: Action<AdLoadResult>): BannerAdProvider =
+    fun newBannerLoader(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): BannerAdProvider =
         AdmobBannerLoader(bannerSize, onAdLoadedOrFailed)
 
     override fun createRewardedInterstitial(): VideoAdLoader {
@@ -178,7 +178,7 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
                 }
                 // The tracked foreground Activity is preferred, and the given context is used only
                 // if that is null and it is itself an Activity.
-                val foregroundActivity = adivery.lifecycleCallbacks.currentActivity()
+                val foregroundActivity = adivery.lifecycleCallbacks.currentActivity
                     ?: (context as? Activity)
                 if (foregroundActivity != null) {
                     AdmobInterstitial(foregroundActivity, adUnitId, callback).load()
@@ -200,8 +200,8 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
         }
     }
 
-    override fun createNative(onAdLoadedOrFailed: Action<AdLoadResult>): NativeAdLoader {
-        return object : NativeAdLoader() {
+    override fun createNative(onAdLoadedOrFailed: () -> Unit): NativeAdLoader2 {
+        return object : NativeAdLoader2() {
             override fun loadAd(
                 context: Context,
                 params: JSONObject,
@@ -220,7 +220,7 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
         }
     }
 
-    override fun buildUrl(placementId: String, network: AdServerResponse.AdNetwork): String {
+    override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
         Logger.shared.info("getPlacementId: ${network.json}")
         // Returns the AdMob ad unit id, not a URL; a missing key throws JSONException to the
         // caller.
@@ -229,7 +229,7 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
 
     private fun loadNative(
         context: Context, params: JSONObject, callback: FullscreenAdListener,
-        onAdLoadedOrFailed: Action<AdLoadResult>
+        onAdLoadedOrFailed: () -> Unit
     ) {
         val adUnitId: String
         try {
@@ -247,10 +247,10 @@ internal class AdmobAdapter : BaseAdapter("ADMOB", "com.google.android.gms.ads.M
         loader.loadAd(request)
     }
 
-    override fun readyFuture(): Task<Boolean?> {
+    override fun readyFuture(): Task<Boolean> {
         // Readiness follows the IP check: null when the check result is null, otherwise its
         // verified flag.
-        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as Task<Boolean?>
+        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as Task<Boolean>
     }
 
     override fun setUserConsent(granted: Boolean) {

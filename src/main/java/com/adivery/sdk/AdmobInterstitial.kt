@@ -59,11 +59,11 @@ internal class AdmobInterstitial(val context: Context, private val adUnit: Strin
         /**
          * Always reports available; repeated show calls are not guarded here.
          */
-        override fun isAvailable(): Boolean = true
+        override val isReady: Boolean get() = true
 
-        override fun getNetworkName(): String = "ADMOB"
+        override val networkName: String get() = "ADMOB"
 
-        override fun show(callback: Functions.Action<AdLoadResult>?) {
+        override fun show(callback: (() -> Unit)?) {
             // InterstitialAd.show needs an Activity; any other context fails through the listener.
             // The callback argument is not used.
             if(interstitial.context is Activity) {

@@ -46,7 +46,7 @@ class AppIconResponder {
         // The type comes from the file extension and may be null.
         val mimeType = getMimeType(url)
         // Null when nothing is cached, so no response is supplied.
-        val stream = VideoCache.instance.openCachedStream(url) ?: return null
+        val stream = VideoCache.openCachedStream(url) ?: return null
         return WebResourceResponse(mimeType,"UTF-8", stream)
     }
 }

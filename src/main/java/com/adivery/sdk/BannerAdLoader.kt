@@ -18,7 +18,7 @@ internal class BannerAdLoader(
         placementId: String,
         adNetwork: AdRequest2.AdNetwork,
         networkAdapter: NetworkAdapter,
-        serverResponse: AdRequest2.ServerResponse,
+        serverResponse: AdRequest2.AdResponse,
         callback: AdListenerAdapter,
         onAdLoadOrFailed: () -> Unit
     ) {
@@ -40,7 +40,7 @@ internal class BannerAdLoader(
                     // whether it loaded or failed.
                     onAdLoadOrFailed.invoke()
                 }
-            }, { _, _ -> false }, preferCache = preferCache
+            }, { _, _ -> false }, retryOnFailure = preferCache
         )
     }
 

@@ -7,7 +7,7 @@ import android.view.View
  * dropped.
  */
 internal class BannerLoadCallback(
-    private val adLoader: AdLoader,
+    private val adLoader: AdLoader2,
     private val callback: AdListenerAdapter
 ) : AdListenerAdapter() {
     override fun onAdViewReady(adView: View) {

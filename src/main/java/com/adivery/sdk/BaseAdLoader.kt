@@ -22,7 +22,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
     abstract fun loadAd(
         context: Context,
         placementId: String,
-        networkConfig: AdRequest2.NetworkConfig,
+        networkConfig: AdRequest2.AdNetwork,
         networkAdapter: NetworkAdapter,
         response: AdRequest2.AdResponse,
         callback: T,
@@ -59,7 +59,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
 
     private fun fetchAndLoad(loader: BaseAdLoader<T, S>, listener: AdNotifier, task: AdLoadJob, context: Context, placementId: String) {
         val adNetworks: ArrayList<NetworkAdapter> = ArrayList()
-        val networks = loader.placementConfig?.getNetworks()
+        val networks = loader.placementConfig?.networks
         // A missing or empty network list ends with a load-failure callback, and onDataFetched is
         // then never called.
         if (networks == null || networks.isEmpty()) {
@@ -94,7 +94,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             }
         }
         // Adapters keep the response order. A network whose adapter is not found is skipped.
-        task.onDataFetched(adNetworks)
+        task.setResult(adNetworks)
     }
 
     private fun reportSuccess(requestId: Long?, loader: BaseAdLoader<T, S>, startMillis: Long, result: AdRequest2.AdResponse?) {
@@ -102,8 +102,8 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
         requestId?.let {
             loader.owner.tracker?.updateResponse(
                     it,
-                    responseStatusCode = (result?.getStatusCode()).toString(),
-                    responseTime = (System.currentTimeMillis() - startMillis).toString())
+                    res_status = (result?.statusCode).toString(),
+                    res_time = (System.currentTimeMillis() - startMillis).toString())
         }
 
         // requestTime holds the tracker id, not the start millis.
@@ -116,15 +116,15 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
         if (e.cause is SdkException && requestId != null) {
             loader.owner.tracker?.updateResponse(
                     requestId,
-                    responseStatusCode = (e.cause as SdkException).code.toString(),
-                    responseTime = (System.currentTimeMillis() - startMillis).toString())
+                    res_status = (e.cause as SdkException).code.toString(),
+                    res_time = (System.currentTimeMillis() - startMillis).toString())
         }
         throw e
     }
 
     private fun showWithAdapter( adNetwork: NetworkAdapter,
                                  placementId: String,   context: Context, task: AdLoadJob) {
-        val stream = adNetwork.findPlacement(placementId)?.getStream()
+        val stream = adNetwork.findPlacement(placementId)?.stream
         stream?.show(context) {}
         task.prepareAndConsume()
     }
@@ -146,13 +146,13 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             val adNetworks = data ?: return
             for (index in 0 until adNetworks.size) {
                 val shownNetwork = data!![index]
-                if (shownNetwork.findPlacement(placementId)?.getStream()?.isReady() == true) {
-                    shownNetwork.findPlacement(placementId)?.getStream()?.show(context) {
+                if (shownNetwork.findPlacement(placementId)?.stream?.isReady() == true) {
+                    shownNetwork.findPlacement(placementId)?.stream?.show(context) {
                         // first throws when no later ready stream of another network exists, and
                         // that lands in the catch.
                         try {
                             // fall back to the next ready network of another kind that comes after the shown one
-                            data?.filter { l -> shownNetwork.networkName != l.networkName }?.filter { l -> data!!.indexOf(l) > data!!.indexOf(shownNetwork) }?.map { adNetwork -> adNetwork.findPlacement(placementId)?.getStream() }?.first { s -> s?.isReady() == true }?.show(context)
+                            data?.filter { l -> shownNetwork.networkName != l.networkName }?.filter { l -> data!!.indexOf(l) > data!!.indexOf(shownNetwork) }?.map { adNetwork -> adNetwork.findPlacement(placementId)?.stream }?.first { s -> s?.isReady() == true }?.show(context)
                         } catch (e: Exception) {
                             callback.onAdShowFailed("No Network found to show ad")
                         }
@@ -162,11 +162,11 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             }
         }
 
-        override fun consume1(callback: () -> Unit) {
+        override fun consume(callback: () -> Unit) {
             Logger.shared.debug("Async Consume for adivery adrace called. ${data}")
             data?.forEach{
                 // The adapter is shown only if this was true before the wait.
-                val preConsume = it.isAdmobRequestLoading().get()
+                val preConsume = it.readyFuture().get()
                 var admobDelay = it.networkName == "ADMOB" && preConsume
                 if(admobDelay){
                     // Same wait as in fetchAndLoad: up to priority seconds until the placement is
@@ -177,7 +177,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                         Thread.sleep(100)
                     }
                 }
-              var ad =   it.findPlacement(placementId)?.getStream()
+              var ad =   it.findPlacement(placementId)?.stream
                 if(ad?.isReady() == true && preConsume){
                     // The show runs on the main thread. Because forEach is inline, this return
                     // leaves consume1 after the first adapter that is shown.
@@ -188,25 +188,25 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             }
         }
 
-        override fun handleLoadError(message: String) {
+        override fun handleError(message: String) {
             callback.onAdLoadFailed(message)
         }
 
-        override fun createTask(): Task<Void?> {
+        override fun createFetchTask(): Task<Void> {
             return Task.supplyAsync {
                 fetchAndLoad(this@BaseAdLoader, callback, this@AdLoadJob, context, placementId)
                 null
             }
         }
 
-        override fun createLogCleanerTask(): Task<Void?> {
+        override fun createCleanupTask(): Task<Void> {
             // The start time is used both as the tracking key and for computing response time.
             val requestId = System.currentTimeMillis()
 
             /***
              * TRACKING
              */
-            val requestId2 = owner.tracker?.insertResponse(requestId.toString() , endPoint = Endpoints.getAdRequestUrl(),
+            val requestId2 = owner.tracker?.insertResponse(requestId.toString() , url = Endpoints.getAdRequestUrl(),
                     placementId, placementType)
 
             return AdRequestManager.requestAd(context, owner, placementId, placementType, count)
@@ -217,7 +217,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
         override fun isReady(): Boolean {
             val adNetworks = data ?: return false
             // Ready when any adapter's stream for the placement is ready.
-            return adNetworks.firstOrNull { it.findPlacement(placementId)?.getStream()?.isReady() == true } != null
+            return adNetworks.firstOrNull { it.findPlacement(placementId)?.stream?.isReady() == true } != null
         }
 
     }

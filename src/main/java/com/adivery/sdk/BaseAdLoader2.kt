@@ -8,7 +8,7 @@ import android.content.Context
  */
 abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure: Boolean = true) {
     protected var fetchPending = false
-    protected var data: T? = null
+    var data: T? = null
 
     abstract fun createFetchTask(): Task<Void>
 
@@ -16,7 +16,7 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
 
     abstract fun prepare()
 
-    protected fun setResult(resultData: T) {
+    fun setResult(resultData: T?) {
         data = resultData
     }
 
@@ -27,9 +27,9 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
     /**
      * Consume available ad.
      */
-    open fun consume(callback: Functions.Action<AdLoadResult>? = null) {}
+    open fun consume(callback: () -> Unit = {}) {}
 
-    abstract fun show(context: S, callback: Functions.Action<AdLoadResult>? = null)
+    abstract fun show(context: S, callback: () -> Unit = {})
 
     /**
      * Fetches only while fetchPending is set; failures go to onFetchError.
@@ -91,10 +91,10 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
     private fun onFetchError(throwable: Throwable): Void? {
         // Argument and wrapped SDK errors are final; any other error is retried.
         if (throwable is AdArgumentException || throwable is SdkWrappedException) {
-            logger.debug("Zentro hard exception")
+            Logger.shared.debug("Zentro hard exception")
             clearFetchPending()
         } else {
-            logger.debugWithError("fetch error", throwable)
+            Logger.shared.debugWithError("fetch error", throwable)
             retryFetch()
         }
 

@@ -1,8 +1,5 @@
 package com.adivery.sdk
 
-import functions.Action
-import results.AdLoadResult
-
 /**
  * Wraps an interstitial callback so the impression cap is checked at show time, not at load time.
  * A loaded ad can therefore still be refused later. Every event reaches the wrapped callback on
@@ -11,8 +8,8 @@ import results.AdLoadResult
 class CappedAdCallback(
     private val placementId: String,
     private val manager: ImpressionCapper,
-    private val callback: InterstitialAdCallback
-) : InterstitialAdCallback() {
+    private val callback: InterstitialAdListener
+) : InterstitialAdListener() {
     override fun onAdClicked() {
         runOnMainThread {
             deliverClicked(
@@ -76,8 +73,8 @@ class CappedAdCallback(
             cb: CappedAdCallback,
             loadedAd: LoadedAd
         ) {
-            cb.callback.onAdLoaded(object : AdShowCallback {
-                override fun show(callback: Action<AdLoadResult>) {
+            cb.callback.onAdLoaded(object : LoadedAd() {
+                override fun show(callback: (() -> Unit)?) {
                     if (cb.manager.canShow(cb.placementId)) {
                         loadedAd.show(
                             callback

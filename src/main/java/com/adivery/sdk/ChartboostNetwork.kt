@@ -15,11 +15,11 @@ class ChartboostNetwork : NetworkAdapter(
         adivery: Adivery2,
         placementId: String,
         placementType: String,
-        response: MediationResponse.ServerResponse?,
+        response: AdRequest2.AdResponse?,
         seqNumber: Int,
-    ): AsyncResult<MediationResponse.ServerResponse> {
+    ): Task<AdRequest2.AdResponse?> {
         // Always supplies null, so this adapter returns no server response.
-        return AsyncResult.supplyAsync { null }
+        return Task.supplyAsync { null }
     }
 
     public override fun onInitialized() {
@@ -55,8 +55,8 @@ class ChartboostNetwork : NetworkAdapter(
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    public override fun buildUrl(placementId: String, network: MediationResponse.AdNetwork): String {
-        return network.params.getString("ad_unit_id")
+    public override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+        return network.json.getString("ad_unit_id")
     }
 
     /**
@@ -85,7 +85,7 @@ class ChartboostNetwork : NetworkAdapter(
                 Chartboost.setDelegate(object : ChartboostDelegate() {
                     override fun didCacheRewardedVideo(id: String?) {
                         if (id == adUnitId) {
-                            callback.onAdLoaded(object : RewardedAd() {
+                            callback.onAdLoaded(object : LoadedAd() {
                                 // Readiness is queried from Chartboost on each access, not cached
                                 // at load time.
                                 override val isReady: Boolean get() = Chartboost.hasRewardedVideo(id)

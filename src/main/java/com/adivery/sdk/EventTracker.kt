@@ -1,5 +1,8 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.TrackingManager.sendTracking
+import com.adivery.sdk.TrackingManager.threadLimit
+import com.adivery.sdk.TrackingManager.trackingClient
 import kotlin.math.min
 
 class EventTracker {
@@ -15,7 +18,7 @@ class EventTracker {
             return
         } else {
             // Sending runs as a task on trackingClient, not on the caller's thread.
-            Task.execute({ sendEvent(event, this) }, trackingClient)
+            Task.runAsync({ sendEvent(event, this) }, trackingClient)
         }
     }
 
@@ -28,6 +31,7 @@ class EventTracker {
         private fun sendEvent(url: String, tracker: EventTracker) {
             try {
                 sendTracking(url)
+                tracker.sentEvents.add(url)
                 Logger.shared.debug("submit event $url successful")
                 // threadLimit is shared by all trackers, so any success resets it.
                 threadLimit = 0

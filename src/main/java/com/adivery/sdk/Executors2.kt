@@ -4,8 +4,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object Executors2 {
-    private val executor: ExecutorService by lazy { Executors.newCachedThreadPool() }
+    private val pool: ExecutorService by lazy { Executors.newCachedThreadPool() }
 
     @JvmStatic
-    fun getExecutor(): ExecutorService = executor
+    fun getExecutor(): ExecutorService = pool
 }

@@ -9,13 +9,13 @@ import org.json.JSONObject
  */
 abstract class FullscreenAdLoader : Deferred<InterstitialAdListener>() {
 
-    override fun loadAd(
+    override fun load(
         context: Context,
         params: JSONObject,
         callback: InterstitialAdListener,
         timeout: Long?
     ) =
         AdLoader2 {
-            load(context, params, FullscreenLoadCallback(it, callback), timeout)
+            loadAd(context, params, FullscreenLoadCallback(it, callback), timeout)
         }
 }

@@ -33,7 +33,7 @@ internal object GdprDialog {
             val response = task.get(5, TimeUnit.SECONDS)
 
             // A null response or null data counts as not verified.
-            if (response?.data != true)
+            if (response?.verified != true)
                 return
 
             var alertDialog: AlertDialog? = null

@@ -1,15 +1,18 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.IoUtils.closeQuietly
+import com.adivery.sdk.IoUtils.readStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
+import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class HttpPostTask(private val url: String, requestBody: JSONObject) : SupplierTask<HttpResponse?> {
+internal class HttpPostTask(private val url: String, requestBody: JSONObject) : Supplier<HttpResponse?> {
     /**
      * Serialised once here, so later changes to requestBody are not sent.
      */
@@ -31,13 +34,13 @@ internal class HttpPostTask(private val url: String, requestBody: JSONObject) : 
             con.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             con.setRequestProperty("Accept", "application/json")
             // Cookies must be set before the output stream is opened, since opening it connects.
-            SessionCookies.applyCookies(con)
+            CookieHelper.applyCookies(con)
             out = con.outputStream
             out.write(body.toByteArray(Charset.forName("UTF-8")))
             Logger.shared.debug(String.format("Request body: %s", body))
             val sc = con.responseCode
             Logger.shared.debug(String.format("Response status code: %s", sc))
-            SessionCookies.storeCookies(con)
+            CookieHelper.storeCookies(con)
             // Below 400 the input stream holds the body; from 400 up only the error stream does.
             `is` = if (sc < HttpURLConnection.HTTP_BAD_REQUEST) con.inputStream else con.errorStream
             val response = readStream(`is`)

@@ -11,7 +11,7 @@ internal class InterstitialAdapter(adivery: Adivery2) :
     placementId: String,
     adNetwork: AdRequest2.AdNetwork,
     networkAdapter: NetworkAdapter,
-    serverResponse: AdRequest2.ServerResponse,
+    serverResponse: AdRequest2.AdResponse,
     callback: InterstitialAdListener
   ) {
     if (context is Activity) {
@@ -20,7 +20,7 @@ internal class InterstitialAdapter(adivery: Adivery2) :
     networkAdapter.createStream(
       context = context,
       placementId = placementId,
-      type = "INTERSTITIAL",
+      placementType = "INTERSTITIAL",
       network = adNetwork,
       response = serverResponse,
       callback = object : InterstitialAdListener() {
@@ -50,10 +50,10 @@ internal class InterstitialAdapter(adivery: Adivery2) :
           callback.onAdShown()
         }
       },
-      renderStatic = {
+      unifiedCreator = {
         networkAdapter.createStaticInterstitial()
       },
-      showAd = fun(showContext: Context, showCallback: () -> Unit): Boolean {
+      consumer = fun(showContext: Context, showCallback: () -> Unit): Boolean {
         val placement = networkAdapter.findPlacement(placementId)
         val stream = placement?.stream
         val adObject = stream?.data

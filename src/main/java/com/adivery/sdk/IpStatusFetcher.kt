@@ -11,7 +11,7 @@ internal class IpStatusFetcher {
     fun fetchStatus(): IpStatus {
         try {
             val request = HttpPostTask(
-                "https://fetch.sdk-backend.example/api/v1/ip-status",
+                Endpoints.getIpStatusUrl(),
                 buildRequestBody()
             )
             val response = request.get()

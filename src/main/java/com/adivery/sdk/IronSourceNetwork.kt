@@ -23,10 +23,10 @@ class IronSourceNetwork : NetworkAdapter(
         adivery: Adivery2,
         placementId: String,
         placementType: String,
-        response: MediationResponse.ServerResponse?,
+        response: AdRequest2.AdResponse?,
         seqNumber: Int,
-    ): AsyncResult<MediationResponse.ServerResponse> {
-        return AsyncResult.supplyAsync { null }
+    ): Task<AdRequest2.AdResponse?> {
+        return Task.supplyAsync { null }
     }
 
     public override fun onInitialized() {
@@ -48,7 +48,7 @@ class IronSourceNetwork : NetworkAdapter(
         }
     }
 
-    public override fun buildUrl(placementId: String, network: MediationResponse.AdNetwork): String {
+    public override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
         // Returns the placement id unchanged; the network entry is not used.
         return placementId
     }

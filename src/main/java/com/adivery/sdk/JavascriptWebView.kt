@@ -67,8 +67,8 @@ constructor(context: Context?) : WebView(context!!) {
         settings.setRenderPriority(WebSettings.RenderPriority.NORMAL)
         settings.saveFormData = false
         settings.savePassword = false
-        settings.supportMultipleWindows = false
-        settings.supportZoom = false
+        settings.setSupportMultipleWindows(false)
+        settings.setSupportZoom(false)
         settings.useWideViewPort = true
 
         isHorizontalScrollBarEnabled = false

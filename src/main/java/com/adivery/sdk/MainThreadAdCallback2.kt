@@ -4,8 +4,8 @@ package com.adivery.sdk
  * Posts each event to the main thread before handing it to the wrapped callback. Every member is
  * overridden, so base-class handling never runs.
  */
-class MainThreadAdCallback2(private val callback: FullscreenAdCallback) :
-    FullscreenAdCallback() {
+class MainThreadAdCallback2(private val callback: FullscreenAdListener) :
+    FullscreenAdListener() {
     override fun onAdClicked() {
         runOnMainThread {
             deliverClicked(
@@ -17,7 +17,7 @@ class MainThreadAdCallback2(private val callback: FullscreenAdCallback) :
     /**
      * Unlike onAdLoaded in CappedAdCallback, super is not called here.
      */
-    override fun onAdLoaded(ad: Ad) {
+    override fun onAdLoaded(ad: Ad2) {
         runOnMainThread {
             deliverLoaded(
                 this,
@@ -66,7 +66,7 @@ class MainThreadAdCallback2(private val callback: FullscreenAdCallback) :
 
         private fun deliverLoaded(
             callback: MainThreadAdCallback2,
-            ad: Ad
+            ad: Ad2
         ) {
             callback.callback.onAdLoaded(ad)
         }

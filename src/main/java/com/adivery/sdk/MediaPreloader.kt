@@ -20,7 +20,7 @@ internal class MediaPreloader {
             // Entries need both a url and an extension. Other entries are skipped.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(ext)) continue
             val downTask: Task<Void?> = Task.runAsync(
-                VideoCache.instance.downloadTask(url)
+                VideoCache.downloadTask(url)
             )
             downloadTasks.add(downTask)
         }

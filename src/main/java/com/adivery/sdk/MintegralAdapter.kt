@@ -1,6 +1,8 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdRequest2.AdNetwork
+import com.adivery.sdk.AdRequest2.AdResponse
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
 import com.mbridge.msdk.out.MBRewardVideoHandler
@@ -28,7 +30,7 @@ class MintegralAdapter :
         try {
             // getString throws when "local" is absent, so a missing key leaves localMode unchanged
             // instead of turning it off.
-            DebugSettings.localMode = params.getString("local") == "true"
+            MediationConfig.MintegralMode.local = params.getString("local") == "true"
         } catch (e: Throwable) {
         }
 
@@ -36,7 +38,7 @@ class MintegralAdapter :
         // non-empty value.
         val url = params.optString("mediation_url")
         if (url.isNotEmpty()) {
-            MediationSettings.url = url
+            MediationConfig.Server.url = url
         }
 
         // Unlike "local", a missing app_id or app_key is not caught here; the JSONException leaves
@@ -57,26 +59,26 @@ class MintegralAdapter :
         try {
             // Same settings handling as onInitialized, repeated because a loader can be created
             // with different params.
-            DebugSettings.localMode = params.getString("local") == "true"
+            MediationConfig.MintegralMode.local = params.getString("local") == "true"
         } catch (e: Throwable) {
         }
 
         val url = params.optString("mediation_url")
         if (url.isNotEmpty()) {
-            MediationSettings.url = url
+            MediationConfig.Server.url = url
         }
         return InterstitialLoader()
     }
 
     override fun createRewardedInterstitial(): VideoAdLoader? {
         try {
-            DebugSettings.localMode = params.getString("local") == "true"
+            MediationConfig.MintegralMode.local = params.getString("local") == "true"
         } catch (e: Throwable) {
         }
 
         val url = params.optString("mediation_url")
         if (url.isNotEmpty()) {
-            MediationSettings.url = url
+            MediationConfig.Server.url = url
         }
         return object : VideoAdLoader() {
             override fun loadAd(context: Context, params: JSONObject, callback: RewardedCallbackBase, expirationMillis: Long?) {
@@ -118,7 +120,7 @@ class MintegralAdapter :
 
     override fun fetchAd(
         context: Context,
-        adivery: Adivery,
+        adivery: Adivery2,
         placementId: String,
         placementType: String,
         response: AdResponse?,
@@ -130,7 +132,7 @@ class MintegralAdapter :
     }
 
     class InterstitialLoader : FullscreenAdLoader() {
-        override fun loadInterstitial(
+        override fun loadAd(
             context: Context,
             params: JSONObject,
             callback: InterstitialAdListener,
@@ -203,15 +205,15 @@ class MintegralAdapter :
             }
 
             class InterstitialShowAction(private val handler: MBNewInterstitialHandler) :
-                ShowAction() {
+                LoadedAd() {
                 /**
                  * failCallback is ignored; show failures reach the caller only through onShowFail.
                  */
-                override fun showAd(failCallback: (() -> Unit)?) {
+                override fun show(failCallback: (() -> Unit)?) {
                     handler.show()
                 }
 
-                override fun isRewardEnabled(): Boolean {
+                override val isReady: Boolean get() {
                     return true
                 }
             }
@@ -276,14 +278,14 @@ class MintegralAdapter :
         class RewardedShowAction(
             private val handler: MBRewardVideoHandler,
             private val failCB: Ref.ObjectRef<(() -> Unit)?>
-        ) : ShowAction() {
-            override fun showAd(failCallback: (() -> Unit)?) {
+        ) : LoadedAd() {
+            override fun show(failCallback: (() -> Unit)?) {
                 handler.show()
                 // Stored for RewardedVideoListener.onShowFail, which reads the same holder.
                 this.failCB.element = failCallback
             }
 
-            override fun isRewardEnabled(): Boolean {
+            override val isReady: Boolean get() {
                 return true
             }
         }

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 
-class NativeAdLoader(
+internal class NativeAdLoader(
     adivery: Adivery2,
     private val pageSize: Int,
     private val preload: Boolean
@@ -13,7 +13,7 @@ class NativeAdLoader(
         context: Context,
         placementId: String,
         adNetwork: AdRequest2.AdNetwork,
-        networkAdapter: BaseAdapter,
+        networkAdapter: NetworkAdapter,
         serverResponse: AdRequest2.AdResponse,
         callback: FullscreenAdListener,
         onAdLoadOrFailed: () -> Unit

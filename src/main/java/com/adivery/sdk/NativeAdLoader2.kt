@@ -8,13 +8,13 @@ import org.json.JSONObject
  */
 abstract class NativeAdLoader2 : Deferred<FullscreenAdListener>() {
 
-    override fun loadAd(
+    override fun load(
         context: Context,
         params: JSONObject,
         callback: FullscreenAdListener,
         timeout: Long?
     ) =
         AdLoader2 {
-            load(context, params, NativeLoadCallback(it, callback), timeout)
+            loadAd(context, params, NativeLoadCallback(it, callback), timeout)
         }
 }

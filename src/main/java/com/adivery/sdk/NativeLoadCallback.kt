@@ -22,7 +22,7 @@ internal class NativeLoadCallback(
     /**
      * The ad reaches callback before adLoader.succeed is called.
      */
-    override fun onAdLoaded(ad: AdResponse) {
+    override fun onAdLoaded(ad: Ad2) {
         if (adLoader.isLoading) {
             callback.onAdLoaded(ad)
             adLoader.succeed()

@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,26 +25,26 @@ abstract class NetworkAdapter(
         adivery: Adivery2,
         placement: String,
         adType: String,
-        response: AdRequest2.ServerResponse?,
+        response: AdRequest2.AdResponse?,
         priority: Int
-    ): CompletableFuture<AdRequest2.ServerResponse?>
+    ): CompletableFuture<AdRequest2.AdResponse?>
 
     /**
      * By default this throws. Adapters that support banners override it.
      */
-    open fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): UnifiedBannerAd {
+    open fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): BannerAdProvider {
         throw AdArgumentException("$networkName adapter does not support banner")
     }
 
-    open fun createStaticInterstitial(): UnifiedInterstitialAd {
+    open fun createStaticInterstitial(): FullscreenAdLoader? {
         throw AdArgumentException("$networkName adapter does not support static interstitial")
     }
 
-    open fun createNative(onAdLoadedOrFailed: () -> Unit): UnifiedNativeAd {
+    open fun createNative(onAdLoadedOrFailed: () -> Unit): NativeAdLoader2 {
         throw AdArgumentException("$networkName adapter does not support native")
     }
 
-    open fun createRewardedInterstitial(): UnifiedRewardedAd {
+    open fun createRewardedInterstitial(): VideoAdLoader? {
         throw AdArgumentException("$networkName adapter does not support rewarded interstitial")
     }
 
@@ -97,19 +98,19 @@ abstract class NetworkAdapter(
     }
 
     @Throws(JSONException::class)
-    fun <T : AdNotifier, S> createStream(
+    fun <T : AdNotifier> createStream(
         context: Context,
         placementId: String,
         placementType: String,
         network: AdRequest2.AdNetwork,
-        response: AdRequest2.ServerResponse,
+        response: AdRequest2.AdResponse,
         callback: T,
         unifiedCreator: () -> Deferred<T>?,
         consumer: (Context, () -> Unit) -> Boolean,
         priority: Int = 1,
         retryOnFailure: Boolean = true
     ) {
-        val responseCache: AdRequest2.ServerResponse? = response
+        val responseCache: AdRequest2.AdResponse? = response
 
         // A second call for an already registered id returns here and keeps the existing stream.
         // The lookup also matches a stored network placement equal to this id.
@@ -155,7 +156,7 @@ abstract class NetworkAdapter(
         }
     }
 
-    companion object
+    companion object {}
 
     open fun readyFuture(): CompletableFuture<Boolean> {
         return CompletableFuture<Boolean>().completeAsync { true }
@@ -164,7 +165,7 @@ abstract class NetworkAdapter(
     /**
      * Finds a placement by its network placement first, then by its placement id.
      */
-    fun findPlacement(placementId: String): PlacementEntry<LoadedAd>? =
+    internal fun findPlacement(placementId: String): PlacementEntry<LoadedAd>? =
         placements.find { storedPlacement -> storedPlacement.networkPlacement == placementId }
             ?: placements.find { it.placementId == placementId }
 
@@ -174,7 +175,7 @@ abstract class NetworkAdapter(
                                private val callback: T,
                                private val context: Context,
                                private val placementType: String,
-                               private var responseCache: AdRequest2.ServerResponse?,
+                               private var responseCache: AdRequest2.AdResponse?,
                                private val priority: Int,
                                private val network: AdRequest2.AdNetwork,
                                private val unifiedCreator: () -> Deferred<T>?,
@@ -194,7 +195,7 @@ abstract class NetworkAdapter(
         override fun isReady(): Boolean {
             Logger.shared.info("isConsumable: $data")
             // False until this network's ad has loaded.
-            return data?.isConsumable ?: false
+            return data?.isReady ?: false
         }
 
         override fun createCleanupTask() = CompletableFuture.runAsync {
@@ -202,7 +203,7 @@ abstract class NetworkAdapter(
 
         private val loadListener: (LoadedAd) -> Unit = { loadedAd ->
             Logger.shared.info("OnAdLoaded: ${loadedAd.networkName}")
-            if (adapter.networkName == loadedAd.networkName) {
+            if (loadedAd.networkName == null || adapter.networkName == loadedAd.networkName) {
                 data = loadedAd
             }
         }
@@ -243,12 +244,12 @@ abstract class NetworkAdapter(
             private fun onFillResult(loader: AdLoader2?, network: AdRequest2.AdNetwork, callback: AdNotifier, adapter: NetworkAdapter, fetchTask: FetchTask<*>) {
                 loader?.start(object : AdLoader2.LoaderCallbacks{
                     override fun onLoaded() {
-                        network.events.track("fill")
+                        network.events.enqueueEvents("fill")
                     }
 
                     // On no fill this retries the fetch before calling the adapter's close hook.
                     override fun onFailed(reason: String) {
-                        network.events.track("no_fill")
+                        network.events.enqueueEvents("no_fill")
                         callback.onAdLoadFailed(adapter.networkName + " load failed: $reason")
                         fetchTask.retryFetch()
                         adapter.onPlacementClosed(fetchTask.placementId)

@@ -37,8 +37,8 @@ class PlacementAd(
         super.onAdLoaded(loadedAd)
         runOnMainThread {
             callback.onAdLoaded(
-                object : AdShowCallback {
-                    override fun show(showAdRunnable: () -> Unit) {
+                object : LoadedAd() {
+                    override fun show(showAdRunnable: (() -> Unit)?) {
                         // The cap is checked at show time, not load time, so an ad loaded earlier
                         // can still be refused and reported through onAdShowFailed.
                         if (manager.canShow(placementId)) {

@@ -5,9 +5,9 @@ import android.content.Context
 /**
  * Links a placement to its network placement, its network and the loader that serves it.
  */
-internal class PlacementEntry<S>(
+internal class PlacementEntry<S : Any>(
     val placementId: String,
     val networkPlacement: String,
-    val network: AdNetwork,
-    val stream: BaseAdLoader<S, Context>
+    val network: AdRequest2.AdNetwork,
+    val stream: BaseAdLoader2<S, Context>
 )

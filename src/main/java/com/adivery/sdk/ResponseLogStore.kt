@@ -133,7 +133,7 @@ internal class ResponseLogStore(private val context: Context) {
             // The cursor is closed before the POST, so no cursor stays open during the request.
             cursor?.close()
             val task = HttpPostTask(Endpoints.getRequestAnalyticsUrl(), body)
-            val taskResult = task.get().statusCode()
+            val taskResult = task.get().statusCode
             // Rows are deleted only after a 200. Any other status keeps them for the next upload.
             if (taskResult == 200) {
                 for (i in 0 until jsonArray.length()) {

@@ -14,7 +14,7 @@ class RewardedAdLoader(adivery: Adivery2) : AdLoaderBase<PlacementAd, Context>(a
         placementId: String,
         adNetwork: AdRequest2.AdNetwork,
         networkAdapter: NetworkAdapter,
-        serverResponse: AdRequest2.ServerResponse,
+        serverResponse: AdRequest2.AdResponse,
         callback: PlacementAd
     ) {
         networkAdapter.createStream(context, placementId, "REWARDED", adNetwork, serverResponse,
@@ -49,12 +49,12 @@ class RewardedAdLoader(adivery: Adivery2) : AdLoaderBase<PlacementAd, Context>(a
             }, {
                 // The "complete" event is queued only once the reward listener fires; a null
                 // response body skips it.
-                callback.setRewardedListener { responseBody?.events?.enqueueEvents("complete") }
+                callback.rewardedListener = { serverResponse?.events?.enqueueEvents("complete") }
                 networkAdapter.createRewardedInterstitial()
             }, {
                 _, clickListener ->
                 val ad = networkAdapter.findPlacement(placementId)?.stream?.data
-                val capper = adivery.impressionCapper
+                val capper = adivery.appContext
                 // refuse to show once the placement's impression cap is reached
                 if (capper != null && !capper.canShow(placementId)) {
                     callback.onAdShowFailed("Impression cap exceeded")

@@ -83,19 +83,19 @@ internal class RewardedAdWrapper(
     private class RewardedAdPresenter(
         private val wrapper: RewardedAdWrapper,
         private val ad: RewardedAd
-    ) : AdShowCallback() {
+    ) : LoadedAd() {
 
         /**
          * Returns the network name.
          */
-        override fun getNetwork(): String {
+        override val networkName: String get() {
             return "ADMOB"
         }
 
         /**
          * Shows the loaded ad.
          */
-        override fun show(adInitialization: Functions.Action<AdLoadResult>) {
+        override fun show(adInitialization: (() -> Unit)?) {
             val context = wrapper.context
             // RewardedAd.show needs an Activity. Any other context reports a show failure and
             // nothing is displayed.
@@ -109,7 +109,7 @@ internal class RewardedAdWrapper(
         /**
          * Checks whether preloaded.
          */
-        override fun isPreloaded(): Boolean {
+        override val isReady: Boolean get() {
             // A presenter exists only after onAdLoaded, so the ad is always already loaded.
             return true
         }

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.app.Activity
 import com.adivery.sdk.networks.adivery.AdSandbox
 
-class SandboxAdScreen(
+internal class SandboxAdScreen(
     private val activity: Activity,
     private val adObject: AdObject<out AdCallbackAdapter>
 ) : AdActivityBase(), AdSandbox.ActivityCallbacks {
@@ -17,24 +17,24 @@ class SandboxAdScreen(
         activity.finish()
     }
 
-    override fun onSandboxDestroy() {
+    override fun onDestroy() {
 
     }
 
-    override fun onSandboxPause() {
+    override fun onPause() {
 
     }
 
-    override fun onSandboxResume() {
+    override fun onResume() {
 
     }
 
-    override fun handleBackPress() {
+    override fun onBackPressed() {
         if (sandbox != null)
             sandbox?.onBackPressed()
     }
 
-    override fun showSandbox() {
+    override fun showAd() {
         val sandbox = AdSandbox(
             activity,
             adObject,

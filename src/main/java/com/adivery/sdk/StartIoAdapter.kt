@@ -12,14 +12,14 @@ import org.json.JSONObject
  * Adapter that connects the StartIO SDK to this SDK. The second argument is the class name of the
  * StartIO SDK entry point.
  */
-internal class StartIoAdapter : BaseAdapter(
+internal class StartIoAdapter : NetworkAdapter(
     "StartIO", "com.startapp.sdk.adsbase.StartAppSDK"
 ) {
     internal class StartIoInterstitialAd(
         private val startAd: StartAppAd, private val callback: InterstitialAdListener,
         private val adapter: StartIoAdapter
     ) : LoadedAd() {
-        override fun getNetworkName(): String {
+        override val networkName: String get() {
             return adapter.networkName
         }
 
@@ -29,7 +29,7 @@ internal class StartIoAdapter : BaseAdapter(
         /**
          * Show events go to the listener that was given at load time.
          */
-        override fun showAd(adLoadResult: Async.Callback<AdResults.AdLoadResult>) {
+        override fun show(adLoadResult: (() -> Unit)?) {
             startAd.showAd(StartIoShowCallback(callback))
         }
     }
@@ -71,14 +71,14 @@ internal class StartIoAdapter : BaseAdapter(
         private val startAd: StartAppAd, private val callback: RewardedCallbackBase,
         private val adapter: StartIoAdapter
     ) : LoadedAd() {
-        override fun getNetworkName(): String {
+        override val networkName: String get() {
             return adapter.networkName
         }
 
         override val isReady: Boolean
             get() = startAd.isReady
 
-        override fun showAd(adLoadResult: Async.Callback<AdResults.AdLoadResult>) {
+        override fun show(adLoadResult: (() -> Unit)?) {
             startAd.showAd(StartIoRewardedShowCallback(callback))
         }
     }
@@ -94,7 +94,7 @@ internal class StartIoAdapter : BaseAdapter(
         override fun onReceiveAd(receivedAd: Ad) {
             callback.onAdLoaded(StartIoRewardedAd(startAd, callback, adapter))
             // Grant the reward once the video has been watched to the end
-            startAd.setVideoListener { callback.onAdRewarded(true) }
+            startAd.setVideoListener { callback.onRewardEarned(true) }
         }
 
         override fun onFailedToReceiveAd(ad: Ad?) {
@@ -132,9 +132,9 @@ internal class StartIoAdapter : BaseAdapter(
             return
         }
         val medUrl = params.optString("mediation_url")
-        // Only a non-empty mediation_url replaces the current NetworkConfig value.
-        if (medUrl.length > 0) NetworkConfig.MediationSettings.url = medUrl
-        NetworkConfig.LocalSettings.enabled = local
+        // Only a non-empty mediation_url replaces the current MediationConfig value.
+        if (medUrl.length > 0) MediationConfig.Server.url = medUrl
+        MediationConfig.StartIOMode.local = local
         StartAppSDK.init(application, appId)
         // Return ads are turned off after init, so the SDK does not show ads by itself when the
         // user comes back to the app.
@@ -164,9 +164,9 @@ internal class StartIoAdapter : BaseAdapter(
         // These settings are applied again here, so rewarded loads get them even when
         // onInitialized returned early.
         val medUrl = params.optString("mediation_url")
-        if (medUrl.length > 0) NetworkConfig.MediationSettings.url = medUrl
+        if (medUrl.length > 0) MediationConfig.Server.url = medUrl
         val local = params.optBoolean("local")
-        NetworkConfig.LocalSettings.enabled = local
+        MediationConfig.StartIOMode.local = local
         return object : VideoAdLoader() {
             override fun loadAd(
                 context: Context,
@@ -195,7 +195,7 @@ internal class StartIoAdapter : BaseAdapter(
         placementType: String,
         response: AdRequest2.AdResponse?,
         priority: Int
-    ): Task<AdRequest2.AdResponse> {
+    ): Task<AdRequest2.AdResponse?> {
         // This task always yields a null response. Ads from this network are loaded through the
         // loaders above.
         return Task.supplyAsync({

@@ -31,7 +31,7 @@ internal object TrackingManager {
         val urlConnection = url.openConnection() as HttpURLConnection
         try {
             urlConnection.connectTimeout = 5000
-            CookieManager.applyCookies(urlConnection)
+            CookieHelper.applyCookies(urlConnection)
             urlConnection.instanceFollowRedirects = true
             urlConnection.setRequestProperty("Connection", "close")
             urlConnection.requestMethod = "GET"
@@ -46,7 +46,7 @@ internal object TrackingManager {
                 IoUtils.closeQuietly(`is`)
             }
             // Cookies are stored after the response has arrived.
-            CookieManager.storeCookies(urlConnection)
+            CookieHelper.storeCookies(urlConnection)
         } finally {
             try {
                 urlConnection.inputStream.close()

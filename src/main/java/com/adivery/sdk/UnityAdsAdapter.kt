@@ -10,13 +10,14 @@ import com.unity3d.ads.metadata.MetaData
 import com.unity3d.services.banners.BannerErrorInfo
 import com.unity3d.services.banners.BannerView
 import com.unity3d.services.banners.UnityBannerSize
+import java.util.function.Supplier as SupplyAsync
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * Mediation adapter that sends interstitial, rewarded and banner requests to Unity Ads.
  */
-internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
+internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
     override fun setUserConsent(consent: Boolean) {}
     override fun onInitialized() {
         val metaData = MetaData(application)
@@ -24,16 +25,16 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
             // A missing "local" key makes getString throw, and the catch then leaves
             // TestModeFlags.local as it was.
             val testModeEnabled  = params.getString("local").equals("true")
-            TestModeFlags.local = testModeEnabled
+            MediationConfig.UnityAdsMode.local = testModeEnabled
         }catch (t: Throwable){
         }
         // optString gives an empty value when the key is absent, so MediationSettings.url is
         // overwritten only when a URL is supplied.
         val mediationUrl = params.optString("mediation_url")
         if (mediationUrl.isNotEmpty()){
-            MediationSettings.url = mediationUrl
+            MediationConfig.Server.url = mediationUrl
         }
-        val consent = isTestMode()
+        val consent = testMode
         metaData["gdpr.consent"] = consent
         metaData.commit()
 
@@ -67,7 +68,7 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
         placementType: String,
         response2: AdRequest2.AdResponse?,
         adsRequest: Int
-    ): Task<AdRequest2.AdResponse> {
+    ): Task<AdRequest2.AdResponse?> {
         // No server fetch is made for this network, so the task always completes with a null
         // response.
         val supplyAsync =
@@ -121,13 +122,13 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
 
         try {
             val testModeEnabled = params.getString("local").equals("true")
-            TestModeFlags.local = testModeEnabled
+            MediationConfig.UnityAdsMode.local = testModeEnabled
         } catch (t: Throwable) {
         }
 
         val mediationUrl = params.optString("mediation_url")
         if (mediationUrl.isNotEmpty()){
-            MediationSettings.url = mediationUrl
+            MediationConfig.Server.url = mediationUrl
         }
         // The listener keeps context and placementId, so the later show uses the same placement
         // that was loaded.
@@ -137,7 +138,7 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
     override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
         // Returns the network's own placement id rather than a URL. getString throws when it is
         // absent.
-        val networkPlacement = network.params.getString("placement_id")
+        val networkPlacement = network.json.getString("placement_id")
         return networkPlacement
     }
 
@@ -146,7 +147,7 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
      * is itself an Activity. Returns null when neither applies.
      */
     private fun findActivity(context: Context): Activity? {
-        val activity: Activity = lifecycleCallbacks.currentActivity()
+        val activity: Activity = adivery.lifecycleCallbacks.currentActivity
             ?: if (context is Activity) {
                 context
             } else return null
@@ -239,7 +240,7 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
             private val context: Context,
             private val placementId: String,
             private val callback: AdCallbackAdapter
-        ) : ShowAdBase() {
+        ) : LoadedAd() {
             internal class ShowListener(
                 private val callback: AdCallbackAdapter,
                 private val onFailure: (() -> Unit)?,
@@ -285,9 +286,9 @@ internal class UnityAdsAdapter : BaseAdapter("UNITYADS", "com.unity3d.ads.UnityA
                 }
             }
 
-            override fun isReady(): Boolean {
-                Logger.shared.debug("unityAds ready: ${super.isReady()}")
-                return super.isReady()
+            override val isReady: Boolean get() {
+                Logger.shared.debug("unityAds ready: ${super.isReady}")
+                return super.isReady
             }
 
             override fun show(onFailure: (() -> Unit)?) {

@@ -19,11 +19,11 @@ import com.adivery.sdk.networks.adivery.VideoProgress
 import org.json.JSONException
 import java.io.IOException
 
-class VideoAdController(private val activity: Activity, private val adObject: AdObject<out AdCallbackAdapter>) :
+internal open class VideoAdController(private val activity: Activity, private val adObject: AdObject<out AdCallbackAdapter>) :
     AdActivityBase() {
 
-    private val events = AdEvents(adObject.params.optJSONObject("events"))
-    private val skipOffset = adObject.params.optInt("skip_offset", 0)
+    private val events = AdEvents(adObject.config.optJSONObject("events"))
+    private val skipOffset = adObject.config.optInt("skip_offset", 0)
 
     private lateinit var videoView: VideoView
     private var progressBar: VideoProgress? = null
@@ -93,7 +93,7 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
                 actionLayout.findViewById<ImageView>(R.id.adivery_video_action_subtitle_icon)
             val action = actionLayout.findViewById<TextView>(R.id.adivery_video_action_button)
             val image = actionLayout.findViewById<ImageView>(R.id.adivery_video_action_icon)
-            adObject.params.apply {
+            adObject.config.apply {
                 val actionText = getString("call_to_action")
                 val appText = getString("advertiser")
                 var hintText = getString("headline")
@@ -111,7 +111,7 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
                             ?: stars.toString()
                     } else if (installs >= 10000) {
                         icon = R.drawable.adivery_ic_person
-                        hintText = "+${formatWithLocalDigits(installs, 0)}"
+                        hintText = "+${formatWithLocalDigits(installs.toDouble(), 0)}"
                     }
                 }
 
@@ -146,15 +146,15 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
 
     private fun onActionClick(v: View) {
         adObject.events.enqueueEvents("click")
-        val ins = adObject.params.optJSONArray("android_intents")
+        val ins = adObject.config.optJSONArray("android_intents")
 
         // Android intents take priority. A missing or empty array falls back to the first landing
         // URL.
         if (ins != null && ins.length() != 0) {
             Logger.debug("$ins")
-            launchAndroidIntents(activity, ins.toString())
+            openFirstLandingUrl(activity, ins.toString())
         } else {
-            adObject.settings.openFirstLandingUrl(activity)
+            adObject.settings.launch(activity)
         }
         adObject.callback!!.onAdClicked()
     }
@@ -252,7 +252,7 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
             videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
         // Only a locally cached video is played. Without a cached file the ad ends as ERROR.
-        VideoCache.getCachedFilePath(adObject.config.optString("video"))?.let { path ->
+        VideoCache.getCachedFilePath(adObject.media.optString("video"))?.let { path ->
             videoView.setVideoPath(path)
         } ?: run {
             Logger.debug("Video path is null")
@@ -262,7 +262,7 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
     }
 
     private fun loadIcon(): Drawable? {
-        val iconUrl: String = adObject.config.optString("icon")
+        val iconUrl: String = adObject.media.optString("icon")
         val stream = VideoCache.openCachedStream(iconUrl)
         if (stream == null) {
             Logger.debug("input stream is null")
@@ -324,7 +324,7 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
             if (lastProgress <= 75f && progress > 75f) {
                 events.enqueueEvents("thirdQuartile")
             }
-            progressBar!!.setProgress(progress)
+            progressBar!!.progress = progress
             // Rescheduling stops at 100. onResume starts the ticker again.
             if (progress < 100.0f) {
                 scheduleProgressUpdate()
@@ -381,11 +381,23 @@ class VideoAdController(private val activity: Activity, private val adObject: Ad
         completed = true
 
         try {
-            adObject.params.put("video_status", eventRole.toString())
+            adObject.config.put("video_status", eventRole.toString())
             closeAd()
         } catch (e: JSONException) {
             // If the status cannot be stored, the activity is finished without closeAd.
             activity.finish()
         }
+    }
+
+    /**
+     * Reports the close to the ad's callback, with the reward for a rewarded ad only when the
+     * video played to the end, and finishes the activity.
+     */
+    private fun closeAd() {
+        when (val callback = adObject.callback) {
+            is InterstitialAdListener -> callback.onAdReady()
+            is RewardedCallbackBase -> callback.onRewardEarned(adObject.config.optString("video_status") == PlaybackStatus.REWARDED.toString())
+        }
+        activity.finish()
     }
 }

@@ -9,13 +9,13 @@ import org.json.JSONObject
 abstract class VideoAdLoader : Deferred<RewardedCallbackBase>() {
     var enabled = false
 
-    override fun loadAd(
+    override fun load(
         context: Context,
         params: JSONObject,
         callback: RewardedCallbackBase,
         timeout: Long?
     ) =
         AdLoader2 {
-            load(context, params, VideoLoadCallback(it, callback), timeout)
+            loadAd(context, params, VideoLoadCallback(it, callback), timeout)
         }
 }

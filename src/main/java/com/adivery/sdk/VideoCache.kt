@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -40,7 +41,7 @@ object VideoCache {
             val cacheDir = getCacheFile(context) ?: return
             val cacheSize = getDefaultCacheSize(cacheDir)
             try {
-                diskCache = DiskLruCache.a(cacheDir, 1, 1, cacheSize)
+                diskCache = DiskLruCache.open(cacheDir, 1, 1, cacheSize)
             } catch (exception: IOException) {
                 Logger.shared.debug("cannot create lruCache")
             }
@@ -97,22 +98,22 @@ object VideoCache {
         val currentDiskCache = diskCache ?: return false
         var editor: DiskLruCache.Editor? = null
         try {
-            editor = currentDiskCache.a(cacheKey(url))
+            editor = currentDiskCache.edit(cacheKey(url))
             if (editor == null) {
                 return false
             }
-            val bos = BufferedOutputStream(editor.a(0))
-            IoUtils.copy(inputStream, bos)
+            val bos = BufferedOutputStream(editor.newOutputStream(0))
+            inputStream.copyTo(bos)
             bos.flush()
             bos.close()
-            diskCache!!.d()
-            editor.b()
+            diskCache!!.flush()
+            editor.commit()
             return true
         } catch (e: Exception) {
             Logger.shared.debugWithError("cannot put into cache", e)
             if (editor != null) {
                 try {
-                    editor.a()
+                    editor.abort()
                 } catch (e: IOException) {
                 }
             }
@@ -126,7 +127,7 @@ object VideoCache {
         }
         // The path is the cache directory, then the hashed key, then ".0". It is returned only if
         // that file exists.
-        var result = diskCache!!.e().toString() + File.separator + cacheKey(videoUrl) + ".0"
+        var result = diskCache!!.directory.toString() + File.separator + cacheKey(videoUrl) + ".0"
         return if (File(result).exists()) {
             result
         }else {
@@ -138,9 +139,9 @@ object VideoCache {
         val currentDiskCache = diskCache ?: return null
         try {
             // An IOException during the lookup is swallowed and returns null.
-            val snapshot: DiskLruCache.Snapshot? = currentDiskCache.b(cacheKey(videoUrl))
+            val snapshot: DiskLruCache.Snapshot? = currentDiskCache.get(cacheKey(videoUrl))
             if (snapshot != null) {
-                return snapshot.a(0)
+                return snapshot.getInputStream(0)
             }
         } catch (e: IOException) {
         }
@@ -151,7 +152,7 @@ object VideoCache {
         val currentDiskCache = diskCache ?: return false
         try {
             // An IOException during the lookup is swallowed and reported as not cached.
-            val snapshot: DiskLruCache.Snapshot? = currentDiskCache.b(cacheKey(videoUrl))
+            val snapshot: DiskLruCache.Snapshot? = currentDiskCache.get(cacheKey(videoUrl))
             if (snapshot != null) {
                 return true
             }

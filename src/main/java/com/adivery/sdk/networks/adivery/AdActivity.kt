@@ -47,7 +47,7 @@ internal class AdActivity : Activity(), AdSandbox.ActivityCallbacks {
     }
     controller = newController
     if (controller != null)
-      controller!!.start()
+      controller!!.showAd()
     else
       finish()
   }

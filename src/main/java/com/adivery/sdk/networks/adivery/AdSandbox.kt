@@ -33,7 +33,7 @@ import java.io.InputStream
 import org.json.JSONException
 
 @SuppressLint("ViewConstructor")
-class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") constructor(
+internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") constructor(
   context: Context,
   private val adObject: AdObject<*>,
   private val activityCallbacks: ActivityCallbacks?,
@@ -254,7 +254,7 @@ class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     if (!viewShown) {
-      ViewTracker.track(this, 1000, 0.9f, this)
+      ViewTracker.instance.startTracking(this, 1000, 0.9f, this)
     }
   }
 
@@ -264,7 +264,7 @@ class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") 
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    ViewTracker.stop(this)
+    ViewTracker.instance.stopTracking(this)
   }
 
   override fun onViewShown() {
@@ -275,7 +275,7 @@ class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") 
   }
 
   override fun onViewTrackingFinished() {
-    ViewTracker.stop(this)
+    ViewTracker.instance.stopTracking(this)
   }
 
   fun setAppIconRes(inputStream: InputStream) {

@@ -1,0 +1,83 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+
+/**
+ * Static facade over the one [Adivery2]. The short-named members are the ones the Unity plug-in
+ * calls.
+ */
+object Adivery {
+    private val instance = Adivery2()
+
+    @JvmStatic
+    fun getInstance(): Adivery2 {
+        return instance
+    }
+
+    internal fun requestBannerAd(
+        context: Context,
+        placementId: String,
+        bannerSize: BannerSize,
+        callback: AdListenerAdapter,
+        retryOnError: Boolean
+    ) {
+        instance.loadBanner(context, placementId, bannerSize, callback, retryOnError)
+    }
+
+    /**
+     * Configures the SDK.
+     */
+    @JvmStatic
+    fun a(application: Application?, appId: String) {
+        instance.init(application, appId)
+    }
+
+    /**
+     * Shows the GDPR dialog when needed.
+     */
+    @JvmStatic
+    fun a(activity: Activity) {
+        instance.handleActivity(activity)
+    }
+
+    /**
+     * Preloads an interstitial placement.
+     */
+    @JvmStatic
+    fun a(context: Context, placementId: String) {
+        instance.prefetchAd(context, placementId)
+    }
+
+    /**
+     * Preloads a rewarded placement.
+     */
+    @JvmStatic
+    fun b(context: Context, placementId: String) {
+        instance.dismissAd(context, placementId)
+    }
+
+    @JvmStatic
+    fun a(placementId: String): Boolean {
+        return instance.isAdReady(placementId)
+    }
+
+    @JvmStatic
+    fun a(loggingEnabled: Boolean) {
+        instance.setDebugEnabled(loggingEnabled)
+    }
+
+    @JvmStatic
+    fun c(userId: String?) {
+        instance.userId = userId
+    }
+
+    /**
+     * Shows a placement.
+     */
+    @JvmStatic
+    fun d(placementId: String) {
+        instance.retryPlacement(placementId)
+    }
+}
