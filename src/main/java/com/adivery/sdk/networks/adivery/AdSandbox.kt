@@ -62,7 +62,8 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
   ) : this(context, adObject, null, null, null)
 
   init {
-    this.callback = adObject.callback
+    // Typed here: K2 crashes when a star-projected callback type reaches the smart casts below.
+    this.callback = adObject.callback as AdNotifier?
     this.eventManager = EventTracker()
     if (appName != null && appName.isNotEmpty()) {
       try {
