@@ -1,0 +1,68 @@
+package com.adivery.example;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.adivery.sdk.Adivery;
+import com.adivery.sdk.NetworkAdapter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the example host under Robolectric against the stand-in back end and prints what happened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+        System.setProperty("adivery.endpoint", backend.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        for (BackendServer.Request request : backend.received()) {
+            ExampleActivity.print("back end received: " + request);
+        }
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds or ten seconds pass. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        await(() -> !Adivery.getInstance().getNetworks().isEmpty());
+        StringBuilder names = new StringBuilder();
+        for (NetworkAdapter network : Adivery.getInstance().getNetworks()) {
+            names.append(' ').append(network.getNetworkName());
+        }
+        ExampleActivity.print("configured networks:" + names);
+        assertFalse(Adivery.getInstance().getNetworks().isEmpty());
+    }
+}
