@@ -1,0 +1,26 @@
+package com.adivery.sdk
+
+import android.os.Looper
+import backend.BackendServer
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in back end, started once per test JVM, and a wait that keeps the main looper running. */
+internal object Harness {
+    val backend: BackendServer by lazy {
+        BackendServer.start(0).also { System.setProperty("adivery.endpoint", it.baseUrl()) }
+    }
+
+    /** Runs the main looper until [condition] holds or [timeoutMs] passes; returns whether it held. */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** The paths the back end has received, in order. */
+    fun received(): List<String> = backend.received().map { it.path() }
+}
