@@ -12,7 +12,7 @@ internal object AdvertisingId {
     private var id: String? = null
 
     fun initialize(context: Context) {
-        if (!isClientAvailable()) return
+        if (!isClassAvailable("com.google.android.gms.ads.identifier.AdvertisingIdClient")) return
         id = try {
             AdvertisingIdClient.getAdvertisingIdInfo(context).id
         } catch (e: Exception) {
@@ -23,12 +23,4 @@ internal object AdvertisingId {
 
     fun getId(): String? = id
 
-    private fun isClientAvailable(): Boolean {
-        return try {
-            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
-            true
-        } catch (e: ClassNotFoundException) {
-            false
-        }
-    }
 }
