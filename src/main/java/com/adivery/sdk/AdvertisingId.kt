@@ -22,5 +22,4 @@ internal object AdvertisingId {
     }
 
     fun getId(): String? = id
-
 }
