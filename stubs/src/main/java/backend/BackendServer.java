@@ -77,6 +77,11 @@ public final class BackendServer {
         return List.copyOf(received);
     }
 
+    /** The data served, live: a test may change a value (e.g. ip_status.verified, cache_time) before its request. */
+    public JSONObject data() {
+        return data;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
