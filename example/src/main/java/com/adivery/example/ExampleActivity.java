@@ -19,6 +19,7 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         AdiveryUnity.setLoggingEnabled(true);
         AdiveryUnity.configure(getApplication(), APP_ID);
+        AdiveryUnity.setUpGDPRDialog(this);
         Adivery.getInstance().setAdListener(new AdListener() {
             @Override
             public void onInterstitialAdLoaded(String placementId) {

@@ -3,10 +3,12 @@ package com.adivery.example;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.adivery.sdk.Adivery;
 import com.adivery.sdk.NetworkAdapter;
+import com.adivery.sdk.plugins.unity.AdiveryUnity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +58,14 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        AlertDialog gdpr = ShadowAlertDialog.getLatestAlertDialog();
+        ExampleActivity.print("gdpr dialog shown: " + (gdpr != null && gdpr.isShowing()));
+        if (gdpr != null) {
+            gdpr.findViewById(com.adivery.sdk.R.id.confirm_button).performClick();
+            AdiveryUnity.setUpGDPRDialog(activity);
+            ExampleActivity.print("gdpr dialog answered; shown again: " + (ShadowAlertDialog.getLatestAlertDialog() != gdpr));
+        }
 
         await(() -> !Adivery.getInstance().getNetworks().isEmpty());
         StringBuilder names = new StringBuilder();
