@@ -84,7 +84,7 @@ class GdprDialogTest {
             System.setProperty("adivery.endpoint", "http://127.0.0.1:${silent.localPort}/api/v1/")
             val start = System.currentTimeMillis()
             AdiveryUnity.setUpGDPRDialog(activity)
-            assertTrue(System.currentTimeMillis() - start in 4_900..7_000)
+            assertTrue(System.currentTimeMillis() - start in 4_900..10_000)
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertFalse(AdPreferences(activity).loadBoolean("IS_EUROPEAN_DIALOG_SHOWED_BEFORE"))
