@@ -67,7 +67,7 @@ class Adivery2 {
 
         // A repeat call re-runs setup only when isRefreshDue reports more than an hour since the
         // last refresh it recorded. Otherwise the call is a no-op.
-        if (this.appId != null && !isRefreshDue()) {
+        if (!isRefreshDue() && this.appId != null) {
             return
         }
 
@@ -340,7 +340,7 @@ class Adivery2 {
 
             // The callback is registered before installation starts, so it is in place when the
             // installation result arrives.
-            AdRequestManager.installSdk(application, appId, adivery)
+            AdRequestManager.installSdk(application, appId, adivery).join()
         }
     }
 }
