@@ -78,11 +78,17 @@ class ConfigureTest {
         store.insertResponse("1000", Endpoints.getAdRequestUrl(), "demo-banner", "BANNER", "200", "12")
         store.insertResponse(System.currentTimeMillis().toString(), Endpoints.getAdRequestUrl(), "demo-banner", "BANNER", "200", "9")
 
-        configured(Adivery2())
+        val adivery = configured(Adivery2())
         assertTrue(Harness.await { store.countResponses() == 1L })
         val items = bodies("request-analytics").single().getJSONArray("items")
         assertEquals(1, items.length())
         assertEquals("1000", items.getJSONObject(0).getString("created"))
+
+        adivery.prefetchAd(app, "demo-native")
+        assertTrue(Harness.await {
+            store.database.rawQuery("SELECT res_status FROM RESPONSE_LOGS WHERE placement = ?", arrayOf("demo-native"))
+                .use { it.moveToFirst() && it.getString(0) == "200" }
+        })
     }
 
     @Test
