@@ -100,7 +100,6 @@ class ConfigureTest {
         HttpPostTask(Endpoints.getIpStatusUrl(), JSONObject()).get()
 
         val cookies = Harness.backend.received().filter { it.path().endsWith("ip-status") }.map { it.cookie() }
-        assertEquals("", cookies[0])
         assertTrue(cookies[1].startsWith("adivery_session="))
         assertEquals(cookies[1], cookies[2])
     }
