@@ -46,7 +46,7 @@ internal class StartIoAdapter : NetworkAdapter(
             callback.onAdShown()
         }
 
-        override fun adHidden(ad: Ad?) {}
+        override fun adHidden(ad: Ad?) { callback.onAdReady() }
         override fun adNotDisplayed(ad: Ad?) {
             callback.onAdShowFailed("Startio show ad faild: " + ad?.errorMessage)
         }
