@@ -1,0 +1,96 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import com.adivery.sdk.plugins.unity.AdiveryUnity
+import com.unity3d.services.banners.BannerView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** J6 rules: the response's network order, missing config keys, adapters whose SDK is absent. */
+@RunWith(RobolectricTestRunner::class)
+class MediationRulesTest {
+
+    @Test
+    fun theFirstReadyNetworkInTheResponseOrderShows() {
+        Harness.backend
+        AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
+        assertTrue(Harness.await { Adivery.getInstance().networks.size == 7 })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // mediation-fallback: MINTEGRAL (no placement_id: its load ends silently), UNITYADS, CHARTBOOST.
+        // mediation-order: CHARTBOOST, UNITYADS.
+        for (placement in listOf("mediation-fallback", "mediation-order")) {
+            AdiveryUnity.prepareRewardedAd(activity, placement)
+            assertTrue(Harness.await {
+                listOf("UNITYADS", "CHARTBOOST").all { Adivery.getInstance().findNetwork(it)!!.isReady(placement) == true }
+            })
+            AdiveryUnity.showAd(placement)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // the 10 s show throttle
+        }
+        assertTrue(Harness.await { Harness.received().containsAll(listOf("/track/mediation-fallback/unityads/complete", "/track/mediation-order/chartboost/impression")) })
+        Harness.await(1000) { false }
+        assertFalse(Harness.received().contains("/track/mediation-order/unityads/complete"))
+        assertFalse(Harness.received().contains("/track/mediation-fallback/chartboost/impression"))
+    }
+
+    @Test
+    fun aBannerKeepsTheViewOfTheNetworkEarlierInTheResponse() {
+        Harness.backend
+        AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
+        assertTrue(Harness.await { Adivery.getInstance().networks.size == 7 })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = AdiveryBannerAdView(activity)
+        activity.setContentView(view)
+        view.setPlacementId("mediation-banner") // UNITYADS, then ADMOB
+        view.setBannerSize(BannerSize.BANNER)
+        view.loadAd()
+        assertTrue(Harness.await { Harness.received().contains("/track/mediation-banner/admob/fill") })
+        Harness.await(500) { false }
+        assertTrue(view.getChildAt(0) is BannerView)
+    }
+
+    @Test
+    fun aMissingConfigKeyFailsTheLoadWithTheAdaptersMessage() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val failures = mutableListOf<String>()
+        val callbacks = object : AdLoader2.LoaderCallbacks {
+            override fun onLoaded() { failures += "loaded" }
+            override fun onFailed(error: String) { failures += error }
+        }
+        val listener = object : InterstitialAdListener() {}
+        AdmobAdapter().createStaticInterstitial().load(activity, JSONObject(), listener, null).start(callbacks)
+        UnityAdsAdapter().createStaticInterstitial().load(activity, JSONObject(), listener, null).start(callbacks)
+        assertEquals(listOf("Admob: ad_unit_id is invalid.", "UnityAds: Failed to get placement_id from ad response params"), failures)
+    }
+
+    /** An adapter for the UNITYADS network whose SDK class is not on the class path. */
+    class AbsentSdkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.NotThere") {
+        override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, priority: Int) =
+            Task.completedFuture<AdRequest2.AdResponse?>(null)
+        override fun buildUrl(placement: String, network: AdRequest2.AdNetwork) = placement
+        override fun setUserConsent(value: Boolean) {}
+        override fun onInitialized() {}
+    }
+
+    @Test
+    fun anAdapterWhoseSdkClassIsAbsentIsSkipped() {
+        val adivery = Adivery2().apply { application = RuntimeEnvironment.getApplication() }
+        val installation = InstallationManager.Installation(JSONObject("""{"networks":[{"id":"UNITYADS","game_id":"g"}]}"""))
+        val addNetwork = Adivery2::class.java.getDeclaredMethod("addNetwork", InstallationManager.Installation::class.java, Class::class.java)
+        addNetwork.isAccessible = true
+        addNetwork.invoke(adivery, installation, AbsentSdkAdapter::class.java)
+        assertTrue(adivery.networks.isEmpty())
+        addNetwork.invoke(adivery, installation, UnityAdsAdapter::class.java)
+        assertEquals(listOf("UNITYADS"), adivery.networks.map { it.networkName })
+    }
+}
