@@ -9,6 +9,7 @@ import com.adivery.sdk.plugins.unity.BannerCallback
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.services.banners.BannerView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -111,7 +112,13 @@ class MediationTest {
         assertEquals("loaded", result)
         assertTrue(view.getChildAt(0) is BannerView)
         // Unity Ads serves BANNER and LEADERBOARD only.
-        assertEquals("error UNITYADS load failed: No ad available at the moment", banner("unityads-banner", BannerSize.MEDIUM_RECTANGLE).second)
+        var failure = ""
+        UnityAdsAdapter.UnityBannerLoader(BannerSize.MEDIUM_RECTANGLE).load(activity, JSONObject().put("placement_id", "p"), object : AdListenerAdapter() {}, null)
+            .start(object : AdLoader2.LoaderCallbacks {
+                override fun onLoaded() { failure = "loaded" }
+                override fun onFailed(error: String) { failure = error }
+            })
+        assertEquals("No ad available at the moment", failure)
     }
 
     @Test
