@@ -59,21 +59,21 @@ internal class NetworkChainTracker {
          * Forwarded only when every entry in chain already has failed set.
          */
         override fun onAdLoadFailed(reason: String) {
+            failed = true
             var allFailed = true
             for (entry in chain) {
                 if (!allFailed || !entry.failed) allFailed = false
             }
             if (allFailed) callback.onAdLoadFailed(reason)
-            failed = true
         }
 
         override fun onAdShowFailed(reason: String) {
+            failed = true
             var allFailed = true
             for (entry in chain) {
                 if (!allFailed || !entry.failed) allFailed = false
             }
             if (allFailed) callback.onAdShowFailed(reason)
-            failed = true
         }
 
     }
