@@ -70,4 +70,17 @@ class BannerAdTest {
         assertEquals(0, view.childCount)
         assertEquals(emptyList<String>(), events)
     }
+
+    @Test
+    fun smartBannerTakesTheScreenWidthAndAHeightByScreenTier() {
+        for ((qualifiers, size) in listOf("w400dp-h700dp-xhdpi" to (800 to 100), "w400dp-h800dp-xhdpi" to (800 to 180))) {
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            val view = banner("demo-banner")
+            view.setBannerSize(BannerSize.SMART_BANNER)
+            view.loadAd()
+            assertTrue(Harness.await { view.childCount == 1 })
+            val sandbox = (view.getChildAt(0) as android.widget.FrameLayout).getChildAt(0)
+            assertEquals(qualifiers, size, sandbox.layoutParams.width to sandbox.layoutParams.height)
+        }
+    }
 }

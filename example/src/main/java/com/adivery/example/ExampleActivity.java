@@ -3,8 +3,19 @@ package com.adivery.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.adivery.sdk.Ad2;
 import com.adivery.sdk.Adivery;
+import com.adivery.sdk.AdiveryBannerAdView;
+import com.adivery.sdk.AdiveryNativeAd;
+import com.adivery.sdk.AdiveryNativeView;
 import com.adivery.sdk.AdListener;
+import com.adivery.sdk.BannerSize;
+import com.adivery.sdk.FullscreenAdListener;
+import com.adivery.sdk.plugins.unity.BannerCallback;
 import com.adivery.sdk.plugins.unity.AdiveryUnity;
 
 /**
@@ -13,6 +24,8 @@ import com.adivery.sdk.plugins.unity.AdiveryUnity;
  */
 public class ExampleActivity extends Activity {
     public static final String APP_ID = "demo-app-id";
+    public AdiveryBannerAdView banner;
+    public AdiveryNativeView nativeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +78,59 @@ public class ExampleActivity extends Activity {
                 print("log: " + placementId + ": " + message);
             }
         });
+    }
+
+    /** Loads a banner and a native ad into this activity's views (once the SDK is configured). */
+    public void loadBannerAndNative() {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        setContentView(column);
+        banner = new AdiveryBannerAdView(this);
+        banner.setPlacementId("demo-banner");
+        banner.setBannerSize(BannerSize.BANNER);
+        banner.setBannerAdListener(new BannerCallback() {
+            @Override
+            public void onAdClicked() {
+                print("banner clicked");
+            }
+
+            @Override
+            public void onAdLoaded() {
+                print("banner loaded");
+            }
+
+            @Override
+            public void onError(String message) {
+                print("banner error: " + message);
+            }
+        });
+        column.addView(banner);
+        banner.loadAd();
+
+        nativeView = new AdiveryNativeView(this) {};
+        nativeView.setHeadlineView(new TextView(this));
+        nativeView.setCallToActionView(new Button(this));
+        nativeView.setWrapperView(nativeView.getCallToActionView());
+        nativeView.addView(nativeView.getWrapperView());
+        column.addView(nativeView);
+        Adivery.getInstance().loadInterstitial(this, "demo-native", new FullscreenAdListener() {
+            @Override
+            public void onAdLoaded(Ad2 ad) {
+                print("native loaded: " + ((AdiveryNativeAd) ad).getHeadline());
+                nativeView.nativeAd = ad;
+                nativeView.refresh();
+            }
+
+            @Override
+            public void onAdClicked() {
+                print("native clicked");
+            }
+
+            @Override
+            public void onAdShown() {
+                print("native shown");
+            }
+        }, 1, false);
     }
 
     static void print(String line) {

@@ -1,6 +1,7 @@
 package com.adivery.example;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +59,7 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 
         await(() -> !Adivery.getInstance().getNetworks().isEmpty());
         StringBuilder names = new StringBuilder();
@@ -64,5 +68,18 @@ public class ExampleRun {
         }
         ExampleActivity.print("configured networks:" + names);
         assertFalse(Adivery.getInstance().getNetworks().isEmpty());
+
+        ExampleActivity activity = controller.get();
+        activity.loadBannerAndNative();
+        controller.windowFocusChanged(true);
+        assertTrue(await(() -> activity.banner.getChildCount() == 1 && activity.nativeView.nativeAd != null));
+        ExampleActivity.print("native bound: " + activity.nativeView.getHeadlineView().getText());
+        activity.nativeView.getCallToActionView().performClick();
+        // The impression counts after a second in view; the paused looper's clock is moved on with real time.
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(await(() -> backend.received().stream().anyMatch(r -> r.path().endsWith("demo-native/impression"))));
     }
 }
