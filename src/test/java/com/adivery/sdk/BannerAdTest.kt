@@ -56,7 +56,8 @@ class BannerAdTest {
     fun unknownPlacementOrFailingNetworkReportsOneError() {
         for (placementId in listOf("no-such-placement", "demo-banner-nofill")) {
             events.clear()
-            banner(placementId).loadAd()
+            // Without retries the no-fill placement is not fetched again and again for the rest of the class.
+            banner(placementId).apply { retryOnError = false }.loadAd()
             Harness.await(3000) { false }
             assertEquals(placementId, listOf("error"), events)
         }

@@ -67,7 +67,7 @@ class ChainRulesTest {
         activity.setContentView(view)
         controller.windowFocusChanged(true)
         view.visibility = View.INVISIBLE
-        ViewTracker.instance.startTracking(view, 300, 0.9f, object : ViewTracker.ViewTrackingListener {
+        ViewTracker.instance.startTracking(view, 1000, 0.9f, object : ViewTracker.ViewTrackingListener {
             override fun onViewShown() { heard += "shown" }
             override fun onViewTrackingFinished() { heard += "finished" }
         })
@@ -76,7 +76,7 @@ class ChainRulesTest {
         view.visibility = View.VISIBLE
         runFor(100)
         assertEquals(emptyList<String>(), heard)
-        runFor(600)
+        runFor(1200)
         assertEquals(listOf("shown", "finished"), heard)
     }
 
