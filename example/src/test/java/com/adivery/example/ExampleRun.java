@@ -1,6 +1,7 @@
 package com.adivery.example;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,7 +62,8 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = controller.get();
         AlertDialog gdpr = ShadowAlertDialog.getLatestAlertDialog();
         ExampleActivity.print("gdpr dialog shown: " + (gdpr != null && gdpr.isShowing()));
         if (gdpr != null) {
@@ -74,5 +79,17 @@ public class ExampleRun {
         }
         ExampleActivity.print("configured networks:" + names);
         assertFalse(Adivery.getInstance().getNetworks().isEmpty());
+
+        activity.loadBannerAndNative();
+        controller.windowFocusChanged(true);
+        assertTrue(await(() -> activity.banner.getChildCount() == 1 && activity.nativeView.nativeAd != null));
+        ExampleActivity.print("native bound: " + activity.nativeView.getHeadlineView().getText());
+        activity.nativeView.getCallToActionView().performClick();
+        // The impression counts after a second in view; the paused looper's clock is moved on with real time.
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(await(() -> backend.received().stream().anyMatch(r -> r.path().endsWith("demo-native/impression"))));
     }
 }
