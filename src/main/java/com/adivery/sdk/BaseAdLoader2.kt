@@ -69,7 +69,7 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
     }
 
     private fun onCleanupError(throwable: Throwable): Void? {
-        handleError(throwable.message ?: "Internal error")
+        handleError(throwable.cause?.message ?: throwable.message ?: "Internal error")
         throwable.printStackTrace()
 
         // A cleanup whose cause is SdkWrappedException stops. Any other failure reruns cleanup
