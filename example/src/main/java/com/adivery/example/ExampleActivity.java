@@ -13,6 +13,8 @@ import com.adivery.sdk.plugins.unity.AdiveryUnity;
  */
 public class ExampleActivity extends Activity {
     public static final String APP_ID = "demo-app-id";
+    public static final String INTERSTITIAL = "demo-interstitial";
+    public static final String REWARDED = "demo-rewarded";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +67,8 @@ public class ExampleActivity extends Activity {
                 print("log: " + placementId + ": " + message);
             }
         });
+        AdiveryUnity.prepareInterstitialAd(this, INTERSTITIAL);
+        AdiveryUnity.prepareRewardedAd(this, REWARDED);
     }
 
     static void print(String line) {

@@ -1,12 +1,22 @@
 package com.adivery.example;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.adivery.sdk.Adivery;
 import com.adivery.sdk.NetworkAdapter;
+import com.adivery.sdk.R;
+import com.adivery.sdk.plugins.unity.AdiveryUnity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -64,5 +78,53 @@ public class ExampleRun {
         }
         ExampleActivity.print("configured networks:" + names);
         assertFalse(Adivery.getInstance().getNetworks().isEmpty());
+
+        // Full-screen ads: the host shows each once loaded. No JavaScript or video decoder runs here, so the run
+        // plays the bundle's part through the sandbox's bridge and the player's part through the VideoView.
+        assertTrue(await(() -> AdiveryUnity.isLoaded(ExampleActivity.INTERSTITIAL)));
+        Activity sandbox = showAd(ExampleActivity.INTERSTITIAL);
+        for (String call : new String[] {"onAdShown", "onAdClicked", "openLandingUrl", "onAdClosed"}) {
+            bridge(sandbox, call);
+        }
+        assertTrue(sandbox.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the SDK's 10 s show throttle
+        assertTrue(await(() -> AdiveryUnity.isLoaded(ExampleActivity.REWARDED)));
+        Activity video = showAd(ExampleActivity.REWARDED);
+        VideoView player = video.findViewById(R.id.adivery_video_player);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(player).getVideoPath()), new ShadowMediaPlayer.MediaInfo(20_000, 0));
+        shadowOf(player).setDuration(20_000);
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(shadowOf(player).getVideoPath());
+        mp.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        for (int ms = 1000; ms <= 19_000; ms += 6000) {
+            player.seekTo(ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        video.findViewById(R.id.adivery_video_action_button).performClick();
+        player.seekTo(20_000);
+        shadowOf(player).getOnCompletionListener().onCompletion(mp);
+        assertTrue(video.isFinishing());
+        await(() -> false);
+    }
+
+    /** Shows a placement and opens the activity it starts. */
+    private static Activity showAd(String placementId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drop what earlier ads opened (landing pages)
+        }
+        AdiveryUnity.showAd(placementId);
+        assertTrue(await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Calls the sandbox's JavaScript bridge as the ad's bundle would. */
+    private static void bridge(Activity activity, String method) throws Exception {
+        WebView sandbox = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Object bridge = shadowOf(sandbox).getJavascriptInterface("Environment");
+        bridge.getClass().getMethod(method).invoke(bridge);
     }
 }
