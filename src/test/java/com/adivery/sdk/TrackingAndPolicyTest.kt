@@ -1,0 +1,83 @@
+package com.adivery.sdk
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+/** J11 tracking urls, J12 the media cache, and the ADIVERY placement policy's backoff. */
+@RunWith(RobolectricTestRunner::class)
+class TrackingAndPolicyTest {
+    private val files get() = Harness.backend.baseUrl().replace("api/v1/", "")
+
+    @Test
+    fun aTrackingUrlIsSentOnce() {
+        val url = files + "track/demo/once"
+        val tracker = EventTracker()
+        tracker.retryEvent(url)
+        assertTrue(Harness.await { "/track/demo/once" in Harness.received() })
+        tracker.retryEvent(url)
+        Thread.sleep(1500)
+        assertEquals(1, Harness.received().count { it == "/track/demo/once" })
+    }
+
+    @Test
+    fun aFailedTrackingUrlIsRetriedWithBackOff() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            // Drops every connection for 1.5 s, then answers.
+            val connections = CopyOnWriteArrayList<Long>()
+            thread(isDaemon = true) {
+                while (true) server.accept().use { s ->
+                    connections += System.currentTimeMillis()
+                    if (System.currentTimeMillis() - connections[0] >= 1500) {
+                        s.getInputStream().read(ByteArray(4096))
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                        return@thread
+                    }
+                }
+            }
+            EventTracker().retryEvent("http://127.0.0.1:${server.localPort}/t")
+            assertTrue(Harness.await(15_000) { connections.size > 0 && connections.last() - connections[0] >= 1500 })
+            // The retry waits 2 s (less 10 % jitter); HttpURLConnection itself may repeat a dropped GET once.
+            assertTrue(connections.size <= 3)
+            assertTrue(connections.last() - connections[0] >= 1800)
+        }
+    }
+
+    @Test
+    fun mediaIsDownloadedOnceIntoTheDiskCache() {
+        VideoCache.init(RuntimeEnvironment.getApplication())
+        val url = files + "files/icon.png"
+        VideoCache.downloadTask(url)!!.run()
+        VideoCache.downloadTask(url)!!.run()
+
+        assertEquals(1, Harness.received().count { it == "/files/icon.png" })
+        val served = javaClass.classLoader!!.getResourceAsStream("backend/files/icon.png")!!.readBytes()
+        assertArrayEquals(served, File(VideoCache.getCachedFilePath(url)!!).readBytes())
+        assertArrayEquals(served, VideoCache.openCachedStream(url)!!.readBytes())
+    }
+
+    @Test
+    fun aFailedPlacementWaitsOutItsBackoffBeforeFetchingAgain() {
+        val provider = AdiveryAdProvider()
+        provider.initialize(Adivery2().apply { application = RuntimeEnvironment.getApplication() },
+            org.json.JSONObject("""{"vast_url":"v","policy":{"placements":[{"placement_id":"p","backoff":1,"active":true}]}}"""), false)
+        assertTrue(provider.isFetchAllowed("p"))
+
+        provider.onPlacementClosed("p") // a load failed
+        assertFalse(provider.isFetchAllowed("p"))
+
+        provider.placements2.single().loadedAt -= 60_000 // the one-minute backoff has passed
+        assertTrue(provider.isFetchAllowed("p"))
+        assertTrue(provider.isFetchAllowed("not-listed"))
+    }
+}
