@@ -1,5 +1,7 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.networks.adivery.AdActivity
+import com.adivery.sdk.plugins.unity.AdiveryUnity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +16,7 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** J11 tracking urls, J12 the media cache, and the ADIVERY placement policy's backoff. */
+/** J11 tracking urls, J12 the media cache, the ADIVERY placement policy's backoff and the race stream's order. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingAndPolicyTest {
     private val files get() = Harness.backend.baseUrl().replace("api/v1/", "")
@@ -79,5 +81,25 @@ class TrackingAndPolicyTest {
         provider.placements2.single().loadedAt -= 60_000 // the one-minute backoff has passed
         assertTrue(provider.isFetchAllowed("p"))
         assertTrue(provider.isFetchAllowed("not-listed"))
+    }
+
+    @Test
+    fun theRaceShowsTheFirstReadyNetworkInResponseOrder() {
+        Harness.backend
+        val adivery = Adivery.getInstance()
+        if (adivery.appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
+        assertTrue(Harness.await { adivery.networks.isNotEmpty() })
+        val heard = mutableListOf<String>()
+        adivery.setAdListener(Recorder(heard))
+        val unity = adivery.findNetwork("UNITYADS")!!
+        val own = adivery.findNetwork("ADIVERY")!!
+        AdiveryUnity.prepareInterstitialAd(adivery.application, "demo-race")
+        assertTrue(Harness.await { unity.isReady("demo-race") == true && own.isReady("demo-race") == true })
+
+        val before = AdActivity.currentAdObject
+        AdiveryUnity.showAd("demo-race")
+        assertTrue(Harness.await { heard.contains("interstitial shown demo-race") })
+        assertTrue(AdActivity.currentAdObject === before) // ADIVERY did not show
+        assertTrue(own.isReady("demo-race") == true)
     }
 }
