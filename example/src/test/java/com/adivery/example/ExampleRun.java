@@ -18,6 +18,8 @@ import com.adivery.sdk.NetworkAdapter;
 import com.adivery.sdk.R;
 import com.adivery.sdk.plugins.unity.AdiveryUnity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -83,9 +86,13 @@ public class ExampleRun {
         // plays the bundle's part through the sandbox's bridge and the player's part through the VideoView.
         assertTrue(await(() -> AdiveryUnity.isLoaded(ExampleActivity.INTERSTITIAL)));
         Activity sandbox = showAd(ExampleActivity.INTERSTITIAL);
-        for (String call : new String[] {"onAdShown", "onAdClicked", "openLandingUrl", "onAdClosed"}) {
-            bridge(sandbox, call);
-        }
+        JSONObject events = new JSONObject((String) bridge(sandbox, "getConfig")).getJSONObject("events");
+        bridge(sandbox, "onAdShown");
+        bridge(sandbox, "callTrackers", (Object) urls(events.getJSONArray("impression")));
+        bridge(sandbox, "onAdClicked");
+        bridge(sandbox, "callTrackers", (Object) urls(events.getJSONArray("click")));
+        bridge(sandbox, "openLandingUrl");
+        bridge(sandbox, "onAdClosed");
         assertTrue(sandbox.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the SDK's 10 s show throttle
@@ -122,9 +129,22 @@ public class ExampleRun {
     }
 
     /** Calls the sandbox's JavaScript bridge as the ad's bundle would. */
-    private static void bridge(Activity activity, String method) throws Exception {
+    private static Object bridge(Activity activity, String method, Object... args) throws Exception {
         WebView sandbox = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         Object bridge = shadowOf(sandbox).getJavascriptInterface("Environment");
-        bridge.getClass().getMethod(method).invoke(bridge);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static String[] urls(JSONArray array) throws Exception {
+        String[] urls = new String[array.length()];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = array.getString(i);
+        }
+        return urls;
     }
 }
