@@ -2,7 +2,6 @@ package com.adivery.example;
 
 import android.app.Activity;
 import android.os.Bundle;
-
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,8 +14,8 @@ import com.adivery.sdk.AdiveryNativeView;
 import com.adivery.sdk.AdListener;
 import com.adivery.sdk.BannerSize;
 import com.adivery.sdk.FullscreenAdListener;
-import com.adivery.sdk.plugins.unity.BannerCallback;
 import com.adivery.sdk.plugins.unity.AdiveryUnity;
+import com.adivery.sdk.plugins.unity.BannerCallback;
 
 /**
  * The host's part: configures the SDK through the Unity plug-in, as the Unity host does, and prints every
@@ -24,6 +23,8 @@ import com.adivery.sdk.plugins.unity.AdiveryUnity;
  */
 public class ExampleActivity extends Activity {
     public static final String APP_ID = "demo-app-id";
+    public static final String INTERSTITIAL = "demo-interstitial";
+    public static final String REWARDED = "demo-rewarded";
     public AdiveryBannerAdView banner;
     public AdiveryNativeView nativeView;
 
@@ -79,6 +80,8 @@ public class ExampleActivity extends Activity {
                 print("log: " + placementId + ": " + message);
             }
         });
+        AdiveryUnity.prepareInterstitialAd(this, INTERSTITIAL);
+        AdiveryUnity.prepareRewardedAd(this, REWARDED);
     }
 
     /** Loads a banner and a native ad into this activity's views (once the SDK is configured). */
