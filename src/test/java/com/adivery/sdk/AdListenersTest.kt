@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J7: the listeners Adivery2 keeps, and CappedAdListener's rule for loaded events. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +17,7 @@ class AdListenersTest {
 
     @Before
     fun configure() {
-        Harness.backend
-        if (adivery.appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        assertTrue(Harness.await { adivery.networks.isNotEmpty() })
+        Harness.configured()
     }
 
     @Test

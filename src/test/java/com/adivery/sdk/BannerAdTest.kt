@@ -23,9 +23,7 @@ class BannerAdTest {
     }
 
     private fun banner(placementId: String?): AdiveryBannerAdView {
-        Harness.backend
-        Adivery.getInstance().init(app, "demo-app-id")
-        assertTrue(Harness.await { Adivery.getInstance().networks.isNotEmpty() })
+        Harness.configured()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = AdiveryBannerAdView(activity)
         activity.setContentView(view)

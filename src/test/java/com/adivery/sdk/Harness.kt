@@ -2,6 +2,9 @@ package com.adivery.sdk
 
 import android.os.Looper
 import backend.BackendServer
+import com.adivery.sdk.plugins.unity.AdiveryUnity
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in back end, started once per test JVM, and a wait that keeps the main looper running. */
@@ -19,6 +22,15 @@ internal object Harness {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Configures the SDK as the host does, once per test JVM, and waits for the data's seven networks. */
+    fun configured(): Adivery2 {
+        backend
+        val adivery = Adivery.getInstance()
+        if (adivery.appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
+        assertTrue(await { adivery.networks.size == 7 })
+        return adivery
     }
 
     /** The paths the back end has received, in order. */

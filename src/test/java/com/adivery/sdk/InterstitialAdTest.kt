@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,11 +29,7 @@ class InterstitialAdTest {
 
     @Before
     fun configure() {
-        Harness.backend
-        // Once per class: a second configure re-runs the whole setup (lastRequestTime is first recorded then).
-        if (Adivery.getInstance().appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        Adivery.getInstance().setAdListener(Recorder(heard))
-        assertTrue(Harness.await { Adivery.getInstance().networks.isNotEmpty() })
+        Harness.configured().setAdListener(Recorder(heard))
     }
 
     /** Lets the 10 s show throttle run out on the main looper's clock. */

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -29,10 +28,7 @@ class MediationTest {
 
     @Before
     fun configure() {
-        Harness.backend
-        // Once per class: Adivery keeps its state between the test methods.
-        if (Adivery.getInstance().networks.isEmpty()) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        assertTrue(Harness.await { Adivery.getInstance().networks.size == 7 })
+        Harness.configured()
         activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         Adivery.getInstance().setAdListener(object : AdListener() {
             override fun onInterstitialAdLoaded(placementId: String) { events += "$placementId loaded" }

@@ -30,9 +30,7 @@ class NativeAdTest {
 
     @Test
     fun nativeAdIsBoundClickedAndShownOnce() {
-        Harness.backend
-        Adivery.getInstance().init(app, "demo-app-id")
-        assertTrue(Harness.await { Adivery.getInstance().networks.isNotEmpty() })
+        Harness.configured()
         val events = mutableListOf<String>()
         var loaded: AdiveryNativeAd? = null
         Adivery.getInstance().loadInterstitial(app, "demo-native", object : FullscreenAdListener() {

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -34,10 +33,7 @@ class RewardedAdTest {
 
     @Before
     fun configure() {
-        Harness.backend
-        if (Adivery.getInstance().appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        Adivery.getInstance().setAdListener(Recorder(heard))
-        assertTrue(Harness.await { Adivery.getInstance().networks.isNotEmpty() })
+        Harness.configured().setAdListener(Recorder(heard))
     }
 
     @After

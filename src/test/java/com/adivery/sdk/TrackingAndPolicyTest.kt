@@ -85,10 +85,7 @@ class TrackingAndPolicyTest {
 
     @Test
     fun theRaceShowsTheFirstReadyNetworkInResponseOrder() {
-        Harness.backend
-        val adivery = Adivery.getInstance()
-        if (adivery.appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        assertTrue(Harness.await { adivery.networks.isNotEmpty() })
+        val adivery = Harness.configured()
         val heard = mutableListOf<String>()
         adivery.setAdListener(Recorder(heard))
         val unity = adivery.findNetwork("UNITYADS")!!

@@ -85,7 +85,7 @@ public class ExampleRun {
             ExampleActivity.print("gdpr dialog answered; shown again: " + (ShadowAlertDialog.getLatestAlertDialog() != gdpr));
         }
 
-        await(() -> !Adivery.getInstance().getNetworks().isEmpty());
+        await(() -> Adivery.getInstance().getNetworks().size() == 7); // the stand-in back end's seven networks
         StringBuilder names = new StringBuilder();
         for (NetworkAdapter network : Adivery.getInstance().getNetworks()) {
             names.append(' ').append(network.getNetworkName());
