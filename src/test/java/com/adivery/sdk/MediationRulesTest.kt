@@ -23,9 +23,7 @@ class MediationRulesTest {
 
     @Test
     fun theFirstReadyNetworkInTheResponseOrderShows() {
-        Harness.backend
-        AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        assertTrue(Harness.await { Adivery.getInstance().networks.size == 7 })
+        Harness.configured()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // mediation-fallback: MINTEGRAL (no placement_id: its load ends silently), UNITYADS, CHARTBOOST.
         // mediation-order: CHARTBOOST, UNITYADS.
@@ -45,9 +43,7 @@ class MediationRulesTest {
 
     @Test
     fun aBannerKeepsTheViewOfTheNetworkEarlierInTheResponse() {
-        Harness.backend
-        AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
-        assertTrue(Harness.await { Adivery.getInstance().networks.size == 7 })
+        Harness.configured()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = AdiveryBannerAdView(activity)
         activity.setContentView(view)
