@@ -93,7 +93,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     // Only this network's entry carries a policy; if it is absent the current
                     // placements stay as they are.
                     val policyJsonObject =
-                        it?.networks?.firstOrNull { it?.networkId == networkName }?.json?.getJSONObject(
+                        it?.networks?.firstOrNull { it?.networkId == networkName }?.json?.optJSONObject(
                             "policy"
                         )
                     policyJsonObject?.let { loadPlacements(it) }

@@ -89,8 +89,8 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
     }
 
     private fun onFetchError(throwable: Throwable): Void? {
-        // Argument and wrapped SDK errors are final; any other error is retried.
-        if (throwable is AdArgumentException || throwable is SdkWrappedException) {
+        // Argument and wrapped SDK errors, which arrive as the cause, are final; any other error is retried.
+        if (throwable.cause is AdArgumentException || throwable.cause is SdkWrappedException) {
             Logger.shared.debug("Zentro hard exception")
             clearFetchPending()
         } else {

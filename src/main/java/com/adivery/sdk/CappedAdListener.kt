@@ -113,4 +113,9 @@ internal class CappedAdListener(
             wrappedListener.onRewardedAdLoaded(placementId)
         }
     }
+
+    // Two wrappers are equal when they wrap the same listener, so a listener set twice is held once.
+    override fun equals(other: Any?): Boolean = other is CappedAdListener && other.wrappedListener == wrappedListener
+
+    override fun hashCode(): Int = wrappedListener.hashCode()
 }

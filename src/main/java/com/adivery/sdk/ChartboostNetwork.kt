@@ -102,9 +102,6 @@ class ChartboostNetwork : NetworkAdapter(
                     override fun didClickRewardedVideo(id: String?) {
                         if (id == adUnitId) {
                             callback.onAdClicked()
-                            // Reports the reward using loader.enabled, which only
-                            // didCompleteRewardedVideo sets to true.
-                            callback.onRewardEarned(loader.enabled)
                         }
                     }
 

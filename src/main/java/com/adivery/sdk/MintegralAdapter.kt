@@ -102,7 +102,7 @@ class MintegralAdapter :
                     rewardVideoHandler,
                     action,
                     this@MintegralAdapter,
-                    placementId
+                    unitId
                 )
                 rewardVideoHandler.setRewardVideoListener(
                         listener)

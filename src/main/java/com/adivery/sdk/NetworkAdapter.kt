@@ -105,7 +105,7 @@ abstract class NetworkAdapter(
         network: AdRequest2.AdNetwork,
         response: AdRequest2.AdResponse,
         callback: T,
-        unifiedCreator: () -> Deferred<T>?,
+        unifiedCreator: (AdRequest2.AdResponse?) -> Deferred<T>?,
         consumer: (Context, () -> Unit) -> Boolean,
         priority: Int = 1,
         retryOnFailure: Boolean = true
@@ -121,9 +121,14 @@ abstract class NetworkAdapter(
             placementType, responseCache, priority, network, unifiedCreator, consumer
         )
 
-        // If buildUrl throws JSONException, the stream is never registered or started.
+        // If buildUrl throws JSONException, the stream is never registered or started, and this
+        // network's entry is skipped.
+        val networkPlacement = try { buildUrl(placementId, network) } catch (e: JSONException) {
+            Logger.shared.debugWithError("$networkName entry skipped", e)
+            return
+        }
         placements.add(
-            PlacementEntry(placementId, buildUrl(placementId, network), network, stream)
+            PlacementEntry(placementId, networkPlacement, network, stream)
         )
 
         // Runs only after the entry is in placements, so findPlacement can already find this stream.
@@ -178,7 +183,7 @@ abstract class NetworkAdapter(
                                private var responseCache: AdRequest2.AdResponse?,
                                private val priority: Int,
                                private val network: AdRequest2.AdNetwork,
-                               private val unifiedCreator: () -> Deferred<T>?,
+                               private val unifiedCreator: (AdRequest2.AdResponse?) -> Deferred<T>?,
                                private val consumer: (Context, () -> Unit) -> Boolean) :
         BaseAdLoader2<LoadedAd, Context>(retryOnFailure =  retryOnFailure) {
 
@@ -231,11 +236,12 @@ abstract class NetworkAdapter(
                 // back to the network this stream was created with.
                 adapter.priority = it?.networks?.find{ n -> n?.networkId == network.networkId }?.fallbackTime ?: network.fallbackTime
 
-                val unified = unifiedCreator()
+                val unified = unifiedCreator(it)
                 val loader = unified?.load(context, it?.networks?.find { n -> n?.networkId == network.networkId }?.json ?: network.json, callback, it?.requestTime)
-                // Loader results are delivered on the main thread.
+                // Loader results are delivered on the main thread; fill and no_fill are those of
+                // the response this ad came from.
                 runOnMainThread {
-                    onFillResult(loader, network, callback, adapter, this)
+                    onFillResult(loader, it?.networks?.find { n -> n?.networkId == network.networkId } ?: network, callback, adapter, this)
                 }
             }
         }

@@ -74,6 +74,7 @@ internal class ResponseLogStore(private val context: Context) {
                 val lastId = cursor.getLong(0)
                 deleteResponse(lastId)
             }
+            cursor?.close()
         }
         val values = ContentValues()
         values.put("created", created)
@@ -133,8 +134,9 @@ internal class ResponseLogStore(private val context: Context) {
             // The cursor is closed before the POST, so no cursor stays open during the request.
             cursor?.close()
             val task = HttpPostTask(Endpoints.getRequestAnalyticsUrl(), body)
-            val taskResult = task.get().statusCode
-            // Rows are deleted only after a 200. Any other status keeps them for the next upload.
+            val taskResult = try { task.get().statusCode } catch (e: SdkException) { e.code }
+            // Rows are deleted only after a 200. Any other status, or an I/O error, keeps them for
+            // the next upload.
             if (taskResult == 200) {
                 for (i in 0 until jsonArray.length()) {
                     val jobj = jsonArray.getJSONObject(i)

@@ -46,10 +46,10 @@ class RewardedAdLoader(adivery: Adivery2) : AdLoaderBase<PlacementAd, Context>(a
                 override fun onAdShown() {
                     callback.onAdShown()
                 }
-            }, {
-                // The "complete" event is queued only once the reward listener fires; a null
-                // response body skips it.
-                callback.rewardedListener = { serverResponse?.events?.enqueueEvents("complete") }
+            }, { response ->
+                // The "complete" event of the response this ad came from (a network that fetches
+                // none keeps the first) is queued only once the reward listener fires.
+                callback.rewardedListener = { (response ?: serverResponse).events.enqueueEvents("complete") }
                 networkAdapter.createRewardedInterstitial()
             }, {
                 _, clickListener ->

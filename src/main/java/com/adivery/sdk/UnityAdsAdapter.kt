@@ -272,13 +272,14 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                     s: String?,
                     unityAdsShowCompletionState: UnityAds.UnityAdsShowCompletionState?
                 ) {
-                    // The completion state is not checked. Rewarded callbacks get a reward and a
-                    // "complete" event is queued for the placement, while interstitial callbacks
-                    // receive onAdReady.
+                    // Rewarded callbacks get a reward and a "complete" event is queued for the
+                    // placement only for a completed view, while interstitial callbacks receive
+                    // onAdReady.
                     if (callback is RewardedCallbackBase) {
-                        callback.onRewardEarned(true)
+                        val completed = unityAdsShowCompletionState == UnityAds.UnityAdsShowCompletionState.COMPLETED
+                        callback.onRewardEarned(completed)
                         val placement = adapter.findPlacement(placementId)
-                        placement?.network?.events?.enqueueEvents("complete")
+                        if (completed) placement?.network?.events?.enqueueEvents("complete")
                     } else if (callback is InterstitialAdListener) {
                         callback.onAdReady()
 

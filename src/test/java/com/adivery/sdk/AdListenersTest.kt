@@ -50,6 +50,22 @@ class AdListenersTest {
     }
 
     @Test
+    fun aListenerSetTwiceHearsEachEventOnceAndOneRemoveEndsIt() {
+        val heard = mutableListOf<String>()
+        val listener = Recorder(heard)
+        adivery.setAdListener(listener)
+        adivery.setAdListener(listener)
+        AdiveryUnity.prepareInterstitialAd(app, "unknown-1")
+        assertTrue(Harness.await { heard.isNotEmpty() })
+        adivery.removeAdListener(listener)
+        val later = mutableListOf<String>()
+        adivery.setAdListener(Recorder(later))
+        AdiveryUnity.prepareInterstitialAd(app, "unknown-2")
+        assertTrue(Harness.await { later.isNotEmpty() })
+        assertEquals(listOf("log unknown-1 Placement id not active"), heard)
+    }
+
+    @Test
     fun cappedListenerPassesOneLoadedPerReadyAdAndAnnouncesTheNextAfterAClose() {
         val p = "demo-interstitial"
         val controller = AdController(adivery.appContext!!, adivery)

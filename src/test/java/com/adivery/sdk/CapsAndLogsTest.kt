@@ -1,6 +1,9 @@
 package com.adivery.sdk
 
 import android.app.Application
+import android.content.Context
+import backend.BackendServer
+import com.adivery.sdk.plugins.unity.AdiveryUnity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowCloseGuard
 
 /** ImpressionCapper's windows and rules; ResponseLogStore's 5000-row cap. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,12 +66,29 @@ class CapsAndLogsTest {
         store.database.endTransaction()
         assertEquals(5000L, store.countResponses())
 
+        val open = ShadowCloseGuard.getErrors().size
         val last = store.insertResponse("3", "url", "p", "BANNER")
         assertEquals(5000L, store.countResponses())
+        assertEquals(open, ShadowCloseGuard.getErrors().size) // no cursor left open
         store.database.rawQuery("SELECT min(id), max(id) FROM RESPONSE_LOGS", null).use {
             it.moveToFirst()
             assertEquals(first + 1, it.getLong(0))
             assertEquals(last, it.getLong(1))
         }
+    }
+
+    @Test
+    fun aFailedLogUploadKeepsTheRowsAndStillConfiguresTheCachedNetworks() {
+        System.setProperty("adivery.endpoint", BackendServer.start(0).apply { stop() }.baseUrl()) // unreachable
+        app.getSharedPreferences("AdiveryInstallation", Context.MODE_PRIVATE).edit().putFloat("cache_time", 1f)
+            .putLong("created", System.currentTimeMillis()).putString("app_id", "cached-app")
+            .putString("installation", """{"networks":[{"id":"ADIVERY","vast_url":"v","request_tracking_enabled":true},
+                {"id":"ADMOB"},{"id":"UNITYADS","game_id":"g","local":"true"}]}""").commit()
+        val store = ResponseLogStore(app)
+        store.insertResponse((System.currentTimeMillis() - 10_000).toString(), "url", "p", "BANNER", "200")
+
+        AdiveryUnity.configure(app, "cached-app")
+        assertTrue(Harness.await { Adivery.getInstance().networks.size == 3 })
+        assertEquals(1L, store.countResponses())
     }
 }

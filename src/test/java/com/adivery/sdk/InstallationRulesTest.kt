@@ -62,5 +62,10 @@ class InstallationRulesTest {
         assertTrue(Harness.await { ShadowLog.getLogsForTag("AdSdk").any { it.msg.startsWith("SDK initialization failed") } })
         assertEquals(1, installs("unknown-app"))
         assertTrue(Adivery.getInstance().networks.isEmpty())
+
+        // An ad request asks the back end once more, and its final answer is not retried.
+        AdiveryUnity.prepareInterstitialAd(app, "demo-interstitial")
+        Harness.await(2000) { false }
+        assertEquals(2, installs("unknown-app"))
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /** J6 rules: the response's network order, missing config keys, adapters whose SDK is absent. */
@@ -53,6 +54,29 @@ class MediationRulesTest {
         assertTrue(Harness.await { Harness.received().contains("/track/mediation-banner/admob/fill") })
         Harness.await(500) { false }
         assertTrue(view.getChildAt(0) is BannerView)
+    }
+
+    @Test
+    fun anAdapterThatDoesNotServeTheFormatIsFetchedOnce() {
+        Harness.configured()
+        Logger.enabled = true
+        AdiveryUnity.prepareInterstitialAd(RuntimeEnvironment.getApplication(), "chartboost-interstitial")
+        Harness.await(1000) { false }
+        assertEquals(1, ShadowLog.getLogsForTag("AdSdk").count { it.msg == "CHARTBOOST fetching new ad" })
+    }
+
+    @Test
+    fun anEntryWithoutItsAdaptersKeyIsSkippedAndTheOthersShow() {
+        Harness.configured()
+        Harness.backend.data().getJSONObject("placements").put("missing-key", JSONObject("""{"type":"REWARDED","active":true,"networks":[
+            {"id":"CHARTBOOST","fallback_time":3,"ad_unit_id":"chartboost-unit-missing-key"},{"id":"UNITYADS","fallback_time":3}]}"""))
+        val heard = mutableListOf<String>()
+        Adivery.getInstance().setAdListener(Recorder(heard))
+        AdiveryUnity.prepareRewardedAd(RuntimeEnvironment.getApplication(), "missing-key")
+        assertTrue(Harness.await { AdiveryUnity.isLoaded("missing-key") })
+        AdiveryUnity.showAd("missing-key")
+        assertTrue(Harness.await { heard.contains("rewarded closed missing-key true") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // the 10 s show throttle
     }
 
     @Test

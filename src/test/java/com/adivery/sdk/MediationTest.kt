@@ -6,11 +6,15 @@ import android.widget.Button
 import android.widget.FrameLayout
 import com.adivery.sdk.plugins.unity.AdiveryUnity
 import com.adivery.sdk.plugins.unity.BannerCallback
+import com.chartboost.sdk.Chartboost
+import com.chartboost.sdk.ChartboostDelegate
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,7 +106,15 @@ class MediationTest {
     @Test
     fun unityAds() {
         assertEquals(interstitial, show("unityads-interstitial", false))
-        assertEquals(rewarded, show("unityads-rewarded", true))
+        UnityAds.showCompletion = UnityAds.UnityAdsShowCompletionState.SKIPPED
+        assertEquals(listOf("loaded", "shown", "closed false"), show("unityads-rewarded", true))
+        UnityAds.showCompletion = UnityAds.UnityAdsShowCompletionState.COMPLETED
+        Harness.await(500) { false }
+        assertFalse(Harness.received().contains("/track/unityads-rewarded/complete"))
+        assertTrue(Harness.await { events.count { it == "unityads-rewarded loaded" } == 2 }) // the next ad
+        AdiveryUnity.showAd("unityads-rewarded")
+        assertTrue(Harness.await { events.contains("unityads-rewarded closed true") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // the 10 s show throttle
         assertTrue(sent("/track/unityads-rewarded/complete"))
         val (view, result) = banner("unityads-banner", BannerSize.LEADERBOARD)
         assertEquals("loaded", result)
@@ -119,6 +131,10 @@ class MediationTest {
 
     @Test
     fun chartboost() {
+        AdiveryUnity.prepareRewardedAd(activity, "chartboost-rewarded")
+        assertTrue(Harness.await { AdiveryUnity.isLoaded("chartboost-rewarded") })
+        val delegate = Chartboost::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(null)
+        (delegate as ChartboostDelegate).didClickRewardedVideo("chartboost-unit-rewarded") // a click, not a close
         assertEquals(rewarded, show("chartboost-rewarded", true))
         assertTrue(sent("/track/chartboost-rewarded/impression"))
     }
@@ -133,7 +149,8 @@ class MediationTest {
     fun mintegral() {
         assertEquals(interstitial, show("mintegral-interstitial", false))
         assertEquals(rewarded, show("mintegral-rewarded", true))
-        assertTrue(sent("/track/mintegral-rewarded/complete"))
+        assertTrue(sent("/track/mintegral-rewarded/complete")) // the network entry's
+        assertTrue(sent("/track/mintegral-rewarded/reward")) // the response's
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.VideoView
 import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
 import com.adivery.sdk.plugins.unity.AdiveryUnity
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,7 +80,22 @@ class RewardedAdTest {
         val sent = listOf("impression", "firstQuartile", "midpoint", "thirdQuartile", "complete", "reward")
         assertTrue(Harness.await { tracked(from).size >= sent.size })
         Harness.await(1000) { false }
-        assertEquals(sent.sorted(), tracked(from).sorted())
+        assertEquals(sent.sorted(), tracked(from).filter { !it.startsWith("fill") }.sorted()) // fill: the next ad's
+    }
+
+    @Test
+    fun eachReloadedAdSendsTheFillAndRewardOfItsOwnResponse() {
+        val from = Harness.received().size
+        val first = show(placement)
+        Harness.backend.data().getJSONObject("placements").getJSONObject(placement).getJSONArray("networks").getJSONObject(0)
+            .getJSONObject("events").put("fill", JSONArray().put(Harness.backend.baseUrl().replace("api/v1/", "track/$placement/fill-2")))
+        for (activity in listOf(first, null)) {
+            val video = play(activity ?: show(placement))
+            for (ms in listOf(1000, 6000, 11000, 16000, 19500)) at(video, ms)
+            endThrottle()
+        }
+        assertTrue(Harness.await { tracked(from).count { it == "reward" } == 2 })
+        assertTrue("fill-2" in tracked(from))
     }
 
     @Test

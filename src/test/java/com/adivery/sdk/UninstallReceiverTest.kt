@@ -36,7 +36,7 @@ class UninstallReceiverTest {
         removed("com.android.vending", replacing = true)
         assertTrue(cache.contains("installation"))
 
-        removed("com.android.vending")
+        removed("com.amazon.venezia")
         assertTrue(cache.all.isEmpty())
     }
 }

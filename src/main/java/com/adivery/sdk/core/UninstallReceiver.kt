@@ -17,7 +17,7 @@ internal class UninstallReceiver : BroadcastReceiver() {
       "com.farsitel.bazaar",
       "com.sec.android.app.samsungapps",
       "com.huawei.appmarket",
-      "com.amazone.venezia"
+      "com.amazon.venezia"
     )
     val replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
     for (market in markets) {

@@ -1,5 +1,6 @@
 // Stand-in for the Unity Ads SDK entry point, so that the UnityAds adapter compiles and runs without the network's SDK:
-// initialize reports success, load reports loaded, show reports start then completion.
+// initialize reports success, load reports loaded, show reports start then completion (the viewer's
+// ending, showCompletion: watched to the end unless set to skipped).
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ public class UnityAds {
     }
 
     public enum UnityAdsShowCompletionState {
-        COMPLETED
+        COMPLETED, SKIPPED
     }
+
+    public static UnityAdsShowCompletionState showCompletion = UnityAdsShowCompletionState.COMPLETED;
 
     public static void setDebugMode(boolean enabled) {
     }
@@ -37,7 +40,7 @@ public class UnityAds {
     public static void show(Activity activity, String placementId, IUnityAdsShowListener listener) {
         if (listener != null) {
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+            listener.onUnityAdsShowComplete(placementId, showCompletion);
         }
     }
 }
