@@ -3,7 +3,6 @@ package com.adivery.sdk
 import android.app.Activity
 import android.app.Application
 import com.adivery.sdk.plugins.unity.BannerCallback
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,19 +31,6 @@ class BannerAdTest {
         view.setBannerSize(BannerSize.LARGE_BANNER)
         view.setBannerAdListener(listener)
         return view
-    }
-
-    @Test
-    fun aResponseWithoutPolicyLoadsWithoutRequestingAgainAndAgain() {
-        Harness.configured()
-        val placements = Harness.backend.data().getJSONObject("placements")
-        placements.put("no-policy", JSONObject(placements.getJSONObject("demo-banner").toString())
-            .apply { getJSONArray("networks").getJSONObject(0).remove("policy") })
-        val view = banner("no-policy")
-        view.loadAd()
-        assertTrue(Harness.await { view.childCount == 1 })
-        Harness.await(2000) { false }
-        assertTrue(Harness.backend.received().count { it.path().endsWith("/ad-request") && "no-policy" in it.body() } <= 2)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
 import com.adivery.sdk.plugins.unity.AdiveryUnity
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +66,11 @@ class RewardedAdTest {
         main.idleFor(Duration.ofMillis(600))
     }
 
+    private fun bridge(activity: AdActivity): AdSandbox.AdSandboxInterface {
+        val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
+        return shadowOf(sandbox).getJavascriptInterface("Environment") as AdSandbox.AdSandboxInterface
+    }
+
     private fun tracked(from: Int) = Harness.received().drop(from).filter { it.startsWith("/track/$placement/") }.map { it.substringAfterLast('/') }
 
     @Test
@@ -99,6 +105,17 @@ class RewardedAdTest {
     }
 
     @Test
+    fun aResponseWithoutPolicyKeepsThePlacementsAndLoadsAgainAfterTheClose() {
+        val placements = Harness.backend.data().getJSONObject("placements")
+        placements.put("no-policy", JSONObject(placements.getJSONObject("demo-interstitial").toString())
+            .apply { getJSONArray("networks").getJSONObject(0).remove("policy") })
+        bridge(show("no-policy")).onAdClosed()
+        assertTrue(Harness.await { heard.count { it == "rewarded loaded no-policy" } == 2 })
+        Harness.await(1000) { false }
+        assertEquals(2, Harness.backend.received().count { it.path().endsWith("/ad-request") && "no-policy" in it.body() })
+    }
+
+    @Test
     fun closingBeforeTheEndSendsSkipAndNoReward() {
         val activity = show(placement)
         val from = Harness.received().size
@@ -129,8 +146,7 @@ class RewardedAdTest {
     fun withoutAVideoTheSandboxRewardsWhenTheBundleSaysSo() {
         val id = "demo-interstitial" // its ad has an image and no video
         val activity = show(id)
-        val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
-        val bridge = shadowOf(sandbox).getJavascriptInterface("Environment") as AdSandbox.AdSandboxInterface
+        val bridge = bridge(activity)
         bridge.onAdShown()
         bridge.onAdRewarded()
         bridge.onAdClosed()
