@@ -232,16 +232,17 @@ abstract class NetworkAdapter(
                 // pass null to fetchAd.
                 responseCache = null
 
-                // Prefers the fallback time of the matching network in the new response, and falls
-                // back to the network this stream was created with.
-                adapter.priority = it?.networks?.find{ n -> n?.networkId == network.networkId }?.fallbackTime ?: network.fallbackTime
+                // Prefers the matching network in the new response, and falls back to the network
+                // this stream was created with.
+                val entry = it?.networks?.find { n -> n?.networkId == network.networkId }
+                adapter.priority = entry?.fallbackTime ?: network.fallbackTime
 
                 val unified = unifiedCreator(it)
-                val loader = unified?.load(context, it?.networks?.find { n -> n?.networkId == network.networkId }?.json ?: network.json, callback, it?.requestTime)
+                val loader = unified?.load(context, entry?.json ?: network.json, callback, it?.requestTime)
                 // Loader results are delivered on the main thread; fill and no_fill are those of
                 // the response this ad came from.
                 runOnMainThread {
-                    onFillResult(loader, it?.networks?.find { n -> n?.networkId == network.networkId } ?: network, callback, adapter, this)
+                    onFillResult(loader, entry ?: network, callback, adapter, this)
                 }
             }
         }
