@@ -1,7 +1,10 @@
 package com.adivery.sdk
 
 import android.os.Looper
+import android.view.ViewGroup
 import backend.BackendServer
+import com.adivery.sdk.networks.adivery.AdActivity
+import com.adivery.sdk.networks.adivery.AdSandbox
 import com.adivery.sdk.plugins.unity.AdiveryUnity
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +34,12 @@ internal object Harness {
         if (adivery.appId == null) AdiveryUnity.configure(RuntimeEnvironment.getApplication(), "demo-app-id")
         assertTrue(await { adivery.networks.size == 7 })
         return adivery
+    }
+
+    /** The JavaScript bridge of the sandbox that [activity] shows, called here as the ad bundle would. */
+    fun bridge(activity: AdActivity): AdSandbox.AdSandboxInterface {
+        val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
+        return shadowOf(sandbox).getJavascriptInterface("Environment") as AdSandbox.AdSandboxInterface
     }
 
     /** The paths the back end has received, in order. */

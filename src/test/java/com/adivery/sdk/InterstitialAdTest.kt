@@ -45,11 +45,6 @@ class InterstitialAdTest {
         return Robolectric.buildActivity(AdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
-    private fun bridge(activity: AdActivity): AdSandbox.AdSandboxInterface {
-        val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
-        return shadowOf(sandbox).getJavascriptInterface("Environment") as AdSandbox.AdSandboxInterface
-    }
-
     @Test
     fun interstitialLoadsShowsInTheSandboxAndCloses() {
         assertTrue(loaded(placement))
@@ -61,7 +56,7 @@ class InterstitialAdTest {
         val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
         assertTrue(shadowOf(sandbox).lastLoadedUrl.endsWith("/files/ad.html"))
         // No JavaScript runs here: call the bridge as the bundle would.
-        val bridge = bridge(activity)
+        val bridge = Harness.bridge(activity)
         bridge.onAdShown()
         bridge.onAdClicked()
         bridge.openLandingUrl()

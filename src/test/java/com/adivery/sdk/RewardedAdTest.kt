@@ -4,10 +4,8 @@ import android.app.Application
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import com.adivery.sdk.networks.adivery.AdActivity
-import com.adivery.sdk.networks.adivery.AdSandbox
 import com.adivery.sdk.plugins.unity.AdiveryUnity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,11 +64,6 @@ class RewardedAdTest {
         main.idleFor(Duration.ofMillis(600))
     }
 
-    private fun bridge(activity: AdActivity): AdSandbox.AdSandboxInterface {
-        val sandbox = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AdSandbox
-        return shadowOf(sandbox).getJavascriptInterface("Environment") as AdSandbox.AdSandboxInterface
-    }
-
     private fun tracked(from: Int) = Harness.received().drop(from).filter { it.startsWith("/track/$placement/") }.map { it.substringAfterLast('/') }
 
     @Test
@@ -109,7 +102,7 @@ class RewardedAdTest {
         val placements = Harness.backend.data().getJSONObject("placements")
         placements.put("no-policy", JSONObject(placements.getJSONObject("demo-interstitial").toString())
             .apply { getJSONArray("networks").getJSONObject(0).remove("policy") })
-        bridge(show("no-policy")).onAdClosed()
+        Harness.bridge(show("no-policy")).onAdClosed()
         assertTrue(Harness.await { heard.count { it == "rewarded loaded no-policy" } == 2 })
         Harness.await(1000) { false }
         assertEquals(2, Harness.backend.received().count { it.path().endsWith("/ad-request") && "no-policy" in it.body() })
@@ -146,7 +139,7 @@ class RewardedAdTest {
     fun withoutAVideoTheSandboxRewardsWhenTheBundleSaysSo() {
         val id = "demo-interstitial" // its ad has an image and no video
         val activity = show(id)
-        val bridge = bridge(activity)
+        val bridge = Harness.bridge(activity)
         bridge.onAdShown()
         bridge.onAdRewarded()
         bridge.onAdClosed()
