@@ -79,7 +79,7 @@ internal object AdRequestManager {
         try {
             // The placement's consecutive failure count is sent with the request. It is 0 for a
             // placement never seen or just succeeded.
-            val failCount = failureCounts.getOrDefault(placementId, 0)!!
+            val failCount = synchronized(lock) { failureCounts.getOrDefault(placementId, 0)!! }
             val response = AdRequest2(context, adType, placementId, adivery.userId, customTemplateId, failCount)
                 .requestAd()
             resetFailures(placementId)

@@ -79,6 +79,8 @@ class Adivery2 {
         }
 
         this.application = application
+        // Unregistered first, so a repeat setup leaves the dispatcher registered once.
+        this.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         this.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
         settings = MediaPreloader()
@@ -321,7 +323,9 @@ class Adivery2 {
                         adivery.tracker = tracker
                     }
 
-                    // Call order sets the order of the networks list.
+                    // Call order sets the order of the networks list. A repeat setup replaces the
+                    // networks of the one before.
+                    adivery.networks.clear()
                     adivery.addNetwork(installation, AdiveryAdProvider::class.java)
                     // Build flavor check
                     if ("unityPlus" == "plusRelease" || "unityPlus" == "unityPlus") {

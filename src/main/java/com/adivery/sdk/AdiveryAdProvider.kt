@@ -376,9 +376,9 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun loadDrawable(path: String): Drawable? {
         // Any failure to open or decode the cached asset is logged and gives null.
         return try {
-            Drawable.createFromStream(
-                VideoCache.openCachedStream(path), null
-            )
+            VideoCache.openCachedStream(path)?.use {
+                Drawable.createFromStream(it, null)
+            }
         } catch (e: Exception) {
             Logger.shared.wtf(String.format("Failed to load image asset from path %s", path), e)
             return null

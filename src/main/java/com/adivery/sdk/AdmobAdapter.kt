@@ -56,11 +56,10 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
             }
 
             /**
-             * An opened banner counts as a click too, so one user action may produce two
-             * onAdClicked calls.
+             * The tap that opened the banner was already reported by onAdClicked, so it is not
+             * counted again.
              */
             override fun onAdOpened() {
-                callback.onAdClicked()
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {

@@ -3,15 +3,15 @@ package com.adivery.sdk
 import android.view.View
 
 /**
- * Gates events on the loader state; once the load has succeeded or failed, later events are
- * dropped.
+ * Gates events on the loader state; once the load has failed, later events are dropped. succeed
+ * leaves the loader loading, so clicks and show failures of a loaded banner still pass.
  */
 internal class BannerLoadCallback(
     private val adLoader: AdLoader2,
     private val callback: AdListenerAdapter
 ) : AdListenerAdapter() {
     override fun onAdViewReady(adView: View) {
-        // Only the first ready view reaches the callback, because succeed ends the loading state.
+        // Every ready view reaches the callback until the load fails.
         if (adLoader.isLoading) {
             callback.onAdViewReady(adView)
             adLoader.succeed()

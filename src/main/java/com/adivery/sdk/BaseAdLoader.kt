@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 
 /**
@@ -67,7 +68,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             return
         }
         // Set by a network's onLoaded callback and polled by the ADMOB wait below.
-        var loading = false
+        val loading = AtomicBoolean(false)
         for (network in networks) {
             if (network != null) {
                 val networkAdapter = loader.owner.findNetwork(network.networkId)
@@ -78,7 +79,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                             networkAdapter,
                             loader.placementConfig!!,
                             loader.callback) {
-                        loading = true
+                        loading.set(true)
                     }
                 }
                 // For ADMOB, this blocks the task thread for up to priority seconds, checking
@@ -87,7 +88,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                 if (network.networkId == "ADMOB") {
                     val timeout = (networkAdapter?.priority ?: 0) * 1000
                     val endTime = System.currentTimeMillis() + timeout
-                    while (System.currentTimeMillis() < endTime && !loading) {
+                    while (System.currentTimeMillis() < endTime && !loading.get()) {
                         Thread.sleep(100)
                     }
                 }

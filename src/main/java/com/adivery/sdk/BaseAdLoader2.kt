@@ -1,6 +1,9 @@
 package com.adivery.sdk
 
 import android.content.Context
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 
 /**
  * With retryOnFailure false, a failed fetch or cleanup clears the pending flag instead of
@@ -47,8 +50,8 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
             return
         }
 
-        // The retry runs immediately on the shared executor, with no delay or attempt limit.
-        Executors2.getExecutor().execute { consumeIfPending() }
+        // The retry runs on the shared executor after RETRY_DELAY_SECONDS, with no attempt limit.
+        retryExecutor.execute { consumeIfPending() }
     }
 
     fun prepareAndConsume() {
@@ -72,8 +75,8 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
         handleError(throwable.cause?.message ?: throwable.message ?: "Internal error")
         throwable.printStackTrace()
 
-        // A cleanup whose cause is SdkWrappedException stops. Any other failure reruns cleanup
-        // while retries are on.
+        // A cleanup whose cause is SdkWrappedException stops. Any other failure reruns cleanup,
+        // after the retry delay, while retries are on.
         if (throwable.cause is SdkWrappedException) {
             clearFetchPending()
         } else {
@@ -82,7 +85,7 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
                 return null
             }
 
-            Executors2.getExecutor().execute { runCleanup() }
+            retryExecutor.execute { runCleanup() }
         }
 
         return null
@@ -99,5 +102,13 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
         }
 
         return null
+    }
+
+    private companion object {
+        const val RETRY_DELAY_SECONDS = 5L
+
+        /** Runs a retry on the shared executor once the delay has passed, so failing loads do not spin. */
+        val retryExecutor: Executor =
+            CompletableFuture.delayedExecutor(RETRY_DELAY_SECONDS, TimeUnit.SECONDS, Executors2.getExecutor())
     }
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  */
 internal object GdprDialog {
     @SuppressLint("SuspiciousIndentation")
-    fun showGdprDialog(activity: Activity) {
+    fun showGdprDialog(activity: Activity, task: Task<IpStatusFetcher.IpStatus>? = null) {
         try {
             val adPreferences = AdPreferences(activity)
             // Either button sets this flag, so the dialog reappears until the user answers.
@@ -27,8 +27,15 @@ internal object GdprDialog {
                 return
             }
 
-            val task = AdRequestManager.checkIpVerified()
-            // Waits at most 5 seconds. A timeout throws and is caught below, so the dialog is
+            if (task == null) {
+                // The IP check is not waited for here, on the UI thread: once it has answered, or
+                // 5 seconds have passed, this runs again on the main thread with the finished task.
+                val check = AdRequestManager.checkIpVerified()
+                check.orTimeout(5, TimeUnit.SECONDS)
+                    .whenComplete { _, _ -> runOnMainThread { showGdprDialog(activity, check) } }
+                return
+            }
+            // The task has finished. A timeout throws and is caught below, so the dialog is
             // skipped this time.
             val response = task.get(5, TimeUnit.SECONDS)
 

@@ -63,8 +63,8 @@ internal class InterstitialAdapter(adivery: Adivery2) :
           return false
         }
 
-        if (context is Activity && adObject is ActivityListener)
-          adObject.onActivityAttached(context)
+        if (showContext is Activity && adObject is ActivityListener)
+          adObject.onActivityAttached(showContext)
         else
           adObject?.show(showCallback)
         networkAdapter.findPlacement(placementId)?.stream?.setResult(null)

@@ -85,9 +85,9 @@ class MintegralAdapter :
                 val placementId =
                     params.optString("placement_id", "")
                 val unitId = params.optString("unit_id")
-                // A placement without both ids returns without calling the callback, so the caller
-                // gets no load result at all.
+                // A placement without both ids fails the load.
                 if (placementId.isEmpty() || unitId.isEmpty()) {
+                    callback.onAdLoadFailed("Mintegral: placement_id and unit_id are required")
                     return
                 }
                 val rewardVideoHandler = MBRewardVideoHandler(
@@ -141,8 +141,9 @@ class MintegralAdapter :
             val placementId =
                 params.optString("placement_id", "")
             val unitId = params.optString("unit_id")
-            // Missing ids end the load silently, with no onAdLoadFailed.
+            // Missing ids fail the load.
             if (placementId.isEmpty() || unitId.isEmpty()) {
+                callback.onAdLoadFailed("Mintegral: placement_id and unit_id are required")
                 return
             }
             val newInterstitialHandler =
@@ -280,9 +281,10 @@ class MintegralAdapter :
             private val failCB: Ref.ObjectRef<(() -> Unit)?>
         ) : LoadedAd() {
             override fun show(failCallback: (() -> Unit)?) {
-                handler.show()
-                // Stored for RewardedVideoListener.onShowFail, which reads the same holder.
+                // Stored for RewardedVideoListener.onShowFail, which reads the same holder, before
+                // the show that may fail at once.
                 this.failCB.element = failCallback
+                handler.show()
             }
 
             override val isReady: Boolean get() {

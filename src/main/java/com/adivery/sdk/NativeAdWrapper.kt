@@ -8,7 +8,7 @@ internal abstract class NativeAdWrapper(val nativeAd: NativeAd) : Ad2() {
     val body: String?
     val advertiser: String?
     val callToAction: String?
-    val icon: Drawable
+    val icon: Drawable?
 
     var image: Drawable? = null
         private set
@@ -20,8 +20,8 @@ internal abstract class NativeAdWrapper(val nativeAd: NativeAd) : Ad2() {
         body = this.nativeAd.body
         advertiser = this.nativeAd.advertiser
         callToAction = this.nativeAd.callToAction
-        // An ad without an icon drawable throws here.
-        icon = this.nativeAd.icon?.drawable!!
+        // icon stays null for an ad without an icon drawable.
+        icon = this.nativeAd.icon?.drawable
 
         // Only the first image is kept, and image stays null when there are no images.
         nativeAd.images.takeIf { it.size > 0 }?.let {

@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
@@ -73,6 +74,13 @@ internal class RewardedAdWrapper(
                 // adCallback.
                 rewardedAd.fullScreenContentCallback = contentCallback
                 adCallback.onAdLoaded(RewardedAdPresenter(this@RewardedAdWrapper, rewardedAd))
+            }
+
+            /**
+             * Runs when ad failed to load.
+             */
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                adCallback.onAdLoadFailed("AdMob: ${loadAdError.message}")
             }
         })
     }

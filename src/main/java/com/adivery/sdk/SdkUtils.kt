@@ -41,7 +41,9 @@ private val mainHandler = Handler(Looper.getMainLooper())
 
 // Random offset within plus or minus a tenth of the given length.
 internal fun jitter(length: Long): Double {
-    // Integer division truncates the bound first: 1005 gives a range of -100.0 to 100.0.
+    // Integer division truncates the bound first: 1005 gives a range of -100.0 to 100.0. Below 10
+    // the range is empty, so there is no offset.
+    if (length < 10) return 0.0
     return Random.nextDouble(-(length / 10).toDouble(), (length / 10).toDouble())
 }
 

@@ -50,10 +50,10 @@ internal object TrackingManager {
         } finally {
             try {
                 urlConnection.inputStream.close()
-                urlConnection.disconnect()
             } catch (ignored: Exception) {
                 Logger.shared.warnWithThrowable("Failed to close tracking url connection.", ignored)
             }
+            urlConnection.disconnect()
         }
     }
 }

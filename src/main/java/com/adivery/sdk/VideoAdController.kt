@@ -46,7 +46,7 @@ internal open class VideoAdController(private val activity: Activity, private va
     }
 
     override fun onPause() {
-        progressBar!!.removeCallbacks(progressTicker)
+        progressBar?.removeCallbacks(progressTicker)
         if (::videoView.isInitialized) {
             // Save the position before suspend, so onResume can seek back to it after resume.
             savedPosition = videoView.currentPosition

@@ -103,9 +103,11 @@ object VideoCache {
                 return false
             }
             val bos = BufferedOutputStream(editor.newOutputStream(0))
-            inputStream.copyTo(bos)
-            bos.flush()
-            bos.close()
+            // use closes the stream also when the copy fails.
+            bos.use {
+                inputStream.copyTo(bos)
+                bos.flush()
+            }
             diskCache!!.flush()
             editor.commit()
             return true
@@ -154,6 +156,7 @@ object VideoCache {
             // An IOException during the lookup is swallowed and reported as not cached.
             val snapshot: DiskLruCache.Snapshot? = currentDiskCache.get(cacheKey(videoUrl))
             if (snapshot != null) {
+                snapshot.close()
                 return true
             }
         } catch (e: IOException) {

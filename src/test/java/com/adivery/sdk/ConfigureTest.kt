@@ -1,5 +1,6 @@
 package com.adivery.sdk
 
+import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
 import com.adivery.sdk.plugins.unity.AdiveryUnity
@@ -10,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -50,6 +52,20 @@ class ConfigureTest {
         repeat(20) { capper!!.recordImpression("demo-interstitial") }
         assertFalse(capper!!.canShow("demo-interstitial"))
         assertTrue(capper.canShow("demo-rewarded"))
+    }
+
+    @Test
+    fun aRefreshAnHourLaterReplacesTheNetworksAndTracksEachActivityOnce() {
+        val adivery = configured(Adivery2())
+        val first = adivery.networks.toList()
+        Adivery2::class.java.getDeclaredField("lastRequestTime").apply { isAccessible = true }.setLong(adivery, 0L)
+        adivery.init(app, "demo-app-id")
+        assertTrue(Harness.await { adivery.networks.size == all.size && adivery.networks.none { it in first } })
+        Harness.await(500) { false }
+        assertEquals(all, adivery.networks.map { it.networkName })
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(1, adivery.lifecycleCallbacks.activityStack.count { it === activity })
     }
 
     @Test

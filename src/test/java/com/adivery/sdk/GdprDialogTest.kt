@@ -40,6 +40,7 @@ class GdprDialogTest {
     /** Shows the dialog and answers it with [button]: the answer dismisses it and is stored. */
     private fun showAndAnswer(button: Int, check: (AlertDialog) -> Unit = {}) {
         AdiveryUnity.setUpGDPRDialog(activity)
+        assertTrue(Harness.await { ShadowAlertDialog.getLatestAlertDialog() != null })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
         assertTrue(dialog.isShowing)
         check(dialog)
@@ -74,7 +75,8 @@ class GdprDialogTest {
         ipStatus.put("verified", false)
         val checks = ipChecks()
         AdiveryUnity.setUpGDPRDialog(activity)
-        assertEquals(checks + 1, ipChecks())
+        assertTrue(Harness.await { ipChecks() == checks + 1 })
+        Harness.await(500) { false }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
@@ -84,7 +86,8 @@ class GdprDialogTest {
             System.setProperty("adivery.endpoint", "http://127.0.0.1:${silent.localPort}/api/v1/")
             val start = System.currentTimeMillis()
             AdiveryUnity.setUpGDPRDialog(activity)
-            assertTrue(System.currentTimeMillis() - start in 4_900..10_000)
+            assertTrue(System.currentTimeMillis() - start < 1_000) // the UI thread does not wait for the check
+            Harness.await(6_000) { false }
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertFalse(AdPreferences(activity).loadBoolean("IS_EUROPEAN_DIALOG_SHOWED_BEFORE"))

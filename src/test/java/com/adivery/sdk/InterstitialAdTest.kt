@@ -17,7 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** J2 from AdiveryUnity: load, show in AdActivity's sandbox, the bridge's events; the rules around showing. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +94,23 @@ class InterstitialAdTest {
             assertTrue(Harness.await { heard.count { it == refused } == 2 })
         } finally {
             capper.records.clear()
+        }
+    }
+
+    @Test
+    fun anUnreachableBackEndIsAskedAgainOnlyAfterTheRetryDelay() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            val connections = AtomicInteger()
+            thread(isDaemon = true) { while (true) server.accept().use { connections.incrementAndGet() } }
+            System.setProperty("adivery.endpoint", "http://127.0.0.1:${server.localPort}/api/v1/")
+            try {
+                AdiveryUnity.prepareInterstitialAd(app, "offline")
+                assertTrue(Harness.await { connections.get() > 0 })
+                Harness.await(2000) { false }
+                assertTrue(connections.get() <= 2) // HttpURLConnection may repeat a dropped POST once
+            } finally {
+                System.setProperty("adivery.endpoint", Harness.backend.baseUrl())
+            }
         }
     }
 

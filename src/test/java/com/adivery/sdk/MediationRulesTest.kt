@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import com.adivery.sdk.plugins.unity.AdiveryUnity
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.nativead.NativeAd
 import com.unity3d.services.banners.BannerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +94,25 @@ class MediationRulesTest {
         AdmobAdapter().createStaticInterstitial().load(activity, JSONObject(), listener, null).start(callbacks)
         UnityAdsAdapter().createStaticInterstitial().load(activity, JSONObject(), listener, null).start(callbacks)
         assertEquals(listOf("Admob: ad_unit_id is invalid.", "UnityAds: Failed to get placement_id from ad response params"), failures)
+    }
+
+    @Test
+    fun admobCountsATapOnceReportsAFailedRewardedLoadAndTakesANativeAdWithoutIcon() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val events = mutableListOf<String>()
+        val banner = AdmobAdapter.AdmobBannerLoader.BannerListener(object : AdListenerAdapter() {
+            override fun onAdClicked() { events += "clicked" }
+        }, {}, AdView(activity))
+        banner.onAdClicked() // one tap: the network reports the click, then the opened ad
+        banner.onAdOpened()
+        RewardedAdWrapper(activity, "", object : RewardedCallbackBase() {
+            override fun onAdLoadFailed(reason: String) { events += reason }
+        }).loadAd()
+        assertTrue(Harness.await { events.size >= 2 })
+        assertEquals(listOf("clicked", "AdMob: Invalid ad unit ID."), events)
+
+        val withoutIcon = object : NativeAd(null) { override fun getIcon(): Image? = null }
+        assertNull(AdmobAdapter.AdmobNativeAd(withoutIcon, object : FullscreenAdListener() {}).icon)
     }
 
     /** An adapter for the UNITYADS network whose SDK class is not on the class path. */

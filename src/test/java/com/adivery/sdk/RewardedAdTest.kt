@@ -133,6 +133,8 @@ class RewardedAdTest {
 
         assertTrue(activity.isFinishing)
         assertTrue(heard.contains("rewarded closed $placement false"))
+        activity.onPause() // as the finish goes on
+
     }
 
     @Test

@@ -53,6 +53,8 @@ class TrackingAndPolicyTest {
             assertTrue(connections.size <= 3)
             assertTrue(connections.last() - connections[0] >= 1800)
         }
+        assertEquals(0.0, jitter(5), 0.0) // too short for an offset
+
     }
 
     @Test

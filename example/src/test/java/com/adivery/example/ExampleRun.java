@@ -77,6 +77,7 @@ public class ExampleRun {
     public void run() throws Exception {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = controller.get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // once the IP check has answered
         AlertDialog gdpr = ShadowAlertDialog.getLatestAlertDialog();
         ExampleActivity.print("gdpr dialog shown: " + (gdpr != null && gdpr.isShowing()));
         if (gdpr != null) {

@@ -97,7 +97,7 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
       }
 
       override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           return false
         }
 

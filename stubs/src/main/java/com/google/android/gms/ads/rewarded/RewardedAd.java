@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's rewarded ad: load reports loaded, and show reports shown, the impression,
-// the earned reward, then dismissed, each on the main thread.
+// Stand-in for the Google Mobile Ads SDK's rewarded ad: load reports loaded (failed for an empty ad unit id), and
+// show reports shown, the impression, the earned reward, then dismissed, each on the main thread.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 
@@ -20,7 +21,13 @@ public class RewardedAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new RewardedAd(adUnitId)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                callback.onAdFailedToLoad(new LoadAdError("Invalid ad unit ID."));
+            } else {
+                callback.onAdLoaded(new RewardedAd(adUnitId));
+            }
+        });
     }
 
     public ResponseInfo getResponseInfo() {
