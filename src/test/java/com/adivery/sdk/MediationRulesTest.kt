@@ -29,7 +29,7 @@ class MediationRulesTest {
     fun theFirstReadyNetworkInTheResponseOrderShows() {
         Harness.configured()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // mediation-fallback: MINTEGRAL (no placement_id: its load ends silently), UNITYADS, CHARTBOOST.
+        // mediation-fallback: MINTEGRAL (no placement_id: its load fails), UNITYADS, CHARTBOOST.
         // mediation-order: CHARTBOOST, UNITYADS.
         for (placement in listOf("mediation-fallback", "mediation-order")) {
             AdiveryUnity.prepareRewardedAd(activity, placement)

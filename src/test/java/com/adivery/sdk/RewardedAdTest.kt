@@ -133,7 +133,7 @@ class RewardedAdTest {
 
         assertTrue(activity.isFinishing)
         assertTrue(heard.contains("rewarded closed $placement false"))
-        activity.onPause() // as the finish goes on
+        VideoAdController(activity, AdActivity.currentAdObject!!).onPause() // paused before its setup got to the views
 
     }
 
