@@ -3,6 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -55,7 +56,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
         // consume blocks on readyFuture.get and may sleep, so it runs on the single-thread
         // executor, which also keeps consume calls one at a time.
         if (this.objectStream.isReady()) {
-            Task.runAsync(
+            CompletableFuture.runAsync(
                 Runnable {
                     this.objectStream.consume()
                 },
@@ -252,9 +253,9 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             this.setResult(readyNetworks)
         }
 
-        override fun createFetchTask(): Task<Void> {
+        override fun createFetchTask(): CompletableFuture<Void> {
             // Returns null only because the task type is Void.
-            return Task.supplyAsync<Void> {
+            return CompletableFuture.supplyAsync<Void> {
                 collectNetworks(
                     this.callback,
                     this.context,
@@ -313,7 +314,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             throw e
         }
 
-        override fun createCleanupTask(): Task<Void> {
+        override fun createCleanupTask(): CompletableFuture<Void> {
             val startTime = System.currentTimeMillis()
             // The log row is inserted before the request, so the measured duration covers the
             // whole request.

@@ -1,5 +1,6 @@
 package com.adivery.sdk
 
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.LinkedList
@@ -46,7 +47,7 @@ internal class AdObject<Callback : AdNotifier?>(
             }
             // Parsing blocks on media downloads, so it runs as an async task instead of on the
             // caller's thread.
-            Task.supplyAsync(Supplier {
+            CompletableFuture.supplyAsync(Supplier {
                 try {
                     parseAd(data, callback, mediaLoader)
                 } catch (e: JSONException) {
@@ -73,20 +74,20 @@ internal class AdObject<Callback : AdNotifier?>(
             data: JSONObject, bundle: String, callback: Callback,
             mediaLoader: MediaPreloader
         ): AdObject<Callback> {
-            val bundleFuture = LinkedList<Task<Void>>()
+            val bundleFuture = LinkedList<CompletableFuture<Void>>()
             val jsonArray = data.getJSONArray("media")
             val assets = JSONObject()
             for (i in 0 until jsonArray.length()) {
                 val jsonObject = jsonArray.getJSONObject(i)
                 val url = jsonObject.getString("url")
                 assets.put(jsonObject.getString("id"), url)
-                val runAsync = Task.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
+                val runAsync = CompletableFuture.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
                 bundleFuture.add(runAsync)
             }
             // "media" is removed, so the stored config no longer lists it.
             data.remove("media")
             // Blocks until every media file of this child is cached.
-            Task.allOf(*bundleFuture.toTypedArray()).get()
+            CompletableFuture.allOf(*bundleFuture.toTypedArray()).get()
             mediaLoader.preloadMedia(data)
 
             return AdObject(bundle, assets, data, BrowserIntentLauncher(data), callback)
@@ -97,11 +98,11 @@ internal class AdObject<Callback : AdNotifier?>(
             callback: Callback,
             mediaLoader: MediaPreloader
         ): AdObject<Callback> {
-            val bundleFuture = LinkedList<Task<Void>>()
+            val bundleFuture = LinkedList<CompletableFuture<Void>>()
             var bundleUrl = ""
             if(data.has("bundle") ){
                 bundleUrl = data.getString("bundle")
-                bundleFuture.add(Task.runAsync(VideoCache.downloadTask(bundleUrl)))
+                bundleFuture.add(CompletableFuture.runAsync(VideoCache.downloadTask(bundleUrl)))
             }
 
             val jsonArray = data.getJSONArray("media")
@@ -110,7 +111,7 @@ internal class AdObject<Callback : AdNotifier?>(
                 val jsonObject = jsonArray.getJSONObject(i)
                 val url = jsonObject.getString("url")
                 assets.put(jsonObject.getString("id"), url)
-                val runAsync = Task.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
+                val runAsync = CompletableFuture.runAsync(VideoCache.downloadTask(jsonObject.getString("url")))
                 bundleFuture.add(runAsync)
             }
 
@@ -131,7 +132,7 @@ internal class AdObject<Callback : AdNotifier?>(
             // and that surfaces as a parse error.
             val config2 = data.getJSONObject("config")
             // Blocks until the bundle and all media are cached.
-            Task.allOf(*bundleFuture.toTypedArray()).get()
+            CompletableFuture.allOf(*bundleFuture.toTypedArray()).get()
             mediaLoader.preloadMedia(data)
             val clicks =
                 AdObject(bundleUrl, assets, config2, BrowserIntentLauncher(config2), callback)

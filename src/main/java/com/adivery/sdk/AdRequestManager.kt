@@ -3,6 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import com.adivery.sdk.AdRequest2.AdResponse
 import com.adivery.sdk.IpStatusFetcher.IpStatus
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.min
@@ -34,7 +35,7 @@ internal object AdRequestManager {
         placementId: String,
         placementType: String,
         adPlacement: Int
-    ): Task<AdResponse> {
+    ): CompletableFuture<AdResponse> {
 
         // A missing appId is passed on as an empty string.
         val appId = adivery.appId ?: ""
@@ -50,8 +51,8 @@ internal object AdRequestManager {
     /**
      * Installs sdk.
      */
-    internal fun installSdk(context: Context, appId: String, adivery: Adivery2): Task<Void> =
-        Task.runAsync({ runInstallation(context, appId) }, installationExecutor)
+    internal fun installSdk(context: Context, appId: String, adivery: Adivery2): CompletableFuture<Void> =
+        CompletableFuture.runAsync({ runInstallation(context, appId) }, installationExecutor)
 
     /**
      * Invokes the installation runner.
@@ -63,8 +64,8 @@ internal object AdRequestManager {
     /**
      * Checks whether ip verified.
      */
-    fun checkIpVerified(): Task<IpStatus> =
-        Task<IpStatus>().completeAsync({ verifyIp() }, verificationExecutor)
+    fun checkIpVerified(): CompletableFuture<IpStatus> =
+        CompletableFuture<IpStatus>().completeAsync({ verifyIp() }, verificationExecutor)
 
     /**
      * Builds and executes ad request.

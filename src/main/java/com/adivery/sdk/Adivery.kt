@@ -5,8 +5,8 @@ import android.app.Application
 import android.content.Context
 
 /**
- * Static facade over the one [Adivery2]. The short-named members are the ones the Unity plug-in
- * calls.
+ * Static facade over the one [Adivery2]. Its members after [getInstance] are the ones the Unity
+ * plug-in calls.
  */
 object Adivery {
     private val instance = Adivery2()
@@ -30,7 +30,7 @@ object Adivery {
      * Configures the SDK.
      */
     @JvmStatic
-    fun a(application: Application?, appId: String) {
+    fun configure(application: Application?, appId: String) {
         instance.init(application, appId)
     }
 
@@ -38,7 +38,7 @@ object Adivery {
      * Shows the GDPR dialog when needed.
      */
     @JvmStatic
-    fun a(activity: Activity) {
+    fun setUpGDPRDialog(activity: Activity) {
         instance.handleActivity(activity)
     }
 
@@ -46,7 +46,7 @@ object Adivery {
      * Preloads an interstitial placement.
      */
     @JvmStatic
-    fun a(context: Context, placementId: String) {
+    fun prepareInterstitialAd(context: Context, placementId: String) {
         instance.prefetchAd(context, placementId)
     }
 
@@ -54,22 +54,22 @@ object Adivery {
      * Preloads a rewarded placement.
      */
     @JvmStatic
-    fun b(context: Context, placementId: String) {
+    fun prepareRewardedAd(context: Context, placementId: String) {
         instance.dismissAd(context, placementId)
     }
 
     @JvmStatic
-    fun a(placementId: String): Boolean {
+    fun isLoaded(placementId: String): Boolean {
         return instance.isAdReady(placementId)
     }
 
     @JvmStatic
-    fun a(loggingEnabled: Boolean) {
+    fun setLoggingEnabled(loggingEnabled: Boolean) {
         instance.setDebugEnabled(loggingEnabled)
     }
 
     @JvmStatic
-    fun c(userId: String?) {
+    fun setUserId(userId: String?) {
         instance.userId = userId
     }
 
@@ -77,7 +77,7 @@ object Adivery {
      * Shows a placement.
      */
     @JvmStatic
-    fun d(placementId: String) {
+    fun showAd(placementId: String) {
         instance.retryPlacement(placementId)
     }
 }

@@ -12,6 +12,7 @@ import android.os.CountDownTimer
 import android.text.TextUtils
 import com.adivery.data.location.LocationJobService
 import com.adivery.data.location.LocationReceiver
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -97,7 +98,7 @@ class Adivery2 {
         CookieHelper.init(application)
 
         // Runs initialization asynchronously
-        Task.runAsync({
+        CompletableFuture.runAsync({
             initializeSdks(application)
         }).thenRun({
             configureNetworks(application, appId, this)

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.widget.FrameLayout
 import com.adivery.sdk.networks.adivery.AdActivity
 import com.adivery.sdk.networks.adivery.AdSandbox
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.floor
@@ -67,11 +68,11 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         placementType: String,
         response: AdRequest2.AdResponse?,
         orientation: Int
-    ): Task<AdRequest2.AdResponse?> =
+    ): CompletableFuture<AdRequest2.AdResponse?> =
         response?.let {
             // A response that was already given is returned as is, with no request and no tracker
             // row.
-            Task.supplyAsync { response }
+            CompletableFuture.supplyAsync { response }
         } ?: run {
             val currentTimeMillis = System.currentTimeMillis()
             // The row is inserted before the request so the elapsed time below covers the whole

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.nativead.NativeAd
+import java.util.concurrent.CompletableFuture
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -141,9 +142,9 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         placementType: String,
         response: AdRequest2.AdResponse?,
         retryCount: Int
-    ): Task<AdRequest2.AdResponse?> {
+    ): CompletableFuture<AdRequest2.AdResponse?> {
         // Always resolves to null; this adapter makes no server fetch of its own.
-        return Task.supplyAsync { null }
+        return CompletableFuture.supplyAsync { null }
     }
 
     override fun createBanner(
@@ -246,10 +247,10 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         loader.loadAd(request)
     }
 
-    override fun readyFuture(): Task<Boolean> {
+    override fun readyFuture(): CompletableFuture<Boolean> {
         // Readiness follows the IP check: null when the check result is null, otherwise its
         // verified flag.
-        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as Task<Boolean>
+        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as CompletableFuture<Boolean>
     }
 
     override fun setUserConsent(granted: Boolean) {

@@ -3,6 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -193,14 +194,14 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             callback.onAdLoadFailed(message)
         }
 
-        override fun createFetchTask(): Task<Void> {
-            return Task.supplyAsync {
+        override fun createFetchTask(): CompletableFuture<Void> {
+            return CompletableFuture.supplyAsync {
                 fetchAndLoad(this@BaseAdLoader, callback, this@AdLoadJob, context, placementId)
                 null
             }
         }
 
-        override fun createCleanupTask(): Task<Void> {
+        override fun createCleanupTask(): CompletableFuture<Void> {
             // The start time is used both as the tracking key and for computing response time.
             val requestId = System.currentTimeMillis()
 

@@ -13,9 +13,9 @@ abstract class BaseAdLoader2<T : Any, in S : Context>(private val retryOnFailure
     protected var fetchPending = false
     var data: T? = null
 
-    abstract fun createFetchTask(): Task<Void>
+    abstract fun createFetchTask(): CompletableFuture<Void>
 
-    abstract fun createCleanupTask(): Task<Void>?
+    abstract fun createCleanupTask(): CompletableFuture<Void>?
 
     abstract fun prepare()
 

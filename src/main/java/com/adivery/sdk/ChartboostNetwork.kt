@@ -5,6 +5,7 @@ import com.chartboost.sdk.Chartboost
 import com.chartboost.sdk.ChartboostDelegate
 import com.chartboost.sdk.Libraries.CBLogging
 import com.chartboost.sdk.Model.CBError
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 class ChartboostNetwork : NetworkAdapter(
@@ -17,9 +18,9 @@ class ChartboostNetwork : NetworkAdapter(
         placementType: String,
         response: AdRequest2.AdResponse?,
         seqNumber: Int,
-    ): Task<AdRequest2.AdResponse?> {
+    ): CompletableFuture<AdRequest2.AdResponse?> {
         // Always supplies null, so this adapter returns no server response.
-        return Task.supplyAsync { null }
+        return CompletableFuture.supplyAsync { null }
     }
 
     public override fun onInitialized() {

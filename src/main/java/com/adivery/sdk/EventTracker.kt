@@ -3,6 +3,7 @@ package com.adivery.sdk
 import com.adivery.sdk.TrackingManager.sendTracking
 import com.adivery.sdk.TrackingManager.threadLimit
 import com.adivery.sdk.TrackingManager.trackingClient
+import java.util.concurrent.CompletableFuture
 import kotlin.math.min
 
 class EventTracker {
@@ -18,7 +19,7 @@ class EventTracker {
             return
         } else {
             // Sending runs as a task on trackingClient, not on the caller's thread.
-            Task.runAsync({ sendEvent(event, this) }, trackingClient)
+            CompletableFuture.runAsync({ sendEvent(event, this) }, trackingClient)
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit
  */
 internal object GdprDialog {
     @SuppressLint("SuspiciousIndentation")
-    fun showGdprDialog(activity: Activity, task: Task<IpStatusFetcher.IpStatus>? = null) {
+    fun showGdprDialog(activity: Activity, task: CompletableFuture<IpStatusFetcher.IpStatus>? = null) {
         try {
             val adPreferences = AdPreferences(activity)
             // Either button sets this flag, so the dialog reappears until the user answers.

@@ -7,6 +7,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.model.Placement
 import com.ironsource.mediationsdk.sdk.InterstitialListener
 import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 class IronSourceNetwork : NetworkAdapter(
@@ -25,8 +26,8 @@ class IronSourceNetwork : NetworkAdapter(
         placementType: String,
         response: AdRequest2.AdResponse?,
         seqNumber: Int,
-    ): Task<AdRequest2.AdResponse?> {
-        return Task.supplyAsync { null }
+    ): CompletableFuture<AdRequest2.AdResponse?> {
+        return CompletableFuture.supplyAsync { null }
     }
 
     public override fun onInitialized() {

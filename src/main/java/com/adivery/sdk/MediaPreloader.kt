@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.text.TextUtils
+import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.LinkedList
@@ -10,7 +11,7 @@ internal class MediaPreloader {
         config: JSONObject?
     ) {
         if (config == null) return
-        val downloadTasks: MutableList<Task<Void?>> = LinkedList()
+        val downloadTasks: MutableList<CompletableFuture<Void?>> = LinkedList()
         // Without a preload_media array, nothing is downloaded.
         val preload: JSONArray = config.optJSONArray("preload_media") ?: return
         for (i in 0 until preload.length()) {
@@ -19,13 +20,13 @@ internal class MediaPreloader {
             val ext = `object`.optString("extension")
             // Entries need both a url and an extension. Other entries are skipped.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(ext)) continue
-            val downTask: Task<Void?> = Task.runAsync(
+            val downTask: CompletableFuture<Void?> = CompletableFuture.runAsync(
                 VideoCache.downloadTask(url)
             )
             downloadTasks.add(downTask)
         }
-        val tasksToWaitFor = downloadTasks.toTypedArray<Task<*>>()
+        val tasksToWaitFor = downloadTasks.toTypedArray<CompletableFuture<*>>()
         // Downloads run in the background. This method returns without waiting for them.
-        Task.allOf(*tasksToWaitFor)
+        CompletableFuture.allOf(*tasksToWaitFor)
     }
 }

@@ -11,7 +11,8 @@ import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.out.RewardInfo
 import com.mbridge.msdk.out.RewardVideoListener
 import com.mbridge.msdk.out.SDKInitStatusListener
-import com.mbridge.msdk.system.a_2
+import com.mbridge.msdk.system.a
+import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
@@ -125,10 +126,10 @@ class MintegralAdapter :
         placementType: String,
         response: AdResponse?,
         enqueueEventSeqNum: Int
-    ): Task<AdResponse?> {
+    ): CompletableFuture<AdResponse?> {
         // Always completes with a null response; Mintegral ads are loaded through the loaders, not
         // fetched here.
-        return Task.supplyAsync { emptyResult() }
+        return CompletableFuture.supplyAsync { emptyResult() }
     }
 
     class InterstitialLoader : FullscreenAdLoader() {
@@ -295,7 +296,7 @@ class MintegralAdapter :
 
     companion object {
         private fun initSdk(
-            sdk: a_2,
+            sdk: a,
             map: Map<String, String>,
             self: MintegralAdapter
         ) {

@@ -6,6 +6,7 @@ import com.startapp.sdk.adsbase.StartAppAd
 import com.startapp.sdk.adsbase.StartAppSDK
 import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener
 import com.startapp.sdk.adsbase.adlisteners.AdEventListener
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 /**
@@ -195,10 +196,10 @@ internal class StartIoAdapter : NetworkAdapter(
         placementType: String,
         response: AdRequest2.AdResponse?,
         priority: Int
-    ): Task<AdRequest2.AdResponse?> {
+    ): CompletableFuture<AdRequest2.AdResponse?> {
         // This task always yields a null response. Ads from this network are loaded through the
         // loaders above.
-        return Task.supplyAsync({
+        return CompletableFuture.supplyAsync({
             null
         })
     }

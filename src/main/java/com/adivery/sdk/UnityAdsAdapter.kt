@@ -10,7 +10,8 @@ import com.unity3d.ads.metadata.MetaData
 import com.unity3d.services.banners.BannerErrorInfo
 import com.unity3d.services.banners.BannerView
 import com.unity3d.services.banners.UnityBannerSize
-import java.util.function.Supplier as SupplyAsync
+import java.util.concurrent.CompletableFuture
+import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -68,12 +69,10 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
         placementType: String,
         response2: AdRequest2.AdResponse?,
         adsRequest: Int
-    ): Task<AdRequest2.AdResponse?> {
+    ): CompletableFuture<AdRequest2.AdResponse?> {
         // No server fetch is made for this network, so the task always completes with a null
         // response.
-        val supplyAsync =
-            Task.supplyAsync(SupplyAsync { emptyResult() })
-        return supplyAsync
+        return CompletableFuture.supplyAsync(Supplier { emptyResult() })
     }
 
     override fun createStaticInterstitial(): FullscreenAdLoader {

@@ -7,6 +7,7 @@ import com.adivery.sdk.plugins.unity.AdiveryUnity
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.unity3d.services.banners.BannerView
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,7 +119,7 @@ class MediationRulesTest {
     /** An adapter for the UNITYADS network whose SDK class is not on the class path. */
     class AbsentSdkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.NotThere") {
         override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, priority: Int) =
-            Task.completedFuture<AdRequest2.AdResponse?>(null)
+            CompletableFuture.completedFuture<AdRequest2.AdResponse?>(null)
         override fun buildUrl(placement: String, network: AdRequest2.AdNetwork) = placement
         override fun setUserConsent(value: Boolean) {}
         override fun onInitialized() {}

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.adivery.sdk.Adivery;
-import com.adivery.sdk.w_2;
+import com.adivery.sdk.MainThreadRunner;
 
 /**
  * Static entry points with no caller in this package; the annotation keeps unused warnings off
@@ -15,11 +15,11 @@ import com.adivery.sdk.w_2;
 public class AdiveryUnity {
     public static void setUpGDPRDialog(final Activity activity) {
         // Arguments are captured as final locals because the work runs inside a Runnable handed to
-        // w_2.b, not inline.
-        w_2.b(new Runnable() {
+        // MainThreadRunner.run, not inline.
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(activity);
+                Adivery.setUpGDPRDialog(activity);
             }
         });
     }
@@ -29,59 +29,59 @@ public class AdiveryUnity {
      * one back.
      */
     public static boolean isLoaded(String placementId) {
-        return Adivery.a(placementId);
+        return Adivery.isLoaded(placementId);
     }
 
     public static void prepareRewardedAd(final Context context, final String placementId) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.b(context, placementId);
+                Adivery.prepareRewardedAd(context, placementId);
             }
         });
     }
 
     public static void setLoggingEnabled(final boolean loggingEnabled) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(loggingEnabled);
+                Adivery.setLoggingEnabled(loggingEnabled);
             }
         });
     }
 
     public static void setUserId(final String id) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.c(id);
+                Adivery.setUserId(id);
             }
         });
     }
 
     public static void showAd(final String placementId) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.d(placementId);
+                Adivery.showAd(placementId);
             }
         });
     }
 
     public static void prepareInterstitialAd(final Context context, final String placementId) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(context, placementId);
+                Adivery.prepareInterstitialAd(context, placementId);
             }
         });
     }
 
     public static void configure(final Application application, final String appId) {
-        w_2.b(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
-                Adivery.a(application, appId);
+                Adivery.configure(application, appId);
             }
         });
     }

@@ -1,12 +1,12 @@
 // Stand-in for the Mintegral SDK's factory: hands out one SDK instance.
 package com.mbridge.msdk.out;
 
-import com.mbridge.msdk.system.a_2;
+import com.mbridge.msdk.system.a;
 
 public class MBridgeSDKFactory {
-    private static final a_2 SDK = new a_2();
+    private static final a SDK = new a();
 
-    public static a_2 getMBridgeSDK() {
+    public static a getMBridgeSDK() {
         return SDK;
     }
 }

@@ -7,7 +7,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 implements MBridgeSDK {
+public class a implements MBridgeSDK {
     @Override
     public Map<String, String> getMBConfigurationMap(String appId, String appKey) {
         Map<String, String> map = new HashMap<>();

@@ -3,9 +3,9 @@ package com.adivery.sdk
 /**
  * Hands the Unity plug-in's calls to the main thread.
  */
-object w_2 {
+object MainThreadRunner {
     @JvmStatic
-    fun b(runnable: Runnable) {
+    fun run(runnable: Runnable) {
         runOnMainThread(runnable)
     }
 }

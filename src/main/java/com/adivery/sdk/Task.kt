@@ -1,3 +1,0 @@
-package com.adivery.sdk
-
-typealias Task<T> = java.util.concurrent.CompletableFuture<T>
