@@ -33,7 +33,7 @@ internal class AdController(
         interstitialAdLoader.loadAdInOrder(
             context, placementId, "INTERSTITIAL",
             CappedAdCallback(placementId, impressionCapManager, object : InterstitialAdListener() {
-                override fun onAdReady() {
+                override fun onAdClosed() {
                     AdEventDispatcher.notifyInterstitialClosed(listenerSet, placementId)
                     AdEventDispatcher.notifyInterstitialClosed(
                         listenersByPlacement,

@@ -55,7 +55,7 @@ object Adivery {
      */
     @JvmStatic
     fun prepareRewardedAd(context: Context, placementId: String) {
-        instance.dismissAd(context, placementId)
+        instance.prefetchRewardedAd(context, placementId)
     }
 
     @JvmStatic
@@ -78,6 +78,6 @@ object Adivery {
      */
     @JvmStatic
     fun showAd(placementId: String) {
-        instance.retryPlacement(placementId)
+        instance.showAd(placementId)
     }
 }

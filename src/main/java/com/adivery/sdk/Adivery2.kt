@@ -24,9 +24,9 @@ class Adivery2 {
     val networks: MutableList<NetworkAdapter> = ArrayList()
     internal val lifecycleCallbacks = ActivityLifecycleDispatcher()
     private var adManager: AdController? = null
-    internal var settings: MediaPreloader? = null
+    internal var mediaPreloader: MediaPreloader? = null
         private set
-    var appContext: ImpressionCapper? = null
+    var impressionCapper: ImpressionCapper? = null
         private set
     internal var tracker: ResponseLogStore? = null
     var appId: String? = null
@@ -72,11 +72,11 @@ class Adivery2 {
             return
         }
 
-        appContext = ImpressionCapper(application)
+        impressionCapper = ImpressionCapper(application)
         // The controller is built once and kept across re-inits, so listeners added through it
-        // survive. appContext is replaced on every run.
+        // survive. impressionCapper is replaced on every run.
         if (adManager == null) {
-            adManager = AdController(appContext!!, this)
+            adManager = AdController(impressionCapper!!, this)
         }
 
         this.application = application
@@ -84,7 +84,7 @@ class Adivery2 {
         this.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         this.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
-        settings = MediaPreloader()
+        mediaPreloader = MediaPreloader()
 
         // The job service takes precedence; the receiver is registered only when the job class is
         // absent. Neither happens when both are missing.
@@ -194,7 +194,7 @@ class Adivery2 {
         adapter.initialize(this, networkInfo.json, installation.gdprRequired)
         // Adapters receive the current debug flag here; setDebugEnabled later pushes any new value
         // to every adapter already in the list.
-        adapter.setUserConsent(debugEnabled)
+        adapter.setLoggingEnabled(debugEnabled)
         networks.add(adapter)
         Logger.shared.info(String.format("Configured network %s", adapter.networkName))
     }
@@ -205,13 +205,13 @@ class Adivery2 {
     internal fun setDebugEnabled(debugEnabled: Boolean) {
         this.debugEnabled = debugEnabled
         Logger.shared.enabled = debugEnabled
-        networks.forEach { it.setUserConsent(this.debugEnabled) }
+        networks.forEach { it.setLoggingEnabled(this.debugEnabled) }
     }
 
     /**
      * Preloads a rewarded placement.
      */
-    fun dismissAd(context: Context, placementId: String) {
+    fun prefetchRewardedAd(context: Context, placementId: String) {
         adManager?.loadRewarded(context, placementId)
     }
 
@@ -225,14 +225,14 @@ class Adivery2 {
     /**
      * Removes the listener of a placement.
      */
-    internal fun clearPlacement(placementId: String) {
+    internal fun removePlacementListener(placementId: String) {
         adManager?.removePlacementListener(placementId)
     }
 
     /**
      * Shows a placement unless showing is currently throttled.
      */
-    internal fun retryPlacement(placementId: String) {
+    internal fun showAd(placementId: String) {
         // The flag is set before showing, so a second call within the 10-second window is dropped,
         // not queued.
         if (!AdSdkSettings.isThrottled()) {

@@ -167,7 +167,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 AdObject.loadAd(
                     params,
                     callback,
-                    adivery.settings!!
+                    adivery.mediaPreloader!!
                 ) { adObject ->
                     runOnMainThread {
                         val contentView = FrameLayout(context)
@@ -229,7 +229,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 AdObject.loadAd(
                     params,
                     callback,
-                    adivery.settings!!
+                    adivery.mediaPreloader!!
                 ) { adObject ->
                     callback.onAdLoaded(object : LoadedAd() {
                         override fun show(onComplete: (() -> Unit)?) {
@@ -263,7 +263,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: RewardedCallbackBase,
                 dbId: Long?
             ) {
-                AdObject.loadAd(params, callback, adivery.settings!!) { adObject ->
+                AdObject.loadAd(params, callback, adivery.mediaPreloader!!) { adObject ->
                     Logger.shared.debug("calling on ad loaded")
                     callback.onAdLoaded(object : LoadedAd() {
                         override fun show(onComplete: (() -> Unit)?) {
@@ -296,7 +296,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: FullscreenAdListener,
                 dbId: Long?
             ) {
-                AdObject.loadAd(params, callback, adivery.settings!!) { adObject ->
+                AdObject.loadAd(params, callback, adivery.mediaPreloader!!) { adObject ->
                     adObject?.run { parseAds(context, adObject, dbId) }
                 }
             }
@@ -386,20 +386,16 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         }
     }
 
-    /**
-     * Consent here only switches logging.
-     */
-    override fun setUserConsent(consents: Boolean) {
-        Logger.shared.enabled = consents
+    override fun setLoggingEnabled(enabled: Boolean) {
+        Logger.shared.enabled = enabled
     }
 
     override fun onInitialized() {
         Logger.shared.debug("adivery initialize called")
-        val context = adivery.appContext
         val impressionCapRulesJSON = params.optJSONArray("impression_caps")
         if (impressionCapRulesJSON != null) {
-            // Throws if appContext is null while impression caps are present.
-            context!!.updateRules(impressionCapRulesJSON)
+            // Throws if impressionCapper is null while impression caps are present.
+            adivery.impressionCapper!!.updateRules(impressionCapRulesJSON)
         } else {
             Logger.shared.info("No ImpressionCap found.")
         }

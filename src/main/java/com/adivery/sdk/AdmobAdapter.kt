@@ -253,7 +253,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as CompletableFuture<Boolean>
     }
 
-    override fun setUserConsent(granted: Boolean) {
+    override fun setLoggingEnabled(enabled: Boolean) {
         // do nothing
     }
 }

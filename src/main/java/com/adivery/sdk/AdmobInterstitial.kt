@@ -18,9 +18,9 @@ internal class AdmobInterstitial(val context: Context, private val adUnit: Strin
             callback.onAdClicked()
         }
 
-        // Dismissal is reported as onAdReady; there is no separate close event.
+        // Dismissal is the close event.
         override fun onAdDismissedFullScreenContent() {
-            callback.onAdReady()
+            callback.onAdClosed()
         }
 
         override fun onAdFailedToShowFullScreenContent(p0: AdError) {

@@ -39,7 +39,7 @@ class CappedAdCallback(
         }
     }
 
-    override fun onAdReady() {
+    override fun onAdClosed() {
         runOnMainThread {
             deliverClosed(
                 this
@@ -109,7 +109,7 @@ class CappedAdCallback(
         }
 
         private fun deliverClosed(cb: CappedAdCallback) {
-            cb.callback.onAdReady()
+            cb.callback.onAdClosed()
         }
 
         private fun deliverShown(cb: CappedAdCallback) {

@@ -26,8 +26,8 @@ class ChartboostNetwork : NetworkAdapter(
     public override fun onInitialized() {
         Logger.shared.debug("chartoost initialize called")
 
-        // Behavioral data-use consent is granted only in test mode.
-        if (testMode) {
+        // Behavioral data-use consent is granted only when GDPR is required.
+        if (gdprRequired) {
             Chartboost.setPIDataUseConsent(
                 adivery.application,
                 Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL
@@ -148,6 +148,6 @@ class ChartboostNetwork : NetworkAdapter(
         }
     }
 
-    public override fun setUserConsent(consent: Boolean) {
+    public override fun setLoggingEnabled(enabled: Boolean) {
     }
 }

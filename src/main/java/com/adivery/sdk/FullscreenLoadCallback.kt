@@ -8,8 +8,8 @@ internal class FullscreenLoadCallback(
     private val callback: InterstitialAdListener
 ) : InterstitialAdListener() {
 
-    override fun onAdReady() {
-        if (adLoader.isLoading) callback.onAdReady()
+    override fun onAdClosed() {
+        if (adLoader.isLoading) callback.onAdClosed()
     }
 
     override fun onAdClicked() {

@@ -24,8 +24,8 @@ internal class InterstitialAdapter(adivery: Adivery2) :
       network = adNetwork,
       response = serverResponse,
       callback = object : InterstitialAdListener() {
-        override fun onAdReady() {
-          callback.onAdReady()
+        override fun onAdClosed() {
+          callback.onAdClosed()
           networkAdapter.findPlacement(placementId)?.stream?.prepareAndConsume()
         }
 
@@ -57,7 +57,7 @@ internal class InterstitialAdapter(adivery: Adivery2) :
         val placement = networkAdapter.findPlacement(placementId)
         val stream = placement?.stream
         val adObject = stream?.data
-        val canShow = networkAdapter.adivery.appContext?.canShow(placementId) ?: true
+        val canShow = networkAdapter.adivery.impressionCapper?.canShow(placementId) ?: true
         if (!canShow) {
           callback.onAdShowFailed("Impression cap exceeded")
           return false

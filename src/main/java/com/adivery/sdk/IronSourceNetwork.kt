@@ -54,10 +54,10 @@ class IronSourceNetwork : NetworkAdapter(
         return placementId
     }
 
-    public override fun setUserConsent(consent: Boolean) {
-        // The log listener is installed only on consent. False leaves any earlier listener in
-        // place.
-        if (consent) {
+    public override fun setLoggingEnabled(enabled: Boolean) {
+        // The log listener is installed only when logging is enabled. False leaves any earlier
+        // listener in place.
+        if (enabled) {
             IronSource.setLogListener { tag, message, messageType ->
                 Logger.shared.info("$tag: $message - $messageType")
             }
@@ -117,9 +117,9 @@ class IronSourceNetwork : NetworkAdapter(
                         callback.onAdClicked()
                     }
 
-                    // A closed interstitial is reported through onAdReady.
+                    // A closed interstitial is reported through onAdClosed.
                     override fun onInterstitialAdClosed() {
-                        callback.onAdReady()
+                        callback.onAdClosed()
                     }
                 })
                 IronSource.loadInterstitial()

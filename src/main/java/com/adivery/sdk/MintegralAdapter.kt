@@ -24,7 +24,7 @@ import org.json.JSONObject
 class MintegralAdapter :
     NetworkAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
 
-    override fun setUserConsent(consent: Boolean) {
+    override fun setLoggingEnabled(enabled: Boolean) {
     }
 
     override fun onInitialized() {
@@ -172,7 +172,7 @@ class MintegralAdapter :
             }
 
             override fun onAdClose(ids: MBridgeIds?, reward: RewardInfo?) {
-                callback.onAdReady()
+                callback.onAdClosed()
             }
 
             override fun onAdCloseWithNIReward(ids: MBridgeIds?, reward: RewardInfo?) {

@@ -17,7 +17,7 @@ abstract class NetworkAdapter(
     var priority: Int? = null
     lateinit var application: Application
         private set
-    var testMode = false
+    var gdprRequired = false
         private set
 
     abstract fun fetchAd(
@@ -51,14 +51,14 @@ abstract class NetworkAdapter(
     @Throws(JSONException::class)
     abstract fun buildUrl(placement: String, network: AdRequest2.AdNetwork): String
 
-    fun initialize(adivery: Adivery2, params: JSONObject, testMode: Boolean) {
+    fun initialize(adivery: Adivery2, params: JSONObject, gdprRequired: Boolean) {
         this.adivery = adivery
         this.params = params
         application = adivery.application
-        this.testMode = testMode
+        this.gdprRequired = gdprRequired
 
         // Called after all fields are set, so onInitialized can read params, application and
-        // testMode.
+        // gdprRequired.
         onInitialized()
     }
 
@@ -135,7 +135,7 @@ abstract class NetworkAdapter(
         stream.runCleanup()
     }
 
-    abstract fun setUserConsent(value: Boolean)
+    abstract fun setLoggingEnabled(enabled: Boolean)
 
     /**
      * Return if it is ok to fetch ads [placementId].

@@ -54,7 +54,7 @@ class RewardedAdLoader(adivery: Adivery2) : AdLoaderBase<PlacementAd, Context>(a
             }, {
                 _, clickListener ->
                 val ad = networkAdapter.findPlacement(placementId)?.stream?.data
-                val capper = adivery.appContext
+                val capper = adivery.impressionCapper
                 // refuse to show once the placement's impression cap is reached
                 if (capper != null && !capper.canShow(placementId)) {
                     callback.onAdShowFailed("Impression cap exceeded")

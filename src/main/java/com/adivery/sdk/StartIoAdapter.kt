@@ -47,7 +47,7 @@ internal class StartIoAdapter : NetworkAdapter(
             callback.onAdShown()
         }
 
-        override fun adHidden(ad: Ad?) { callback.onAdReady() }
+        override fun adHidden(ad: Ad?) { callback.onAdClosed() }
         override fun adNotDisplayed(ad: Ad?) {
             callback.onAdShowFailed("Startio show ad faild: " + ad?.errorMessage)
         }
@@ -122,7 +122,7 @@ internal class StartIoAdapter : NetworkAdapter(
 
     }
 
-    override fun setUserConsent(consent: Boolean) {}
+    override fun setLoggingEnabled(enabled: Boolean) {}
     override fun onInitialized() {
         val local = params.optBoolean("local")
         val appId = params.optString("app_id")

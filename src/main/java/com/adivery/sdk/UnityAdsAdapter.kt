@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Mediation adapter that sends interstitial, rewarded and banner requests to Unity Ads.
  */
 internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
-    override fun setUserConsent(consent: Boolean) {}
+    override fun setLoggingEnabled(enabled: Boolean) {}
     override fun onInitialized() {
         val metaData = MetaData(application)
         try {
@@ -35,8 +35,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
         if (mediationUrl.isNotEmpty()){
             MediationConfig.Server.url = mediationUrl
         }
-        val consent = testMode
-        metaData["gdpr.consent"] = consent
+        metaData["gdpr.consent"] = gdprRequired
         metaData.commit()
 
         // getString throws JSONException when "game_id" is missing, and nothing here catches it,
@@ -273,14 +272,14 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                 ) {
                     // Rewarded callbacks get a reward and a "complete" event is queued for the
                     // placement only for a completed view, while interstitial callbacks receive
-                    // onAdReady.
+                    // onAdClosed.
                     if (callback is RewardedCallbackBase) {
                         val completed = unityAdsShowCompletionState == UnityAds.UnityAdsShowCompletionState.COMPLETED
                         callback.onRewardEarned(completed)
                         val placement = adapter.findPlacement(placementId)
                         if (completed) placement?.network?.events?.enqueueEvents("complete")
                     } else if (callback is InterstitialAdListener) {
-                        callback.onAdReady()
+                        callback.onAdClosed()
 
                     }
                 }

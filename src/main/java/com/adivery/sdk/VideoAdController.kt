@@ -395,7 +395,7 @@ internal open class VideoAdController(private val activity: Activity, private va
      */
     private fun closeAd() {
         when (val callback = adObject.callback) {
-            is InterstitialAdListener -> callback.onAdReady()
+            is InterstitialAdListener -> callback.onAdClosed()
             is RewardedCallbackBase -> callback.onRewardEarned(adObject.config.optString("video_status") == PlaybackStatus.REWARDED.toString())
         }
         activity.finish()

@@ -31,7 +31,7 @@ class AdListenersTest {
         adivery.setPlacementListener("demo-interstitial", Recorder(replaced))
         adivery.setPlacementListener("demo-interstitial", Recorder(current))
         adivery.setPlacementListener("demo-inactive", Recorder(cleared))
-        adivery.clearPlacement("demo-inactive")
+        adivery.removePlacementListener("demo-inactive")
 
         AdiveryUnity.prepareInterstitialAd(app, "demo-interstitial")
         AdiveryUnity.prepareRewardedAd(app, "demo-rewarded")
@@ -68,7 +68,7 @@ class AdListenersTest {
     @Test
     fun cappedListenerPassesOneLoadedPerReadyAdAndAnnouncesTheNextAfterAClose() {
         val p = "demo-interstitial"
-        val controller = AdController(adivery.appContext!!, adivery)
+        val controller = AdController(adivery.impressionCapper!!, adivery)
         controller.loadInterstitial(app, p)
         assertTrue(Harness.await { controller.isReady(p) })
         val heard = mutableListOf<String>()

@@ -35,12 +35,12 @@ class ConfigureTest {
     @Test
     fun configureSetsUpTheListedNetworksOnceWithTheirConfig() {
         val adivery = configured()
-        val capper = adivery.appContext
+        val capper = adivery.impressionCapper
         configured()
         Harness.await(300) { false }
 
         assertEquals(all, adivery.networks.map { it.networkName })
-        assertTrue(capper === adivery.appContext)
+        assertTrue(capper === adivery.impressionCapper)
         val install = bodies("installation").single()
         assertEquals("demo-app-id", install.getString("app_id"))
         assertEquals("robolectric", install.getJSONObject("device").getString("model"))

@@ -76,7 +76,7 @@ class InterstitialAdTest {
     @Test
     fun impressionCapRefusesAtShowTimeAndAShowWithinTenSecondsIsDropped() {
         assertTrue(loaded(placement))
-        val capper = Adivery.getInstance().appContext!!
+        val capper = Adivery.getInstance().impressionCapper!!
         repeat(20) { capper.recordImpression(placement) } // the data's cap: 20 an hour
         val refused = "log $placement Impression cap exceeded"
         try {

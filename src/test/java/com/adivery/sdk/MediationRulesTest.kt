@@ -121,7 +121,7 @@ class MediationRulesTest {
         override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, priority: Int) =
             CompletableFuture.completedFuture<AdRequest2.AdResponse?>(null)
         override fun buildUrl(placement: String, network: AdRequest2.AdNetwork) = placement
-        override fun setUserConsent(value: Boolean) {}
+        override fun setLoggingEnabled(enabled: Boolean) {}
         override fun onInitialized() {}
     }
 

@@ -178,7 +178,7 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
 
       when (callback) {
         is InterstitialAdListener -> {
-          callback.onAdReady()
+          callback.onAdClosed()
           this@AdSandbox.activityCallbacks?.onFinishRequested() ?: return
         }
 
