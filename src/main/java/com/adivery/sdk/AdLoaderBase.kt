@@ -25,9 +25,9 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
         fetchCount: Int = 1,
         retryErrors: Boolean = true
     ) {
-        // When isLoaded is true this returns before anything is set, so the earlier callback and
-        // stream stay in place.
-        if (isLoaded(placementId))
+        // When isBlockedByAnyNetwork is true this returns before anything is set, so the earlier
+        // callback and stream stay in place.
+        if (isBlockedByAnyNetwork(placementId))
             return
 
         this.callback = callback
@@ -79,7 +79,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
     )
 
     // True when at least one network adapter reports false for this placement
-    fun isLoaded(placementId: String): Boolean {
+    fun isBlockedByAnyNetwork(placementId: String): Boolean {
         return Adivery.getInstance()
             .networks
             .any { !it.canShowAd(placementId) }
@@ -168,9 +168,9 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
 
                 if (aN.networkName == "ADMOB") {
                     if (preConsume) {
-                        // Only ADMOB waits: priority 3 gives up to 3000 ms, polled every 100 ms. A
-                        // null priority gives 0, so there is no wait.
-                        var waitTime = (aN.priority ?: 0) * 1000
+                        // Only ADMOB waits: a fallback time of 3 gives up to 3000 ms, polled every
+                        // 100 ms. A null fallback time gives 0, so there is no wait.
+                        var waitTime = (aN.fallbackTime ?: 0) * 1000
                         val start = System.currentTimeMillis()
 
                         while (true) {
@@ -283,8 +283,8 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
                         (System.currentTimeMillis() - startTime).toString()
                     ))
 
-            // requestTime receives the tracker log id, or null.
-            response?.requestTime = requestId
+            // dbId receives the tracker log id, or null.
+            response?.dbId = requestId
 
             // Overwrites any earlier response, even with null.
             loader.response = response

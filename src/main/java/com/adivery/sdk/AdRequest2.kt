@@ -70,7 +70,7 @@ class AdRequest2(
     ) {
         val networks: Array<AdNetwork>
         internal val events: AdEvents
-        var requestTime: Long? = null
+        var dbId: Long? = null
 
         init {
             // "networks" is required and a missing one throws JSONException. "events" is optional,

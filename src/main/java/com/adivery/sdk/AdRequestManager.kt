@@ -24,7 +24,7 @@ internal object AdRequestManager {
     private val adRequestExecutor = Executors.newCachedThreadPool()
     private val verificationExecutor = Executors.newCachedThreadPool()
 
-    private var activeRequests = 0
+    private var consecutiveFailures = 0
 
     /**
      * Performs request ad.
@@ -98,7 +98,7 @@ internal object AdRequestManager {
     private fun resetFailures(placementId: String) {
         synchronized(lock) {
             // Any successful request zeroes the shared counter, whatever placement failed before.
-            activeRequests = 0
+            consecutiveFailures = 0
             failureCounts[placementId] = 0
         }
     }
@@ -115,7 +115,7 @@ internal object AdRequestManager {
         synchronized(lock) {
             // Capped at 8: a ninth consecutive failure leaves it at 8. The per-placement count is
             // not capped.
-            activeRequests = min(8, activeRequests + 1)
+            consecutiveFailures = min(8, consecutiveFailures + 1)
             failureCounts[placementId] = failureCounts.getOrDefault(placementId, 0)!! + 1
         }
     }

@@ -14,7 +14,7 @@ import kotlin.math.floor
  * Placement policies from the latest policy JSON; each load replaces the whole list.
  */
 class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
-    internal val placements2 = ArrayList<ExpiringPlacement>()
+    internal val placementPolicies = ArrayList<ExpiringPlacement>()
     lateinit var vastUrl: String
 
     /**
@@ -100,10 +100,10 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     policyJsonObject?.let { loadPlacements(it) }
                     // The response carries the tracker row id so later loaders can update the same
                     // row.
-                    it?.requestTime = dbId
-                    dbId?.let { requestTime ->
+                    it?.dbId = dbId
+                    dbId?.let { id ->
                         adivery.tracker?.updateResponse(
-                            requestTime,
+                            id,
                             null,
                             null,
                             null,
@@ -116,9 +116,9 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     it
                 }.exceptionally { e: Throwable ->
                     if (e.cause is SdkException) {
-                        dbId?.let { requestTime ->
+                        dbId?.let { id ->
                             adivery.tracker?.updateResponse(
-                                requestTime,
+                                id,
                                 null,
                                 null,
                                 null,
@@ -303,7 +303,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         }
     }
 
-    override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         // For this network the placement id is used as the URL.
         return placementId
     }
@@ -342,12 +342,12 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     }
 
     /**
-     * Placements with no policy entry may always show; listed ones only when auto refresh is on.
+     * Placements with no policy entry may always show; listed ones only when active.
      */
     override fun canShowAd(placementId: String): Boolean {
-        val placement = placements2.firstOrNull { it.placementId == placementId }
+        val placement = placementPolicies.firstOrNull { it.placementId == placementId }
         if (placement != null) {
-            return placement.autoRefresh
+            return placement.active
         }
         return true
     }
@@ -355,20 +355,20 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     /**
      * Ids that are not listed are ignored.
      */
-    override fun onPlacementClosed(placementId: String) {
-        val placement = placements2.firstOrNull { it.placementId == placementId }
+    override fun onPlacementLoadFailed(placementId: String) {
+        val placement = placementPolicies.firstOrNull { it.placementId == placementId }
         if (placement != null) {
-            placement.markLoaded()
+            placement.startBackoff()
         }
     }
 
     /**
-     * A listed placement may fetch only while auto refresh is on and it has not expired.
+     * A listed placement may fetch only while it is active and not in its backoff.
      */
     override fun isFetchAllowed(placementId: String): Boolean {
-        val placement = placements2.firstOrNull { it.placementId == placementId }
+        val placement = placementPolicies.firstOrNull { it.placementId == placementId }
         if (placement != null) {
-            return placement.autoRefresh && !placement.isExpired
+            return placement.active && !placement.isInBackoff
         }
         return true
 
@@ -425,14 +425,14 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun loadPlacements(json: JSONObject) {
         // The list is cleared before parsing, so a policy without a valid placements array leaves
         // it empty and throws.
-        placements2.clear()
+        placementPolicies.clear()
         val array = json.getJSONArray("placements")
 
         val placementJson = (0 until array.length()).map { array.getJSONObject(it) }
         for (jsonObject in placementJson) {
             // placement_id, backoff and active are all required; a missing key throws mid-loop and
             // keeps only the entries already added.
-            placements2.add(
+            placementPolicies.add(
                 ExpiringPlacement(
                     jsonObject.getString("placement_id"), jsonObject.getInt("backoff"),
                     jsonObject.getBoolean("active")

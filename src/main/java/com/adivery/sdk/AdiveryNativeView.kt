@@ -197,7 +197,7 @@ open class AdiveryNativeView protected constructor(context: Context) : FrameLayo
 
         val pId = placementId ?: return
 
-        if (this::adLoader.isInitialized && !adLoader.canShowAd(pId)) {
+        if (this::adLoader.isInitialized && !adLoader.isBlockedByAnyNetwork(pId)) {
             val ctaView = callToActionView
             if (adLoader.objectStream.isReady() && nativeAd is AdiveryNativeAd) {
                 ctaView?.setOnClickListener { (nativeAd as AdiveryNativeAd).handleClick() }
@@ -219,7 +219,7 @@ open class AdiveryNativeView protected constructor(context: Context) : FrameLayo
 
         val pId = placementId ?: return
 
-        if (this::adLoader.isInitialized && !adLoader.canShowAd(pId)) {
+        if (this::adLoader.isInitialized && !adLoader.isBlockedByAnyNetwork(pId)) {
             adLoader.objectStream.clearFetchPending()
         }
     }

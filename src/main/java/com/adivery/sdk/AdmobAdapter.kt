@@ -82,7 +82,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
             }
         }
 
-        override fun loadAd(context: Context, params: JSONObject, callback: AdListenerAdapter, timeout: Long?) {
+        override fun loadAd(context: Context, params: JSONObject, callback: AdListenerAdapter, dbId: Long?) {
             val adUnitId: String
             try {
                 // A missing or non-string ad_unit_id fails the load before any AdView is created.
@@ -107,7 +107,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
             context: Context,
             params: JSONObject,
             callback: RewardedCallbackBase,
-            timeout: Long?
+            dbId: Long?
         ) {
             // Rewarded ads need an Activity; any other Context fails at once without reading
             // params.
@@ -168,7 +168,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialAdListener,
-                timeout: Long?
+                dbId: Long?
             ) {
                 val adUnitId = try {
                     params.getString("ad_unit_id")
@@ -206,7 +206,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
                 context: Context,
                 params: JSONObject,
                 callback: FullscreenAdListener,
-                timeout: Long?
+                dbId: Long?
             ) {
                 // Native loads need an Activity; other contexts fail before params are read.
                 if (context !is Activity) {
@@ -220,7 +220,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         }
     }
 
-    override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         Logger.shared.info("getPlacementId: ${network.json}")
         // Returns the AdMob ad unit id, not a URL; a missing key throws JSONException to the
         // caller.

@@ -35,7 +35,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
      * @param placementId placement id to check
      * @return true when at least one network adapter reports false for the placement
      */
-    fun canShowAd(placementId: String): Boolean {
+    fun isBlockedByAnyNetwork(placementId: String): Boolean {
         return Adivery.getInstance().networks.any { !it.canShowAd(placementId) }
     }
 
@@ -51,7 +51,7 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
     fun loadAdInOrder(context: Context, placementId: String, placementType: String, callback: T, count: Int = 1, retryOnPartialFault: Boolean = true) {
         // Returns without loading or calling the callback when any network's canShowAd reports
         // false.
-        if (canShowAd(placementId)) return
+        if (isBlockedByAnyNetwork(placementId)) return
         this.callback = callback
         // Each call replaces objectStream with a new job, so a later call takes over from an
         // earlier one.
@@ -83,11 +83,11 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                         loading.set(true)
                     }
                 }
-                // For ADMOB, this blocks the task thread for up to priority seconds, checking
-                // every 100 ms. With priority 3 it waits at most 3000 ms. With no adapter or no
-                // priority the timeout is 0, so there is no wait.
+                // For ADMOB, this blocks the task thread for up to fallbackTime seconds, checking
+                // every 100 ms. With a fallback time of 3 it waits at most 3000 ms. With no adapter
+                // or no fallback time the timeout is 0, so there is no wait.
                 if (network.networkId == "ADMOB") {
-                    val timeout = (networkAdapter?.priority ?: 0) * 1000
+                    val timeout = (networkAdapter?.fallbackTime ?: 0) * 1000
                     val endTime = System.currentTimeMillis() + timeout
                     while (System.currentTimeMillis() < endTime && !loading.get()) {
                         Thread.sleep(100)
@@ -108,8 +108,8 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                     res_time = (System.currentTimeMillis() - startMillis).toString())
         }
 
-        // requestTime holds the tracker id, not the start millis.
-        result?.requestTime = requestId
+        // dbId holds the tracker id, not the start millis.
+        result?.dbId = requestId
         loader.placementConfig = result
     }
 
@@ -171,9 +171,9 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                 val preConsume = it.readyFuture().get()
                 var admobDelay = it.networkName == "ADMOB" && preConsume
                 if(admobDelay){
-                    // Same wait as in fetchAndLoad: up to priority seconds until the placement is
+                    // Same wait as in fetchAndLoad: up to fallbackTime seconds until the placement is
                     // ready.
-                    val timeout = (it.priority ?: 0) * 1000
+                    val timeout = (it.fallbackTime ?: 0) * 1000
                     val endTime = System.currentTimeMillis() + timeout
                     while (System.currentTimeMillis() < endTime && it.isReady(placementId) != true) {
                         Thread.sleep(100)
@@ -208,12 +208,12 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
             /***
              * TRACKING
              */
-            val requestId2 = owner.tracker?.insertResponse(requestId.toString() , url = Endpoints.getAdRequestUrl(),
+            val dbId = owner.tracker?.insertResponse(requestId.toString() , url = Endpoints.getAdRequestUrl(),
                     placementId, placementType)
 
             return AdRequestManager.requestAd(context, owner, placementId, placementType, count)
-                    .thenAccept { result -> reportSuccess(requestId2, this@BaseAdLoader, requestId, result) }
-                    .exceptionally { e -> reportFailure(requestId2, this@BaseAdLoader , requestId, e) }
+                    .thenAccept { result -> reportSuccess(dbId, this@BaseAdLoader, requestId, result) }
+                    .exceptionally { e -> reportFailure(dbId, this@BaseAdLoader , requestId, e) }
         }
 
         override fun isReady(): Boolean {

@@ -56,7 +56,7 @@ class ChartboostNetwork : NetworkAdapter(
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    public override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    public override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         return network.json.getString("ad_unit_id")
     }
 
@@ -75,7 +75,7 @@ class ChartboostNetwork : NetworkAdapter(
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallbackBase,
-                networkPlacementId: Long?,
+                dbId: Long?,
             ) {
                 val adUnitId = params.optString("ad_unit_id")
                 // Without an ad unit id, it returns without calling the callback.
@@ -108,7 +108,7 @@ class ChartboostNetwork : NetworkAdapter(
 
                     override fun didCloseRewardedVideo(id: String?) {
                         if (id == adUnitId) {
-                            callback.onRewardEarned(loader.enabled)
+                            callback.onRewardEarned(loader.rewarded)
                         }
                     }
 
@@ -116,7 +116,7 @@ class ChartboostNetwork : NetworkAdapter(
                         if (id == adUnitId) {
                             // Set before the close event, so the close report carries the earned
                             // reward.
-                            loader.enabled = true
+                            loader.rewarded = true
                             findPlacement(adUnitId)?.network?.events?.enqueueEvents("complete")
                         }
                     }

@@ -18,12 +18,12 @@ internal class DelayedExecutor :
         val delay: Long
 
         synchronized(TrackingManager.queueLock) {
-            val threadLimit = TrackingManager.threadLimit
+            val failureCount = TrackingManager.failureCount
 
-            // Backoff: a threadLimit of 3 gives 2^3 * 1000 = 8000 ms plus jitter(8000). A
-            // threadLimit of 0 gives jitter(1000) only.
-            val delayDuration = if (threadLimit > 0) {
-                (2.0).pow(threadLimit).toLong() * 1000
+            // Backoff: a failureCount of 3 gives 2^3 * 1000 = 8000 ms plus jitter(8000). A
+            // failureCount of 0 gives jitter(1000) only.
+            val delayDuration = if (failureCount > 0) {
+                (2.0).pow(failureCount).toLong() * 1000
             } else {
                 0L
             }

@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 import com.adivery.sdk.TrackingManager.sendTracking
-import com.adivery.sdk.TrackingManager.threadLimit
+import com.adivery.sdk.TrackingManager.failureCount
 import com.adivery.sdk.TrackingManager.trackingClient
 import java.util.concurrent.CompletableFuture
 import kotlin.math.min
@@ -34,12 +34,12 @@ class EventTracker {
                 sendTracking(url)
                 tracker.sentEvents.add(url)
                 Logger.shared.debug("submit event $url successful")
-                // threadLimit is shared by all trackers, so any success resets it.
-                threadLimit = 0
+                // failureCount is shared by all trackers, so any success resets it.
+                failureCount = 0
             } catch (e: Exception) {
                 // count the failure (at most 5) and try again
-                threadLimit++
-                threadLimit = min(5, threadLimit)
+                failureCount++
+                failureCount = min(5, failureCount)
                 // The retry goes through trackEvent and is sent as a new task.
                 tracker.retryEvent(url)
             }

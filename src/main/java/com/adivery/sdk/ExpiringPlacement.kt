@@ -3,29 +3,29 @@ package com.adivery.sdk
 import java.util.concurrent.TimeUnit
 
 /**
- * Expiry is measured against the wall clock, so system clock changes shift it.
+ * The backoff is measured against the wall clock, so system clock changes shift it.
  */
 internal class ExpiringPlacement(
-    val placementId: String, private val ttlMinutes: Int,
-    val autoRefresh: Boolean
+    val placementId: String, private val backoffMinutes: Int,
+    val active: Boolean
 ) {
     /**
-     * Stays 0 until markLoaded, so elapsed time counts from the epoch.
+     * Stays 0 until startBackoff, so elapsed time counts from the epoch.
      */
-    var loadedAt = 0L
+    var backoffStartedAt = 0L
 
-    // true while less than ttlMinutes have passed since markLoaded
-    val isExpired: Boolean
+    // true while less than backoffMinutes have passed since startBackoff
+    val isInBackoff: Boolean
         get() {
-            val elapsed = System.currentTimeMillis() - loadedAt
-            return elapsed < TimeUnit.MINUTES.toMillis(ttlMinutes.toLong())
+            val elapsed = System.currentTimeMillis() - backoffStartedAt
+            return elapsed < TimeUnit.MINUTES.toMillis(backoffMinutes.toLong())
         }
 
-    fun markLoaded() {
-        loadedAt = System.currentTimeMillis()
+    fun startBackoff() {
+        backoffStartedAt = System.currentTimeMillis()
     }
 
     override fun toString(): String {
-        return "[" + placementId + ", " + ttlMinutes + ", " + isExpired
+        return "[" + placementId + ", " + backoffMinutes + ", " + isInBackoff
     }
 }

@@ -13,9 +13,9 @@ abstract class FullscreenAdLoader : Deferred<InterstitialAdListener>() {
         context: Context,
         params: JSONObject,
         callback: InterstitialAdListener,
-        timeout: Long?
+        dbId: Long?
     ) =
         AdLoader2 {
-            loadAd(context, params, FullscreenLoadCallback(it, callback), timeout)
+            loadAd(context, params, FullscreenLoadCallback(it, callback), dbId)
         }
 }

@@ -49,7 +49,7 @@ class IronSourceNetwork : NetworkAdapter(
         }
     }
 
-    public override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    public override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         // Returns the placement id unchanged; the network entry is not used.
         return placementId
     }
@@ -70,7 +70,7 @@ class IronSourceNetwork : NetworkAdapter(
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialAdListener,
-                networkPlacementId: Long?,
+                dbId: Long?,
             ) {
                 // This path initializes itself when the context is an Activity and marks
                 // initialized at once, without waiting for completion.
@@ -137,7 +137,7 @@ class IronSourceNetwork : NetworkAdapter(
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallbackBase,
-                networkPlacementId: Long?,
+                dbId: Long?,
             ) {
                 // Unlike interstitials, this path never initializes the SDK. It fails immediately
                 // instead.
@@ -152,10 +152,10 @@ class IronSourceNetwork : NetworkAdapter(
                     }
 
                     override fun onRewardedVideoAdClosed() {
-                        // loader.enabled is true only if onRewardedVideoAdRewarded ran. The
+                        // loader.rewarded is true only if onRewardedVideoAdRewarded ran. The
                         // listener is removed after close, so later rewarded events no longer
                         // reach this callback.
-                        callback.onRewardEarned(loader.enabled)
+                        callback.onRewardEarned(loader.rewarded)
                         IronSource.removeRewardedVideoListener()
                     }
 
@@ -170,7 +170,7 @@ class IronSourceNetwork : NetworkAdapter(
                     }
 
                     override fun onRewardedVideoAdRewarded(placement: Placement?) {
-                        loader.enabled = true
+                        loader.rewarded = true
                     }
 
                     override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {

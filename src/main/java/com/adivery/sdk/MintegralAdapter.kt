@@ -82,7 +82,7 @@ class MintegralAdapter :
             MediationConfig.Server.url = url
         }
         return object : VideoAdLoader() {
-            override fun loadAd(context: Context, params: JSONObject, callback: RewardedCallbackBase, expirationMillis: Long?) {
+            override fun loadAd(context: Context, params: JSONObject, callback: RewardedCallbackBase, dbId: Long?) {
                 val placementId =
                     params.optString("placement_id", "")
                 val unitId = params.optString("unit_id")
@@ -113,7 +113,7 @@ class MintegralAdapter :
     }
 
     @Throws(JSONException::class)
-    override fun buildUrl(placementId: String, network: AdNetwork): String {
+    override fun getNetworkPlacement(placementId: String, network: AdNetwork): String {
         // The network's unit_id serves as the URL; it throws JSONException when the key is
         // missing.
         return network.json.getString("unit_id")
@@ -137,7 +137,7 @@ class MintegralAdapter :
             context: Context,
             params: JSONObject,
             callback: InterstitialAdListener,
-            expirationMillis: Long?
+            dbId: Long?
         ) {
             val placementId =
                 params.optString("placement_id", "")

@@ -12,9 +12,9 @@ abstract class NativeAdLoader2 : Deferred<FullscreenAdListener>() {
         context: Context,
         params: JSONObject,
         callback: FullscreenAdListener,
-        timeout: Long?
+        dbId: Long?
     ) =
         AdLoader2 {
-            loadAd(context, params, NativeLoadCallback(it, callback), timeout)
+            loadAd(context, params, NativeLoadCallback(it, callback), dbId)
         }
 }

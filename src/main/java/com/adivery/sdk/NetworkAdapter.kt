@@ -14,7 +14,7 @@ abstract class NetworkAdapter(
     private val placements = mutableListOf<PlacementEntry<LoadedAd>>()
     lateinit var params: JSONObject
         private set
-    var priority: Int? = null
+    var fallbackTime: Int? = null
     lateinit var application: Application
         private set
     var gdprRequired = false
@@ -49,7 +49,7 @@ abstract class NetworkAdapter(
     }
 
     @Throws(JSONException::class)
-    abstract fun buildUrl(placement: String, network: AdRequest2.AdNetwork): String
+    abstract fun getNetworkPlacement(placement: String, network: AdRequest2.AdNetwork): String
 
     fun initialize(adivery: Adivery2, params: JSONObject, gdprRequired: Boolean) {
         this.adivery = adivery
@@ -78,7 +78,7 @@ abstract class NetworkAdapter(
     /**
      * Hook called with [placementId] after an ad failed to load.
      */
-    open fun onPlacementClosed(placementId: String) {
+    open fun onPlacementLoadFailed(placementId: String) {
         // by default does nothing
     }
 
@@ -121,9 +121,9 @@ abstract class NetworkAdapter(
             placementType, responseCache, priority, network, unifiedCreator, consumer
         )
 
-        // If buildUrl throws JSONException, the stream is never registered or started, and this
-        // network's entry is skipped.
-        val networkPlacement = try { buildUrl(placementId, network) } catch (e: JSONException) {
+        // If getNetworkPlacement throws JSONException, the stream is never registered or started,
+        // and this network's entry is skipped.
+        val networkPlacement = try { getNetworkPlacement(placementId, network) } catch (e: JSONException) {
             Logger.shared.debugWithError("$networkName entry skipped", e)
             return
         }
@@ -235,10 +235,10 @@ abstract class NetworkAdapter(
                 // Prefers the matching network in the new response, and falls back to the network
                 // this stream was created with.
                 val entry = it?.networks?.find { n -> n?.networkId == network.networkId }
-                adapter.priority = entry?.fallbackTime ?: network.fallbackTime
+                adapter.fallbackTime = entry?.fallbackTime ?: network.fallbackTime
 
                 val unified = unifiedCreator(it)
-                val loader = unified?.load(context, entry?.json ?: network.json, callback, it?.requestTime)
+                val loader = unified?.load(context, entry?.json ?: network.json, callback, it?.dbId)
                 // Loader results are delivered on the main thread; fill and no_fill are those of
                 // the response this ad came from.
                 runOnMainThread {
@@ -259,7 +259,7 @@ abstract class NetworkAdapter(
                         network.events.enqueueEvents("no_fill")
                         callback.onAdLoadFailed(adapter.networkName + " load failed: $reason")
                         fetchTask.retryFetch()
-                        adapter.onPlacementClosed(fetchTask.placementId)
+                        adapter.onPlacementLoadFailed(fetchTask.placementId)
 
                     }
                 })

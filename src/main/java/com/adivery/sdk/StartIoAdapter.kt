@@ -148,7 +148,7 @@ internal class StartIoAdapter : NetworkAdapter(
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialAdListener,
-                timeout: Long?
+                dbId: Long?
             ) {
                 // Each request gets a new StartAppAd, so every loaded ad keeps its own listeners
                 // and ready state.
@@ -173,7 +173,7 @@ internal class StartIoAdapter : NetworkAdapter(
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallbackBase,
-                timeout: Long?
+                dbId: Long?
             ) {
                 val startAd = StartAppAd(context)
                 startAd.loadAd(
@@ -184,7 +184,7 @@ internal class StartIoAdapter : NetworkAdapter(
         }
     }
 
-    override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         // For example, placement "abc" gives "startIO:abc".
         return "startIO:$placementId"
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.locks.ReentrantLock
 
 internal object TrackingManager {
-    var threadLimit = 0
+    var failureCount = 0
     val taskQueue = LinkedBlockingQueue<Runnable>()
     val queueLock = ReentrantLock()
     val trackingClient = DelayedExecutor()

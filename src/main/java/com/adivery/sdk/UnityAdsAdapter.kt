@@ -80,7 +80,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialAdListener,
-                timeout: Long?
+                dbId: Long?
             ) {
                 // Interstitial and rewarded loaders share one load path. The callback's type
                 // decides what happens on completion in ShowListener.onUnityAdsShowComplete.
@@ -96,7 +96,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallbackBase,
-                timeout: Long?
+                dbId: Long?
             ) {
                 this@UnityAdsAdapter.loadAd(context, params, callback)
             }
@@ -133,7 +133,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
         UnityAds.load(placementId, LoadListener(callback, this, context, placementId))
     }
 
-    override fun buildUrl(placementId: String, network: AdRequest2.AdNetwork): String {
+    override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         // Returns the network's own placement id rather than a URL. getString throws when it is
         // absent.
         val networkPlacement = network.json.getString("placement_id")
@@ -190,7 +190,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
             context: Context,
             params: JSONObject,
             callback: AdListenerAdapter,
-            timeout: Long?
+            dbId: Long?
         ) {
             // BannerView is built from an Activity, so any other context fails before the params
             // are read.

@@ -7,15 +7,15 @@ import org.json.JSONObject
  * Subclasses implement load; events pass through a VideoLoadCallback.
  */
 abstract class VideoAdLoader : Deferred<RewardedCallbackBase>() {
-    var enabled = false
+    var rewarded = false
 
     override fun load(
         context: Context,
         params: JSONObject,
         callback: RewardedCallbackBase,
-        timeout: Long?
+        dbId: Long?
     ) =
         AdLoader2 {
-            loadAd(context, params, VideoLoadCallback(it, callback), timeout)
+            loadAd(context, params, VideoLoadCallback(it, callback), dbId)
         }
 }

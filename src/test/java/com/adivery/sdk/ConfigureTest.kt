@@ -47,7 +47,7 @@ class ConfigureTest {
         assertEquals(app.packageName, install.getString("package"))
         val provider = adivery.networks[0] as AdiveryAdProvider
         assertEquals(Harness.backend.baseUrl().replace("api/v1/", "files/vast.xml"), provider.vastUrl)
-        assertEquals(4, provider.placements2.size)
+        assertEquals(4, provider.placementPolicies.size)
         assertTrue(Logger.enabled)
         repeat(20) { capper!!.recordImpression("demo-interstitial") }
         assertFalse(capper!!.canShow("demo-interstitial"))

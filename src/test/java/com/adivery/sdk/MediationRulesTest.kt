@@ -120,7 +120,7 @@ class MediationRulesTest {
     class AbsentSdkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.NotThere") {
         override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, priority: Int) =
             CompletableFuture.completedFuture<AdRequest2.AdResponse?>(null)
-        override fun buildUrl(placement: String, network: AdRequest2.AdNetwork) = placement
+        override fun getNetworkPlacement(placement: String, network: AdRequest2.AdNetwork) = placement
         override fun setLoggingEnabled(enabled: Boolean) {}
         override fun onInitialized() {}
     }

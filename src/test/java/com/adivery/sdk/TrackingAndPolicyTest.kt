@@ -77,10 +77,10 @@ class TrackingAndPolicyTest {
             org.json.JSONObject("""{"vast_url":"v","policy":{"placements":[{"placement_id":"p","backoff":1,"active":true}]}}"""), false)
         assertTrue(provider.isFetchAllowed("p"))
 
-        provider.onPlacementClosed("p") // a load failed
+        provider.onPlacementLoadFailed("p")
         assertFalse(provider.isFetchAllowed("p"))
 
-        provider.placements2.single().loadedAt -= 60_000 // the one-minute backoff has passed
+        provider.placementPolicies.single().backoffStartedAt -= 60_000 // the one-minute backoff has passed
         assertTrue(provider.isFetchAllowed("p"))
         assertTrue(provider.isFetchAllowed("not-listed"))
     }
