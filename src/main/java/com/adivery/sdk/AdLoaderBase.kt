@@ -161,23 +161,23 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
 
             val networks = data ?: return
 
-            for (aN in networks) {
+            for (networkAdapter in networks) {
                 // Blocks until this adapter's readiness is known, and adapters are checked in list
                 // order.
-                var preConsume = aN.readyFuture().get()
+                var preConsume = networkAdapter.readyFuture().get()
 
-                if (aN.networkName == "ADMOB") {
+                if (networkAdapter.networkName == "ADMOB") {
                     if (preConsume) {
                         // Only ADMOB waits: a fallback time of 3 gives up to 3000 ms, polled every
                         // 100 ms. A null fallback time gives 0, so there is no wait.
-                        var waitTime = (aN.fallbackTime ?: 0) * 1000
+                        var waitTime = (networkAdapter.fallbackTime ?: 0) * 1000
                         val start = System.currentTimeMillis()
 
                         while (true) {
                             val diff = System.currentTimeMillis() - start
 
                             if (diff < waitTime) {
-                                if (aN.isReady(placementId) == true) {
+                                if (networkAdapter.isReady(placementId) == true) {
                                     // Network is ready. No need to wait.
                                     break
                                 } else {
@@ -193,15 +193,13 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
                     }
                 }
 
-                var stream = aN.findPlacement(placementId)?.stream
+                var stream = networkAdapter.findPlacement(placementId)?.stream
 
                 // Adapters without a ready stream for this placement are skipped, even after the
                 // ADMOB wait.
                 if (stream == null || !stream.isReady()) continue
 
                 if (!preConsume) continue
-
-                val networkAdapter = aN
 
                 // The ad is loaded on the main thread, and the loop stops at the first adapter
                 // that qualifies.
@@ -295,18 +293,18 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             startTime: Long,
             e: Throwable
         ): Nothing {
-            val e1 = e.cause
+            val cause = e.cause
 
             // Only an SdkException cause has its code logged, and the error is always rethrown so
             // the task stays failed.
-            if (e1 is SdkException && logId != null) {
+            if (cause is SdkException && logId != null) {
                 loader.adivery.tracker
                     ?.updateResponse(
                         logId,
                         null,
                         null,
                         null,
-                        e1.code.toString(),
+                        cause.code.toString(),
                         (System.currentTimeMillis() - startTime).toString()
                     )
             }

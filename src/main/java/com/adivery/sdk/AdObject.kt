@@ -130,14 +130,14 @@ internal class AdObject<Callback : AdNotifier?>(
             }
             // Unlike the optional read above, this throws JSONException when "config" is absent,
             // and that surfaces as a parse error.
-            val config2 = data.getJSONObject("config")
+            val requiredConfig = data.getJSONObject("config")
             // Blocks until the bundle and all media are cached.
             CompletableFuture.allOf(*bundleFuture.toTypedArray()).get()
             mediaLoader.preloadMedia(data)
-            val clicks =
-                AdObject(bundleUrl, assets, config2, BrowserIntentLauncher(config2), callback)
-            clicks.children = children
-            return clicks
+            val adObject =
+                AdObject(bundleUrl, assets, requiredConfig, BrowserIntentLauncher(requiredConfig), callback)
+            adObject.children = children
+            return adObject
         }
     }
 }

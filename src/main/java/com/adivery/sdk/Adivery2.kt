@@ -263,7 +263,7 @@ class Adivery2 {
      * flag.
      */
     private class ThrottleTimer : CountDownTimer(10000, 1000) {
-        override fun onTick(p0: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
             AdSdkSettings.setThrottled(false)

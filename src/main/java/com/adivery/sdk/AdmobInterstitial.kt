@@ -23,8 +23,8 @@ internal class AdmobInterstitial(val context: Context, private val adUnit: Strin
             callback.onAdClosed()
         }
 
-        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-            callback.onAdShowFailed(p0.message)
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            callback.onAdShowFailed(adError.message)
         }
 
         // onAdShown follows the impression; onAdShowedFullScreenContent is ignored.

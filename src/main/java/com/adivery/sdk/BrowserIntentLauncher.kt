@@ -47,12 +47,12 @@ internal class BrowserIntentLauncher(config: JSONObject) {
                 val chooserIntent = Intent.createChooser(intent, null)
                 chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                for (riInfo in context.packageManager.queryIntentActivities(
+                for (resolveInfo in context.packageManager.queryIntentActivities(
                     intent,
                     0
                 )) {
-                    val packageName = riInfo.activityInfo.packageName
-                    val component = ComponentName(packageName, riInfo.activityInfo.name)
+                    val packageName = resolveInfo.activityInfo.packageName
+                    val component = ComponentName(packageName, resolveInfo.activityInfo.name)
 
                     // Installed names are lowercased before matching, so lowercase entries only.
                     if (packages.contains(packageName.lowercase(Locale.getDefault()))) {

@@ -20,7 +20,7 @@ internal class HttpPostTask(private val url: String, requestBody: JSONObject) : 
     @Throws(SdkException::class)
     override fun get(): HttpResponse {
         var out: OutputStream? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         try {
             Logger.shared.debug(String.format("Request url: %s", url))
             val con = URL(url).openConnection() as HttpURLConnection
@@ -42,8 +42,8 @@ internal class HttpPostTask(private val url: String, requestBody: JSONObject) : 
             Logger.shared.debug(String.format("Response status code: %s", sc))
             CookieHelper.storeCookies(con)
             // Below 400 the input stream holds the body; from 400 up only the error stream does.
-            `is` = if (sc < HttpURLConnection.HTTP_BAD_REQUEST) con.inputStream else con.errorStream
-            val response = readStream(`is`)
+            inputStream = if (sc < HttpURLConnection.HTTP_BAD_REQUEST) con.inputStream else con.errorStream
+            val response = readStream(inputStream)
             Logger.shared.debug(String.format("Response body: %s", response))
             // An empty or non-JSON body throws JSONException and is reported as 415.
             val json = JSONObject(response ?: "")
@@ -56,12 +56,12 @@ internal class HttpPostTask(private val url: String, requestBody: JSONObject) : 
                 if (errors != null) {
                     val len = errors.length()
                     for (i in 0 until len) {
-                        val `val` = errors.optString(i)
-                        if (`val` != null) {
+                        val message = errors.optString(i)
+                        if (message != null) {
                             if (error.isNotEmpty()) {
                                 error.append(", ")
                             }
-                            error.append(`val`)
+                            error.append(message)
                         }
                     }
                 }
@@ -84,7 +84,7 @@ internal class HttpPostTask(private val url: String, requestBody: JSONObject) : 
             throw SdkWrappedException("Internal error", e, HttpURLConnection.HTTP_UNSUPPORTED_TYPE)
         } finally {
             // Both streams are closed whether the request returns or throws.
-            closeQuietly(`is`)
+            closeQuietly(inputStream)
             closeQuietly(out)
         }
     }

@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -73,7 +74,7 @@ class ImpressionCapper(context: Context) {
         records: MutableList<ImpressionRecord>
     ): Boolean {
         val time = getWindowMillis(rule)
-        if (time == 0.toLong()) {
+        if (time == 0L) {
             return true
         }
         if (rule.count == 0) {
@@ -129,9 +130,9 @@ class ImpressionCapper(context: Context) {
     fun toMillis(window: String): Long {
         // Matching ignores case, so "Hour" gives 3,600,000 ms.
         return when (window.toLowerCase(Locale.getDefault())) {
-            "minute" -> 60 * 1000
-            "hour" -> 60 * 60 * 1000
-            "day" -> 60 * 60 * 1000 * 24
+            "minute" -> DateUtils.MINUTE_IN_MILLIS
+            "hour" -> DateUtils.HOUR_IN_MILLIS
+            "day" -> DateUtils.DAY_IN_MILLIS
             else -> 0
         }
     }

@@ -15,9 +15,9 @@ internal class MediaPreloader {
         // Without a preload_media array, nothing is downloaded.
         val preload: JSONArray = config.optJSONArray("preload_media") ?: return
         for (i in 0 until preload.length()) {
-            val `object`: JSONObject = preload.optJSONObject(i) ?: continue
-            val url = `object`.optString("url")
-            val ext = `object`.optString("extension")
+            val entry: JSONObject = preload.optJSONObject(i) ?: continue
+            val url = entry.optString("url")
+            val ext = entry.optString("extension")
             // Entries need both a url and an extension. Other entries are skipped.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(ext)) continue
             val downTask: CompletableFuture<Void?> = CompletableFuture.runAsync(

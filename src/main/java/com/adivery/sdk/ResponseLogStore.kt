@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -112,10 +113,10 @@ internal class ResponseLogStore(private val context: Context) {
             // 6000, so the row is sent.
             val cursor = db?.rawQuery("SELECT * from RESPONSE_LOGS WHERE ? - created > 5000 and res_status is not null LIMIT 100", arrayOf(currentTime.toString()))
             val jsonArray = JSONArray()
-            var cntr = 0
+            var rowCount = 0
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    cntr += 1
+                    rowCount += 1
                     val jsonObject = JSONObject()
                     jsonObject.put("id", cursor.getString(0))
                     jsonObject.put("created", cursor.getString(1))
@@ -127,7 +128,7 @@ internal class ResponseLogStore(private val context: Context) {
                     jsonObject.put("show_time", cursor.getString(7))
                     jsonObject.put("has_shown", cursor.getString(8))
                     jsonArray.put(jsonObject)
-                } while (cursor.moveToNext() && cntr < 100)
+                } while (cursor.moveToNext() && rowCount < 100)
             }
             val body = JSONObject()
             body.put("items", jsonArray)
@@ -137,7 +138,7 @@ internal class ResponseLogStore(private val context: Context) {
             val taskResult = try { task.get().statusCode } catch (e: SdkException) { e.code }
             // Rows are deleted only after a 200. Any other status, or an I/O error, keeps them for
             // the next upload.
-            if (taskResult == 200) {
+            if (taskResult == HttpURLConnection.HTTP_OK) {
                 for (i in 0 until jsonArray.length()) {
                     val jobj = jsonArray.getJSONObject(i)
                     // The id was read with getString, so it is parsed back to Long here.

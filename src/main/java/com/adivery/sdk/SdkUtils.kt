@@ -3,6 +3,7 @@ package com.adivery.sdk
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -382,7 +383,7 @@ internal fun getHttpAgent(): String? {
 internal fun getInstallerPackage(context: Context): String? {
     val packageName = context.packageName
     val packageManager = context.packageManager
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         try {
             // On API 30 and later, a failure here falls through to the older installer lookup.
             return packageManager.getInstallSourceInfo(packageName).installingPackageName
@@ -408,18 +409,18 @@ internal fun getScreenOrientation(context: Context): Int {
         // For the same orientation, rotations of 180 or 270 degrees return a different value than
         // 0 or 90.
         Configuration.ORIENTATION_PORTRAIT -> if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
-            9
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
         } else {
-            Configuration.ORIENTATION_PORTRAIT
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         Configuration.ORIENTATION_LANDSCAPE -> if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
-            8
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
         } else {
-            0
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         else -> {
             Logger.shared.info("Unknown screen orientation. Defaulting to portrait.")
-            9
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
         }
     }
 }

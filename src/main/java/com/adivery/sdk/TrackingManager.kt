@@ -35,23 +35,23 @@ internal object TrackingManager {
             urlConnection.instanceFollowRedirects = true
             urlConnection.setRequestProperty("Connection", "close")
             urlConnection.requestMethod = "GET"
-            val `is`: InputStream?
-            if (urlConnection.responseCode >= 400) {
-                `is` = urlConnection.errorStream
+            val inputStream: InputStream?
+            if (urlConnection.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                inputStream = urlConnection.errorStream
             } else {
-                `is` = urlConnection.inputStream
+                inputStream = urlConnection.inputStream
             }
-            if (`is` != null) {
+            if (inputStream != null) {
                 // The body is closed without being read, because only the request matters.
-                IoUtils.closeQuietly(`is`)
+                IoUtils.closeQuietly(inputStream)
             }
             // Cookies are stored after the response has arrived.
             CookieHelper.storeCookies(urlConnection)
         } finally {
             try {
                 urlConnection.inputStream.close()
-            } catch (ignored: Exception) {
-                Logger.shared.warnWithThrowable("Failed to close tracking url connection.", ignored)
+            } catch (e: Exception) {
+                Logger.shared.warnWithThrowable("Failed to close tracking url connection.", e)
             }
             urlConnection.disconnect()
         }

@@ -249,12 +249,12 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                 override fun onUnityAdsShowFailure(
                     s: String?,
                     error: UnityAds.UnityAdsShowError?,
-                    s2: String?
+                    message: String?
                 ) {
-                    // s2 carries the SDK's failure text. onFailure runs only after onAdShowFailed
+                    // message carries the SDK's failure text. onFailure runs only after onAdShowFailed
                     // has been delivered.
-                    callback.onAdShowFailed(s2 ?: "Internal error")
-                    Logger.shared.debug("unityAds show failed: $s2")
+                    callback.onAdShowFailed(message ?: "Internal error")
+                    Logger.shared.debug("unityAds show failed: $message")
                     onFailure?.invoke()
                 }
 
@@ -313,11 +313,11 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
         override fun onUnityAdsFailedToLoad(
             s: String?,
             unityAdsLoadError: UnityAds.UnityAdsLoadError?,
-            error: String?
+            message: String?
         ) {
-            Logger.shared.debug("Failed to load unity ad: $error")
+            Logger.shared.debug("Failed to load unity ad: $message")
             // Falls back to a generic message when the SDK supplies none.
-            callback.onAdLoadFailed(error ?: "No ad available at the moment")
+            callback.onAdLoadFailed(message ?: "No ad available at the moment")
 
         }
     }

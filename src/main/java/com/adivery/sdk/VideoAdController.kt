@@ -130,9 +130,9 @@ internal open class VideoAdController(private val activity: Activity, private va
 
                 action.setOnClickListener { onActionClick(it) }
 
-                val costumIcon = loadIcon()
-                if (costumIcon != null) {
-                    image.setImageDrawable(costumIcon)
+                val customIcon = loadIcon()
+                if (customIcon != null) {
+                    image.setImageDrawable(customIcon)
                 } else {
                     image.visibility = View.GONE
                 }
@@ -162,7 +162,7 @@ internal open class VideoAdController(private val activity: Activity, private va
     private fun onVideoPrepared(muteButton: ImageView, mp: MediaPlayer) {
         mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
         mp.isLooping = false
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val pp: PlaybackParams = PlaybackParams()
             pp.setSpeed(1.0f)
             mp.playbackParams = pp
@@ -182,9 +182,9 @@ internal open class VideoAdController(private val activity: Activity, private va
         completePlayback()
     }
 
-    private fun onVideoError(optInt: Int, optInt2: Int): Boolean {
+    private fun onVideoError(what: Int, extra: Int): Boolean {
         failPlayback()
-        Logger.debug("video show failed $optInt $optInt2")
+        Logger.debug("video show failed $what $extra")
         // Returning true marks the error as handled, so VideoView shows no error dialog of its
         // own.
         return true
@@ -221,8 +221,8 @@ internal open class VideoAdController(private val activity: Activity, private va
                         }
                 }
             }
-        } catch (ise: Exception) {
-            Logger.debugWithError("Cannot update mute state", ise)
+        } catch (e: Exception) {
+            Logger.debugWithError("Cannot update mute state", e)
         }
     }
 
@@ -298,15 +298,15 @@ internal open class VideoAdController(private val activity: Activity, private va
         var lastProgress = -1f
         override fun run() {
             if (::videoView.isInitialized.not()) return
-            val fPassed = videoView.currentPosition / 1000.0f
-            val fFull = videoView.duration / 1000.0f
+            val passedSeconds = videoView.currentPosition / 1000.0f
+            val durationSeconds = videoView.duration / 1000.0f
 
             // skip_offset is in seconds. The default of 0 shows the close button from the first
             // tick.
-            closeButton.visibility = if (fPassed >= skipOffset) View.VISIBLE else View.INVISIBLE
+            closeButton.visibility = if (passedSeconds >= skipOffset) View.VISIBLE else View.INVISIBLE
 
             // Percent played, e.g. 7.5 s of a 30 s video gives 25.0.
-            val progress = (fPassed * 100) / fFull
+            val progress = (passedSeconds * 100) / durationSeconds
             // lastProgress starts at -1, so the impression and onAdShown fire once, on the first
             // tick past zero. Each quartile below also fires once, on the first tick strictly
             // above its mark.
@@ -329,7 +329,7 @@ internal open class VideoAdController(private val activity: Activity, private va
             if (progress < 100.0f) {
                 scheduleProgressUpdate()
             }
-            val timeLeft = fFull - fPassed
+            val timeLeft = durationSeconds - passedSeconds
             // In the last second, completion is posted for the exact time left, so the reward does
             // not depend on the completion listener alone. Repeat posts from later ticks are
             // absorbed by the completed flag.

@@ -49,23 +49,23 @@ object VideoCache {
     }
 
     // this should be called in a new thread runnable
-    fun downloadVideo(videoUlr: String?) {
+    fun downloadVideo(videoUrl: String?) {
         // Skips the network when an entry already exists for this url.
-        if (isCached(videoUlr)) {
-            Logger.shared.debug("cache $videoUlr already exists")
+        if (isCached(videoUrl)) {
+            Logger.shared.debug("cache $videoUrl already exists")
             return
         }
         var inputStream: InputStream? = null
         var urlConnection: HttpURLConnection? = null
         try {
-            val url = URL(videoUlr)
+            val url = URL(videoUrl)
             urlConnection = url.openConnection() as HttpURLConnection
             inputStream = BufferedInputStream(urlConnection.inputStream)
             val statusCode: Int = urlConnection.responseCode
             // getInputStream above already throws for 4xx and 5xx, so most failures end up in the
             // catch and not in this else.
             if (statusCode in 200..299) {
-                writeToCache(videoUlr, inputStream)
+                writeToCache(videoUrl, inputStream)
             } else {
                 Logger.shared.debug("VideoDownloader encountered unexpected statusCode: $statusCode")
             }
