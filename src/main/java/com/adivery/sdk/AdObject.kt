@@ -65,7 +65,7 @@ internal class AdObject<Callback : AdNotifier?>(
             Logger.shared.errorWithThrowable("Failed to load ad.", e)
             // Only an SdkException found as e.cause passes its message on. Every other error
             // becomes "Internal error".
-            val message = if (e.cause is SdkException) (e.cause as SdkException?)!!.message else "Internal error"
+            val message = if (e.cause is SdkException) (e.cause as SdkException).message else "Internal error"
             callback!!.onAdLoadFailed(message!!)
             return null
         }

@@ -80,7 +80,7 @@ internal object AdRequestManager {
         try {
             // The placement's consecutive failure count is sent with the request. It is 0 for a
             // placement never seen or just succeeded.
-            val failCount = synchronized(lock) { failureCounts.getOrDefault(placementId, 0)!! }
+            val failCount = synchronized(lock) { failureCounts.getOrDefault(placementId, 0) }
             val response = AdRequest2(context, adType, placementId, adivery.userId, customTemplateId, failCount)
                 .requestAd()
             resetFailures(placementId)
@@ -116,7 +116,7 @@ internal object AdRequestManager {
             // Capped at 8: a ninth consecutive failure leaves it at 8. The per-placement count is
             // not capped.
             consecutiveFailures = min(8, consecutiveFailures + 1)
-            failureCounts[placementId] = failureCounts.getOrDefault(placementId, 0)!! + 1
+            failureCounts[placementId] = failureCounts.getOrDefault(placementId, 0) + 1
         }
     }
 }

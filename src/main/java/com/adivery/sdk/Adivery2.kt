@@ -173,9 +173,7 @@ class Adivery2 {
         // Requires a public no-argument constructor. Any instantiation error is logged and the
         // adapter is skipped without touching the list.
         val adapter: NetworkAdapter = try {
-            val instance = clazz.newInstance()
-                ?: throw NullPointerException("null cannot be cast to non-null type com.adivery.sdk.networks.NetworkAdapter")
-            instance as NetworkAdapter
+            clazz.newInstance() as NetworkAdapter
         } catch (e: Exception) {
             Logger.shared.wtf(String.format("Adapter instantiation failed for %s", clazz.name), e)
             return

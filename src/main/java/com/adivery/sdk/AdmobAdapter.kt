@@ -250,7 +250,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
     override fun readyFuture(): CompletableFuture<Boolean> {
         // Readiness follows the IP check: null when the check result is null, otherwise its
         // verified flag.
-        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified } as CompletableFuture<Boolean>
+        return AdRequestManager.checkIpVerified().thenApplyAsync { it?.verified }
     }
 
     override fun setLoggingEnabled(enabled: Boolean) {

@@ -67,7 +67,7 @@ internal class AdmobInterstitial(val context: Context, private val adUnit: Strin
             // InterstitialAd.show needs an Activity; any other context fails through the listener.
             // The callback argument is not used.
             if(interstitial.context is Activity) {
-                interstitialAd.show((interstitial.context as Activity))
+                interstitialAd.show(interstitial.context)
             }else {
                 interstitial.callback.onAdShowFailed("Provided context must be instance on Activity")
             }

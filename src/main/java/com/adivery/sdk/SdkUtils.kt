@@ -392,8 +392,7 @@ internal fun getInstallerPackage(context: Context): String? {
         }
     }
     try {
-        val installerPackageName = packageManager.getInstallerPackageName(packageName)
-        return installerPackageName
+        return packageManager.getInstallerPackageName(packageName)
     } catch (e: Exception) {
         Logger.shared.info("Could not get installer package name.")
         return null

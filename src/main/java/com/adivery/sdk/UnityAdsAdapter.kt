@@ -57,8 +57,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
     }
 
     override fun isSdkAvailable(): Boolean {
-        val sdkAvailable = super.isSdkAvailable()
-        return sdkAvailable
+        return super.isSdkAvailable()
     }
 
     override fun fetchAd(
@@ -136,8 +135,7 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
     override fun getNetworkPlacement(placementId: String, network: AdRequest2.AdNetwork): String {
         // Returns the network's own placement id rather than a URL. getString throws when it is
         // absent.
-        val networkPlacement = network.json.getString("placement_id")
-        return networkPlacement
+        return network.json.getString("placement_id")
     }
 
     /**
@@ -145,11 +143,10 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
      * is itself an Activity. Returns null when neither applies.
      */
     private fun findActivity(context: Context): Activity? {
-        val activity: Activity = adivery.lifecycleCallbacks.currentActivity
+        return adivery.lifecycleCallbacks.currentActivity
             ?: if (context is Activity) {
                 context
             } else return null
-        return activity
 
     }
 

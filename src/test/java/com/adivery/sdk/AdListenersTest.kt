@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: the listeners Adivery2 keeps, and CappedAdListener's rule for loaded events. */
+/** The listeners Adivery2 keeps, and CappedAdListener's rule for loaded events. */
 @RunWith(RobolectricTestRunner::class)
 class AdListenersTest {
     private val app: Application get() = Adivery.getInstance().application

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J4: a banner view loads the stand-in's banner, reports loaded and clicked, or an error. */
+/** A banner view loads the stand-in's banner, reports loaded and clicked, or an error. */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -15,7 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J1, J8, J10, J11, J14 against the stand-in back end, and AdRequestManager's failure counts. */
+/**
+ * Configuring, the logging switch and user id, request logs, cookies and the location job against
+ * the stand-in back end, and AdRequestManager's failure counts.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConfigureTest {
     private val app: Application = RuntimeEnvironment.getApplication()

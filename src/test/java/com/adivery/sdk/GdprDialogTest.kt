@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J9: the GDPR dialog as the Unity host starts it, once configured. */
+/** The GDPR dialog as the Unity host starts it, once configured. */
 @RunWith(RobolectricTestRunner::class)
 class GdprDialogTest {
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -23,7 +23,7 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-/** J2 from AdiveryUnity: load, show in AdActivity's sandbox, the bridge's events; the rules around showing. */
+/** An interstitial from AdiveryUnity: load, show in AdActivity's sandbox, the bridge's events; the rules around showing. */
 @RunWith(RobolectricTestRunner::class)
 class InterstitialAdTest {
     /** The SDK keeps the first test's application (and starts activities on it), so every test uses that one. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15: landing pages open through the listed packages, else the plain url. */
+/** Landing pages open through the listed packages, else the plain url. */
 @RunWith(RobolectricTestRunner::class)
 class LandingPagesTest {
     private val app: Application = RuntimeEnvironment.getApplication()

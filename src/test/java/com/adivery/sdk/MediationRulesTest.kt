@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** J6 rules: the response's network order, missing config keys, adapters whose SDK is absent. */
+/** Mediation rules: the response's network order, missing config keys, adapters whose SDK is absent. */
 @RunWith(RobolectricTestRunner::class)
 class MediationRulesTest {
 

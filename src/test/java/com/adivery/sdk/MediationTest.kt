@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J6: each network adapter loads and shows through its SDK stand-in when the ad response names it. */
+/** Each network adapter loads and shows through its SDK stand-in when the ad response names it. */
 @RunWith(RobolectricTestRunner::class)
 class MediationTest {
     private val events = mutableListOf<String>()

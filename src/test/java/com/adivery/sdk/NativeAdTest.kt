@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J5: a native ad is loaded, bound into the app's view, clicked, and counted as shown once. */
+/** A native ad is loaded, bound into the app's view, clicked, and counted as shown once. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** J3 from AdiveryUnity: the video player (VideoAdController) with its events, or the sandbox without a video. */
+/** A rewarded ad from AdiveryUnity: the video player (VideoAdController) with its events, or the sandbox without a video. */
 @RunWith(RobolectricTestRunner::class)
 class RewardedAdTest {
     private val app: Application get() = Adivery.getInstance().application

@@ -4,7 +4,7 @@ import app.exception.ThrowableSuppressor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 
-/** J16: the second throwable is attached to the first. */
+/** The second throwable is attached to the first. */
 class ThrowableSuppressorTest {
     @Test
     fun exceptionEndsAmongTheCausesSuppressed() {

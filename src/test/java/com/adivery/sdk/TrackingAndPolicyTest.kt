@@ -16,7 +16,7 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** J11 tracking urls, J12 the media cache, the ADIVERY placement policy's backoff and the race stream's order. */
+/** Tracking urls, the media cache, the ADIVERY placement policy's backoff and the race stream's order. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingAndPolicyTest {
     private val files get() = Harness.backend.baseUrl().replace("api/v1/", "")

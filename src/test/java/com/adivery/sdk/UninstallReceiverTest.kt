@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13: removing a market app clears the cached installation; other packages and replacements leave it. */
+/** Removing a market app clears the cached installation; other packages and replacements leave it. */
 @RunWith(RobolectricTestRunner::class)
 class UninstallReceiverTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -139,14 +139,12 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
   internal inner class AdSandboxInterface {
     @JavascriptInterface
     fun getConfig(): String {
-      val config = adObject.config.toString()
-      return config
+      return adObject.config.toString()
     }
 
     @JavascriptInterface
     fun getMedia(): String {
-      val media = adObject.media.toString()
-      return media
+      return adObject.media.toString()
     }
 
     @JavascriptInterface
@@ -217,7 +215,6 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
 
     @JavascriptInterface
     fun openUrl(url: String?) {
-      val context = this@AdSandbox.context
       launchUrl(context, url)
     }
   }
