@@ -154,7 +154,7 @@ class MintegralAdapter :
                         unitId
                 )
             newInterstitialHandler.setInterstitialVideoListener(
-                InterstitialListener2(
+                MintegralInterstitialListener(
                     callback,
                     newInterstitialHandler
                 )
@@ -162,7 +162,7 @@ class MintegralAdapter :
             newInterstitialHandler.load()
         }
 
-        class InterstitialListener2(
+        class MintegralInterstitialListener(
             private val callback: InterstitialAdListener,
             private val handler: MBNewInterstitialHandler
         ) : NewInterstitialListener {
