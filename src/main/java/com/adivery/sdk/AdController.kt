@@ -106,13 +106,13 @@ internal class AdController(
         placementId: String,
         callback: FullscreenAdListener,
         container: View?,
-        width: Int,
+        count: Int,
         isAutoReload: Boolean
     ) {
         val nativeAdLoader =
             NativeAdLoader(
                 adivery,
-                width,
+                count,
                 isAutoReload
             )
 
@@ -122,7 +122,7 @@ internal class AdController(
             container.adLoader = nativeAdLoader
         }
 
-        nativeAdLoader.loadAdInOrder(context, placementId, "NATIVE", callback, width, isAutoReload)
+        nativeAdLoader.loadAdInOrder(context, placementId, "NATIVE", callback, count, isAutoReload)
     }
 
     fun loadBanner(
@@ -272,7 +272,7 @@ internal class AdController(
         ads[placementId]?.apply {
             if (isAvailable()) {
                 Logger.shared.info("consumable Ad found")
-                loadAd()
+                showAd()
             }
         }
     }

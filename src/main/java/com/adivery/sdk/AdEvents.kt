@@ -8,14 +8,14 @@ internal class AdEvents(callbacksJson: JSONObject?) {
      * Null callbacks become an empty object, so enqueueEvents then finds nothing.
      */
     private val json: JSONObject = callbacksJson ?: JSONObject()
-    private val eventQueue: EventTracker = EventTracker()
+    private val eventTracker: EventTracker = EventTracker()
 
     fun enqueueEvents(key: String) {
         // A missing or non-array key does nothing.
         json.optJSONArray(key)?.let { array ->
             (0 until array.length())
                     .map { array.optString(it) }
-                    .forEach { url -> eventQueue.retryEvent(url) }
+                    .forEach { url -> eventTracker.track(url) }
         }
     }
 

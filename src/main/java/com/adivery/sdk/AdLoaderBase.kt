@@ -47,8 +47,8 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
         this.objectStream.runCleanup()
     }
 
-    open fun loadAd() {
-        // Before startRace has run there is no stream and no callback, so loadAd does nothing and
+    open fun showAd() {
+        // Before startRace has run there is no stream and no callback, so showAd does nothing and
         // reports nothing.
         if (!this::objectStream.isInitialized)
             return
@@ -204,7 +204,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
                 // The ad is loaded on the main thread, and the loop stops at the first adapter
                 // that qualifies.
                 Handler(Looper.getMainLooper()).post {
-                    this.loadNetworkAd(networkAdapter)
+                    this.showWithAdapter(networkAdapter)
                 }
 
                 break
@@ -336,7 +336,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
             }.exceptionally { handleRequestError(logId, startTime, it) }
         }
 
-        private fun loadNetworkAd(adapter: NetworkAdapter) {
+        private fun showWithAdapter(adapter: NetworkAdapter) {
             adapter.findPlacement(placementId)
                 ?.stream
                 ?.show(context, NoOpCallback)

@@ -15,7 +15,7 @@ internal class AdObject<Callback : AdNotifier?>(
     val bundle: String,
     val media: JSONObject,
     val config: JSONObject,
-    val settings: BrowserIntentLauncher,
+    val launcher: BrowserIntentLauncher,
     val callback: Callback
 ) {
     var children: List<AdObject<Callback>>? = null

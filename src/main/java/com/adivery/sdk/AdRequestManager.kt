@@ -34,7 +34,7 @@ internal object AdRequestManager {
         adivery: Adivery2,
         placementId: String,
         placementType: String,
-        adPlacement: Int
+        count: Int
     ): CompletableFuture<AdResponse> {
 
         // A missing appId is passed on as an empty string.
@@ -44,7 +44,7 @@ internal object AdRequestManager {
         // after that task completes.
         return installSdk(context, appId, adivery)
             .thenApplyAsync({
-                createAdRequest(context, placementType, placementId, adivery, adPlacement)
+                createAdRequest(context, placementType, placementId, adivery, count)
             }, adRequestExecutor)
     }
 
@@ -75,13 +75,13 @@ internal object AdRequestManager {
         adType: String,
         placementId: String,
         adivery: Adivery2,
-        customTemplateId: Int
+        count: Int
     ): AdResponse {
         try {
             // The placement's consecutive failure count is sent with the request. It is 0 for a
             // placement never seen or just succeeded.
             val failCount = synchronized(lock) { failureCounts.getOrDefault(placementId, 0) }
-            val response = AdRequest2(context, adType, placementId, adivery.userId, customTemplateId, failCount)
+            val response = AdRequest2(context, adType, placementId, adivery.userId, count, failCount)
                 .requestAd()
             resetFailures(placementId)
             return response

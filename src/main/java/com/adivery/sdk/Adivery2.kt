@@ -119,16 +119,16 @@ class Adivery2 {
         context: Context,
         placementId: String,
         callback: FullscreenAdListener,
-        customTemplateId: Int,
-        interceptImpression: Boolean
+        count: Int,
+        isAutoReload: Boolean
     ) {
         adManager?.loadNative(
             context,
             placementId,
             MainThreadAdCallback2(callback),
             null,
-            customTemplateId,
-            interceptImpression
+            count,
+            isAutoReload
         )
     }
 
@@ -140,9 +140,9 @@ class Adivery2 {
         placementId: String,
         bannerSize: BannerSize,
         callback: AdListenerAdapter,
-        interceptImpression: Boolean
+        isAutoReload: Boolean
     ) {
-        adManager?.loadBanner(context, placementId, bannerSize, MainThreadAdCallback(callback), interceptImpression)
+        adManager?.loadBanner(context, placementId, bannerSize, MainThreadAdCallback(callback), isAutoReload)
     }
 
     /**

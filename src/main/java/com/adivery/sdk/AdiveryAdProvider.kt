@@ -45,7 +45,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
         override fun handleClick() {
             adObject.events.enqueueEvents("click")
-            adObject.settings.launch(context)
+            adObject.launcher.launch(context)
             adObject.callback.onAdClicked()
         }
 
@@ -67,7 +67,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         placementId: String,
         placementType: String,
         response: AdRequest2.AdResponse?,
-        orientation: Int
+        count: Int
     ): CompletableFuture<AdRequest2.AdResponse?> =
         response?.let {
             // A response that was already given is returned as is, with no request and no tracker
@@ -88,7 +88,7 @@ class AdiveryAdProvider : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     null,
                     null
                 )
-            AdRequestManager.requestAd(context, adivery, placementId, placementType, orientation)
+            AdRequestManager.requestAd(context, adivery, placementId, placementType, count)
                 .thenApply {
 
                     // Only this network's entry carries a policy; if it is absent the current

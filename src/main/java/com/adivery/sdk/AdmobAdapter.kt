@@ -141,7 +141,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         placementId: String,
         placementType: String,
         response: AdRequest2.AdResponse?,
-        retryCount: Int
+        count: Int
     ): CompletableFuture<AdRequest2.AdResponse?> {
         // Always resolves to null; this adapter makes no server fetch of its own.
         return CompletableFuture.supplyAsync { null }

@@ -20,7 +20,7 @@ internal class CallbackRegistry {
         var failed = false
 
         // True when this network was registered before thatNetwork.
-        fun shouldDefer(thatNetwork: String): Boolean {
+        fun isRegisteredBefore(thatNetwork: String): Boolean {
             for (cb in callbacks) if (cb.network == network) return true else if (cb.network == thatNetwork) return false
             return false
         }
@@ -34,7 +34,7 @@ internal class CallbackRegistry {
                 thatNetwork == null -> callback.onAdLoaded(ad)
                 // A later load is forwarded only when this network was registered before the one
                 // already loaded.
-                shouldDefer(thatNetwork) -> {
+                isRegisteredBefore(thatNetwork) -> {
                     Logger.shared.debug("calling onAdLoaded")
                     callback.onAdLoaded(ad)
                 }

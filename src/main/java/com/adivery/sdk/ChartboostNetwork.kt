@@ -17,7 +17,7 @@ class ChartboostNetwork : NetworkAdapter(
         placementId: String,
         placementType: String,
         response: AdRequest2.AdResponse?,
-        seqNumber: Int,
+        count: Int,
     ): CompletableFuture<AdRequest2.AdResponse?> {
         // Always supplies null, so this adapter returns no server response.
         return CompletableFuture.supplyAsync { null }

@@ -23,7 +23,7 @@ class EventTracker {
         }
     }
 
-    fun retryEvent(url: String) {
+    fun track(url: String) {
         trackEvent(url)
     }
 
@@ -41,7 +41,7 @@ class EventTracker {
                 failureCount++
                 failureCount = min(5, failureCount)
                 // The retry goes through trackEvent and is sent as a new task.
-                tracker.retryEvent(url)
+                tracker.track(url)
             }
         }
 

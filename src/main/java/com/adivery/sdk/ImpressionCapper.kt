@@ -64,8 +64,8 @@ class ImpressionCapper(context: Context) {
         return rules
     }
 
-    fun isWithinDay(it: ImpressionRecord): Boolean {
-        return currentTime() - toMillis("day") < it.timestamp
+    fun isWithinDay(record: ImpressionRecord): Boolean {
+        return currentTime() - toMillis("day") < record.timestamp
     }
 
     fun isUnderCap(

@@ -25,7 +25,7 @@ class IronSourceNetwork : NetworkAdapter(
         placementId: String,
         placementType: String,
         response: AdRequest2.AdResponse?,
-        seqNumber: Int,
+        count: Int,
     ): CompletableFuture<AdRequest2.AdResponse?> {
         return CompletableFuture.supplyAsync { null }
     }

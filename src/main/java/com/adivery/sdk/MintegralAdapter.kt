@@ -125,7 +125,7 @@ class MintegralAdapter :
         placementId: String,
         placementType: String,
         response: AdResponse?,
-        enqueueEventSeqNum: Int
+        count: Int
     ): CompletableFuture<AdResponse?> {
         // Always completes with a null response; Mintegral ads are loaded through the loaders, not
         // fetched here.

@@ -26,7 +26,7 @@ abstract class NetworkAdapter(
         placement: String,
         adType: String,
         response: AdRequest2.AdResponse?,
-        priority: Int
+        count: Int
     ): CompletableFuture<AdRequest2.AdResponse?>
 
     /**
@@ -107,7 +107,7 @@ abstract class NetworkAdapter(
         callback: T,
         unifiedCreator: (AdRequest2.AdResponse?) -> Deferred<T>?,
         consumer: (Context, () -> Unit) -> Boolean,
-        priority: Int = 1,
+        count: Int = 1,
         retryOnFailure: Boolean = true
     ) {
         val responseCache: AdRequest2.AdResponse? = response
@@ -118,7 +118,7 @@ abstract class NetworkAdapter(
 
         val stream = FetchTask(
             retryOnFailure, this@NetworkAdapter, placementId, callback, context,
-            placementType, responseCache, priority, network, unifiedCreator, consumer
+            placementType, responseCache, count, network, unifiedCreator, consumer
         )
 
         // If getNetworkPlacement throws JSONException, the stream is never registered or started,
@@ -181,7 +181,7 @@ abstract class NetworkAdapter(
                                private val context: Context,
                                private val placementType: String,
                                private var responseCache: AdRequest2.AdResponse?,
-                               private val priority: Int,
+                               private val count: Int,
                                private val network: AdRequest2.AdNetwork,
                                private val unifiedCreator: (AdRequest2.AdResponse?) -> Deferred<T>?,
                                private val consumer: (Context, () -> Unit) -> Boolean) :
@@ -227,7 +227,7 @@ abstract class NetworkAdapter(
             // The listener is added again on every fetch attempt.
             callback.addOnAdLoadListener(loadListener)
 
-            return adapter.fetchAd(context, adapter.adivery, placementId, placementType, responseCache, priority).thenAcceptAsync {
+            return adapter.fetchAd(context, adapter.adivery, placementId, placementType, responseCache, count).thenAcceptAsync {
                 // Only the first fetch reuses the response passed to createStream. Later fetches
                 // pass null to fetchAd.
                 responseCache = null

@@ -195,7 +195,7 @@ internal class StartIoAdapter : NetworkAdapter(
         placementId: String,
         placementType: String,
         response: AdRequest2.AdResponse?,
-        priority: Int
+        count: Int
     ): CompletableFuture<AdRequest2.AdResponse?> {
         // This task always yields a null response. Ads from this network are loaded through the
         // loaders above.

@@ -16,11 +16,11 @@ internal object TrackingManager {
 
     /**
      * Opens the given tracking url
-     * @param closeUrl tracking url to open
+     * @param url tracking url to open
      */
     @Throws(IOException::class)
-    fun sendTracking(closeUrl: String?) {
-        openTrackingUrl(closeUrl)
+    fun sendTracking(url: String?) {
+        openTrackingUrl(url)
     }
 
     @Throws(IOException::class)

@@ -65,8 +65,8 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
         adivery: Adivery2,
         placementId: String,
         placementType: String,
-        response2: AdRequest2.AdResponse?,
-        adsRequest: Int
+        response: AdRequest2.AdResponse?,
+        count: Int
     ): CompletableFuture<AdRequest2.AdResponse?> {
         // No server fetch is made for this network, so the task always completes with a null
         // response.

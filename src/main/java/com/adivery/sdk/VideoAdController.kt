@@ -154,7 +154,7 @@ internal open class VideoAdController(private val activity: Activity, private va
             Logger.debug("$ins")
             openFirstLandingUrl(activity, ins.toString())
         } else {
-            adObject.settings.launch(activity)
+            adObject.launcher.launch(activity)
         }
         adObject.callback!!.onAdClicked()
     }

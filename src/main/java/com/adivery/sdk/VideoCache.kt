@@ -21,7 +21,7 @@ object VideoCache {
         initCache(context)
     }
 
-    private fun getCacheFile(context: Context): File? {
+    private fun getCacheDir(context: Context): File? {
         val path = context.cacheDir?.path
         if (path != null) {
             return File(path + File.separator + "adivery-cache")
@@ -38,7 +38,7 @@ object VideoCache {
         // The cache is created only once. A null context, a missing cacheDir or an IOException
         // leaves diskCache null, and a later init call can try again.
         if (context != null && diskCache == null) {
-            val cacheDir = getCacheFile(context) ?: return
+            val cacheDir = getCacheDir(context) ?: return
             val cacheSize = getDefaultCacheSize(cacheDir)
             try {
                 diskCache = DiskLruCache.open(cacheDir, 1, 1, cacheSize)

@@ -118,7 +118,7 @@ class MediationRulesTest {
 
     /** An adapter for the UNITYADS network whose SDK class is not on the class path. */
     class AbsentSdkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.NotThere") {
-        override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, priority: Int) =
+        override fun fetchAd(context: Context, adivery: Adivery2, placement: String, adType: String, response: AdRequest2.AdResponse?, count: Int) =
             CompletableFuture.completedFuture<AdRequest2.AdResponse?>(null)
         override fun getNetworkPlacement(placement: String, network: AdRequest2.AdNetwork) = placement
         override fun setLoggingEnabled(enabled: Boolean) {}

@@ -25,9 +25,9 @@ class TrackingAndPolicyTest {
     fun aTrackingUrlIsSentOnce() {
         val url = files + "track/demo/once"
         val tracker = EventTracker()
-        tracker.retryEvent(url)
+        tracker.track(url)
         assertTrue(Harness.await { "/track/demo/once" in Harness.received() })
-        tracker.retryEvent(url)
+        tracker.track(url)
         Thread.sleep(1500)
         assertEquals(1, Harness.received().count { it == "/track/demo/once" })
     }
@@ -47,7 +47,7 @@ class TrackingAndPolicyTest {
                     }
                 }
             }
-            EventTracker().retryEvent("http://127.0.0.1:${server.localPort}/t")
+            EventTracker().track("http://127.0.0.1:${server.localPort}/t")
             assertTrue(Harness.await(15_000) { connections.size > 0 && connections.last() - connections[0] >= 1500 })
             // The retry waits 2 s (less 10 % jitter); HttpURLConnection itself may repeat a dropped GET once.
             assertTrue(connections.size <= 3)

@@ -149,7 +149,7 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
 
     @JavascriptInterface
     fun openLandingUrl() {
-      adObject.settings.launch(context)
+      adObject.launcher.launch(context)
     }
 
     @JavascriptInterface
@@ -209,7 +209,7 @@ internal class AdSandbox @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInt
     @JavascriptInterface
     fun callTrackers(urls: Array<String?>) {
       for (url in urls) {
-        this@AdSandbox.eventManager.retryEvent(url!!)
+        this@AdSandbox.eventManager.track(url!!)
       }
     }
 
