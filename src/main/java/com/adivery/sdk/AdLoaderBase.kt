@@ -138,7 +138,7 @@ abstract class AdLoaderBase<T : AdNotifier, S>(
                                 // that into onAdShowFailed.
                                 data
                                     ?.filter { adapter -> adapter.networkName != network.networkName }
-                                    ?.filter { k -> data!!.indexOf(k) > data!!.indexOf(network) }
+                                    ?.filter { other -> data!!.indexOf(other) > data!!.indexOf(network) }
                                     ?.map {
                                         it
                                             .findPlacement(placementId)

@@ -51,9 +51,9 @@ class ImpressionCapper(context: Context) {
             try {
                 val rJson: JSONObject = array.getJSONObject(i)
                 val rule = CapRule()
-                val phIds: JSONArray = rJson.getJSONArray("placement_ids")
-                for (j in 0 until phIds.length()) {
-                    rule.placements.add(phIds.getString(j))
+                val placementIds: JSONArray = rJson.getJSONArray("placement_ids")
+                for (j in 0 until placementIds.length()) {
+                    rule.placements.add(placementIds.getString(j))
                 }
                 rule.window = rJson.getString("window")
                 rule.count = rJson.getInt("count")

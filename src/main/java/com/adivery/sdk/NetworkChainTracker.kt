@@ -23,30 +23,30 @@ internal class NetworkChainTracker {
         var failed = false
 
         /**
-         * fallback is read before this entry is marked shown, so it names an earlier shown
+         * shownNetwork is read before this entry is marked shown, so it names an earlier shown
          * network.
          */
         override fun onAdViewReady(adView: View) {
-            val fallback = chain.firstOrNull { it.shown }?.network
+            val shownNetwork = chain.firstOrNull { it.shown }?.network
 
             shown = true
 
             // No network has shown yet, so this view is passed on.
-            if (fallback == null) {
+            if (shownNetwork == null) {
                 callback.onAdViewReady(adView)
                 return
             }
 
             // A later view replaces a shown one only if this network sits earlier in chain.
-            if (shouldFallbackTo(fallback))
+            if (precedes(shownNetwork))
                 callback.onAdViewReady(adView)
         }
 
         // true if this network comes before the given one in the chain
-        private fun shouldFallbackTo(fallback: String): Boolean {
+        private fun precedes(shownNetwork: String): Boolean {
             for (entry in chain) {
                 if (entry.network == network) return true
-                if (entry.network == fallback) return false
+                if (entry.network == shownNetwork) return false
             }
             return false
         }

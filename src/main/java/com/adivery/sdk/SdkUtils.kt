@@ -67,10 +67,10 @@ internal fun calculateCacheSize(dir: File, minSize: Long): Long {
         val statFs = StatFs(dir.absolutePath)
         // This is blockCount times blockSize, so the base is the total size of the volume, not its
         // free space.
-        val available = statFs.blockCount.toLong() * statFs.blockSize
+        val totalBytes = statFs.blockCount.toLong() * statFs.blockSize
         // On a 1 GB volume this gives about 20 MB, which the clamp below raises to 30 MB. On 64 GB
         // it gives about 1.3 GB, which is cut to 100 MB.
-        size = available / 50
+        size = totalBytes / 50
     } catch (ignored: IllegalArgumentException) {
         Logger.shared.debug("cannot calculate cache size")
     }
@@ -164,10 +164,10 @@ private fun View.isTransparent(): Boolean {
     return this.alpha == 0.0f
 }
 
-internal fun View.isViewSufficientlyVisible(minPercentage: Float): Boolean {
+internal fun View.isViewSufficientlyVisible(minVisibleFraction: Float): Boolean {
     return try {
-        val mCurrentViewVisibleRect = Rect()
-        val isVisible = getGlobalVisibleRect(mCurrentViewVisibleRect)
+        val visibleRect = Rect()
+        val isVisible = getGlobalVisibleRect(visibleRect)
         val isShown = isShown
         val isTransparent = isTransparent()
         // Not attached, not shown, without window focus, or fully transparent all count as not
@@ -178,9 +178,9 @@ internal fun View.isViewSufficientlyVisible(minPercentage: Float): Boolean {
             if (viewArea == 0f) return false
 
             // This is a fraction, not a percent: a 100x100 view with 100x50 visible gives 0.5.
-            val visibleArea = mCurrentViewVisibleRect.width() * mCurrentViewVisibleRect.height() / viewArea
-            if (visibleArea < minPercentage) {
-                Logger.shared.verbose("Ad View is not completely visible (${visibleArea}), show wasn't tracked")
+            val visibleFraction = visibleRect.width() * visibleRect.height() / viewArea
+            if (visibleFraction < minVisibleFraction) {
+                Logger.shared.verbose("Ad View is not completely visible (${visibleFraction}), show wasn't tracked")
                 return false
             }
 
@@ -194,9 +194,9 @@ internal fun View.isViewSufficientlyVisible(minPercentage: Float): Boolean {
                 parentView = parentView.parent as View
             }
 
-            val mCurrentViewRect = Rect()
-            parentView.getGlobalVisibleRect(mCurrentViewRect)
-            if (!Rect.intersects(mCurrentViewVisibleRect, mCurrentViewRect)) {
+            val contentRect = Rect()
+            parentView.getGlobalVisibleRect(contentRect)
+            if (!Rect.intersects(visibleRect, contentRect)) {
                 Logger.shared.verbose("Ad View is out of current window, show wasn't tracked")
                 return false
             }

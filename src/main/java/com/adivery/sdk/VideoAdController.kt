@@ -146,13 +146,13 @@ internal open class VideoAdController(private val activity: Activity, private va
 
     private fun onActionClick(v: View) {
         adObject.events.enqueueEvents("click")
-        val ins = adObject.config.optJSONArray("android_intents")
+        val intents = adObject.config.optJSONArray("android_intents")
 
         // Android intents take priority. A missing or empty array falls back to the first landing
         // URL.
-        if (ins != null && ins.length() != 0) {
-            Logger.debug("$ins")
-            openFirstLandingUrl(activity, ins.toString())
+        if (intents != null && intents.length() != 0) {
+            Logger.debug("$intents")
+            openFirstLandingUrl(activity, intents.toString())
         } else {
             adObject.launcher.launch(activity)
         }
