@@ -171,8 +171,8 @@ internal abstract class BaseAdLoader<T : AdNotifier, S>(val owner: Adivery2) {
                 val preConsume = it.readyFuture().get()
                 var admobDelay = it.networkName == "ADMOB" && preConsume
                 if(admobDelay){
-                    // Same wait as in fetchAndLoad: up to fallbackTime seconds until the placement is
-                    // ready.
+                    // Same wait as in fetchAndLoad: up to fallbackTime seconds until the placement
+                    // is ready.
                     val timeout = (it.fallbackTime ?: 0) * 1000
                     val endTime = System.currentTimeMillis() + timeout
                     while (System.currentTimeMillis() < endTime && it.isReady(placementId) != true) {

@@ -248,8 +248,8 @@ internal class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Uni
                     error: UnityAds.UnityAdsShowError?,
                     message: String?
                 ) {
-                    // message carries the SDK's failure text. onFailure runs only after onAdShowFailed
-                    // has been delivered.
+                    // message carries the SDK's failure text. onFailure runs only after
+                    // onAdShowFailed has been delivered.
                     callback.onAdShowFailed(message ?: "Internal error")
                     Logger.shared.debug("unityAds show failed: $message")
                     onFailure?.invoke()
